@@ -225,6 +225,10 @@ public final class ReceiptFormatter {
                     writeBytes(out, 0x1B, 0x61, 0x00);         // back to left
                     writeSolidLine(out);                       // continuous bottom rule
                     break;
+                case HR:
+                    writeBytes(out, 0x1B, 0x61, 0x00);         // left
+                    writeText(out, repeat('-', CHAR_WIDTH) + "\n");
+                    break;
             }
         }
     }

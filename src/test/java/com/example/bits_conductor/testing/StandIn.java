@@ -1,0 +1,133 @@
+package com.example.bits_conductor.testing;
+
+import android.content.Context;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+
+/**
+ * JUnit rule: a fresh stand-in server (stubs/java) on a free port for each test, with the app
+ * pointed at it through bits_conductor_prefs / resolved_server_base_url.
+ */
+public final class StandIn extends ExternalResource {
+
+    private StandInServer server;
+
+    @Override
+    protected void before() {
+        server = StandInServer.start(0);
+        RuntimeEnvironment.getApplication()
+                .getSharedPreferences("bits_conductor_prefs", Context.MODE_PRIVATE).edit()
+                .putString("resolved_server_base_url", baseUrl()).commit();
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+    }
+
+    public String baseUrl() {
+        return "http://127.0.0.1:" + server.port() + "/";
+    }
+
+    /** A conductor signed in with pinLogin (seed: 101/1234 ... , buses 301-304, drivers 201-204). */
+    public Caller conductor(int id, String pin, int busId, int driverId) {
+        return signIn("api/auth/pinLogin.php", "conductor_id", String.valueOf(id), "pin", pin,
+                "bus_id", String.valueOf(busId), "driver_id", String.valueOf(driverId));
+    }
+
+    /** A Terminal Dispatcher signed in with terminalPinLogin (seed: 401/1111, 402/2222). */
+    public Caller dispatcher(int id, String pin) {
+        return signIn("api/auth/terminalPinLogin.php", "user_id", String.valueOf(id), "pin", pin);
+    }
+
+    private Caller signIn(String path, String... form) {
+        JSONObject reply = new Caller(null).post(path, form);
+        JSONObject data = reply.optJSONObject("data");
+        if (!reply.optBoolean("success") || data == null) throw new AssertionError("Sign-in failed: " + reply);
+        return new Caller(data.optString("token"));
+    }
+
+    /** Calls the stand-in with a token; each call returns the reply envelope plus "http_status". */
+    public final class Caller {
+        public final String token;
+
+        Caller(String token) { this.token = token; }
+
+        /** GET {@code path} with query pairs {@code key, value, ...}. */
+        public JSONObject get(String path, String... query) {
+            String q = form(query);
+            return call("GET", path + (q.isEmpty() ? "" : "?" + q), null);
+        }
+
+        /** POST {@code path} with form pairs {@code key, value, ...}. */
+        public JSONObject post(String path, String... form) {
+            return call("POST", path, form(form));
+        }
+
+        /** The "data" object of a call that must succeed. */
+        public JSONObject data(JSONObject reply) {
+            if (!reply.optBoolean("success")) throw new AssertionError("Call failed: " + reply);
+            return reply.optJSONObject("data");
+        }
+
+        private JSONObject call(String method, String path, String body) {
+            try {
+                HttpURLConnection c = (HttpURLConnection) new URL(baseUrl() + path).openConnection();
+                c.setRequestMethod(method);
+                if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
+                if (body != null) {
+                    c.setDoOutput(true);
+                    c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                    try (OutputStream out = c.getOutputStream()) { out.write(body.getBytes(StandardCharsets.UTF_8)); }
+                }
+                int status = c.getResponseCode();
+                try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
+                    JSONObject reply = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                    reply.put("http_status", status);
+                    return reply;
+                }
+            } catch (IOException | JSONException e) {
+                throw new AssertionError("Stand-in call " + path + " failed", e);
+            }
+        }
+    }
+
+    private static String form(String... pairs) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i + 1 < pairs.length; i += 2) {
+            if (sb.length() > 0) sb.append('&');
+            sb.append(URLEncoder.encode(pairs[i], StandardCharsets.UTF_8)).append('=')
+                    .append(URLEncoder.encode(pairs[i + 1], StandardCharsets.UTF_8));
+        }
+        return sb.toString();
+    }
+
+    /** Idles the main looper and sleeps 10 ms until {@code condition} holds; fails after about 10 s. */
+    public static void waitUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 1000; i++) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("Condition not met within 10 s");
+    }
+}

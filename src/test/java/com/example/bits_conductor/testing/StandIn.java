@@ -2,6 +2,8 @@ package com.example.bits_conductor.testing;
 
 import android.content.Context;
 
+import com.example.bits_conductor.offline.OfflineModeManager;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
@@ -21,7 +23,7 @@ import standin.StandInServer;
 
 /**
  * JUnit rule: a fresh stand-in server (stubs/java) on a free port for each test, with the app
- * pointed at it through bits_conductor_prefs / resolved_server_base_url.
+ * pointed at it through bits_conductor_prefs / resolved_server_base_url, and Offline Mode off.
  */
 public final class StandIn extends ExternalResource {
 
@@ -33,6 +35,8 @@ public final class StandIn extends ExternalResource {
         RuntimeEnvironment.getApplication()
                 .getSharedPreferences("bits_conductor_prefs", Context.MODE_PRIVATE).edit()
                 .putString("resolved_server_base_url", baseUrl()).commit();
+        // Offline Mode is kept in a static across tests; each test starts online.
+        OfflineModeManager.setManualOfflineMode(RuntimeEnvironment.getApplication(), false);
     }
 
     @Override

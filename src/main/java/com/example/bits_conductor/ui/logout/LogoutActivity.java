@@ -13,6 +13,7 @@ import com.example.bits_conductor.location.LocationTrackingService;
 import com.example.bits_conductor.offline.OfflineSync;
 import com.example.bits_conductor.ui.common.BaseActivity;
 import com.example.bits_conductor.ui.login.LoginActivity;
+import com.example.bits_conductor.ui.offline.SyncProgressDialog;
 import com.example.bits_conductor.ui.summary.ShiftSummaryActivity;
 import com.example.bits_conductor.util.TokenStore;
 import com.google.android.material.button.MaterialButton;
@@ -34,6 +35,8 @@ public class LogoutActivity extends BaseActivity {
     private MaterialButton logoutButton;
     private MaterialCheckBox acknowledgeCheck;
     private TextView logoutStatus;
+    private boolean shiftOrTripOpen;
+    private boolean tripOpen;
     private boolean hasWarnings;
 
     public static Intent intent(Context context, boolean shiftOrTripOpen, boolean tripOpen) {
@@ -47,8 +50,8 @@ public class LogoutActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_logout);
 
-        boolean shiftOrTripOpen = getIntent().getBooleanExtra(EXTRA_SHIFT_OR_TRIP_OPEN, false);
-        boolean tripOpen = getIntent().getBooleanExtra(EXTRA_TRIP_OPEN, false);
+        shiftOrTripOpen = getIntent().getBooleanExtra(EXTRA_SHIFT_OR_TRIP_OPEN, false);
+        tripOpen = getIntent().getBooleanExtra(EXTRA_TRIP_OPEN, false);
 
         TextView userName = findViewById(R.id.userName);
         TextView userDetail = findViewById(R.id.userDetail);
@@ -57,38 +60,13 @@ public class LogoutActivity extends BaseActivity {
         userName.setText(name.isEmpty() ? "Signed-in user" : name);
         userDetail.setText(TokenStore.getRoleLabel(this) + (bus.isEmpty() ? "" : "  ·  Bus " + bus));
 
-        // What stays open after signing out, one line each.
-        List<String> warnings = new ArrayList<>();
-        if (tripOpen) {
-            warnings.add("A trip is still in progress. It stays open after you sign out.");
-        } else if (shiftOrTripOpen) {
-            warnings.add("You are still clocked in. Signing out does not clock you out.");
-        }
-        LinearLayout rows = findViewById(R.id.checklistRows);
-        for (String warning : warnings) {
-            TextView row = new TextView(this);
-            row.setText("\u2022  " + warning);
-            row.setTextColor(getColor(R.color.bits_warning_text));
-            row.setTextSize(14);
-            row.setPadding(0, (int) (6 * getResources().getDisplayMetrics().density), 0, 0);
-            rows.addView(row);
-        }
-        String pending = OfflineSync.pendingSummary(this);
-        TextView pendingSyncText = findViewById(R.id.pendingSyncText);
-        if (pending != null) {
-            pendingSyncText.setText("Offline work not yet synced: " + pending
-                    + ". It stays on this phone until it syncs.");
-            pendingSyncText.setVisibility(View.VISIBLE);
-        }
-        hasWarnings = !warnings.isEmpty() || pending != null;
-
-        TextView checklistStatus = findViewById(R.id.checklistStatus);
-        checklistStatus.setText(hasWarnings ? "Check before you sign out" : "Nothing is left open.");
-        checklistStatus.setTextColor(getColor(hasWarnings ? R.color.bits_warning_text : R.color.bits_success));
-
         acknowledgeCheck = findViewById(R.id.acknowledgeCheck);
-        acknowledgeCheck.setVisibility(hasWarnings ? View.VISIBLE : View.GONE);
         acknowledgeCheck.setOnCheckedChangeListener((button, checked) -> updateLogoutButton());
+        // Sending the waiting work now leaves less open; the checklist is drawn again afterwards.
+        findViewById(R.id.checklistSyncButton).setOnClickListener(v ->
+                SyncProgressDialog.start(this, fullySynced -> {
+                    if (!isFinishing()) renderChecklist();
+                }));
 
         // The Shift Sales Summary is printed while the shift is still open.
         int report = shiftOrTripOpen ? View.VISIBLE : View.GONE;
@@ -101,6 +79,39 @@ public class LogoutActivity extends BaseActivity {
         logoutButton = findViewById(R.id.logoutButton);
         logoutButton.setOnClickListener(v -> signOut());
         findViewById(R.id.cancelButton).setOnClickListener(v -> finish());
+        renderChecklist();
+    }
+
+    /** What stays open after signing out, one line each, and whether sign-out needs the tick. */
+    private void renderChecklist() {
+        List<String> warnings = new ArrayList<>();
+        if (tripOpen) {
+            warnings.add("A trip is still in progress. It stays open after you sign out.");
+        } else if (shiftOrTripOpen) {
+            warnings.add("You are still clocked in. Signing out does not clock you out.");
+        }
+        LinearLayout rows = findViewById(R.id.checklistRows);
+        rows.removeAllViews();
+        for (String warning : warnings) {
+            TextView row = new TextView(this);
+            row.setText("\u2022  " + warning);
+            row.setTextColor(getColor(R.color.bits_warning_text));
+            row.setTextSize(14);
+            row.setPadding(0, (int) (6 * getResources().getDisplayMetrics().density), 0, 0);
+            rows.addView(row);
+        }
+        String pending = OfflineSync.pendingSummary(this);
+        TextView pendingSyncText = findViewById(R.id.pendingSyncText);
+        pendingSyncText.setText(pending == null ? "" : "Offline work not yet synced: " + pending
+                + ". It stays on this phone until it syncs.");
+        pendingSyncText.setVisibility(pending == null ? View.GONE : View.VISIBLE);
+        findViewById(R.id.checklistSyncButton).setVisibility(pending == null ? View.GONE : View.VISIBLE);
+        hasWarnings = !warnings.isEmpty() || pending != null;
+
+        TextView checklistStatus = findViewById(R.id.checklistStatus);
+        checklistStatus.setText(hasWarnings ? "Check before you sign out" : "Nothing is left open.");
+        checklistStatus.setTextColor(getColor(hasWarnings ? R.color.bits_warning_text : R.color.bits_success));
+        acknowledgeCheck.setVisibility(hasWarnings ? View.VISIBLE : View.GONE);
         updateLogoutButton();
     }
 

@@ -7,7 +7,6 @@ import android.app.Application;
 import android.widget.TextView;
 
 import com.example.bits_conductor.R;
-import com.example.bits_conductor.offline.OfflineModeManager;
 import com.example.bits_conductor.printing.ThermalPrinter;
 import com.example.bits_conductor.testing.StandIn;
 import com.example.bits_conductor.testing.TestPrinter;
@@ -34,8 +33,6 @@ public class ShiftSummaryActivityTest {
     @Test
     public void showsTodaysTripsAndPrintsTheSummary() {
         Application app = RuntimeEnvironment.getApplication();
-        // Offline Mode is kept in a static that outlives other tests.
-        OfflineModeManager.setManualOfflineMode(app, false);
         TestPrinter printer = TestPrinter.paired();
         ThermalPrinter.getInstance(app).connect(printer.device);
         StandIn.waitUntil(() -> ThermalPrinter.getInstance(app).isConnected());

@@ -10,18 +10,20 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.example.bits_conductor.R;
-import com.example.bits_conductor.testing.StandIn;
 import com.example.bits_conductor.offline.OfflineModeManager;
 import com.example.bits_conductor.offline.TerminalOfflineStore;
+import com.example.bits_conductor.testing.StandIn;
 import com.example.bits_conductor.ui.login.LoginActivity;
 import com.example.bits_conductor.ui.ticketing.TicketingActivity;
 import com.example.bits_conductor.util.TokenStore;
 
+import java.util.Locale;
+
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -49,11 +51,6 @@ public class TerminalDispatcherActivityTest {
         TokenStore.markSessionStart(context);
     }
 
-    @After
-    public void backOnline() {
-        OfflineModeManager.setManualOfflineMode(context, false);
-    }
-
     private static JSONObject trip() throws Exception {
         return new JSONObject().put("id", 182).put("trip_token", "0123456789abcdef0123456789abcdef")
                 .put("bus_number", "B101").put("origin", "Northgate Terminal")
@@ -67,7 +64,13 @@ public class TerminalDispatcherActivityTest {
     }
 
     @Test
-    public void homeShowsTheTerminalAndEnterTripIdOpensTicketingWithTheResolvedTrip() throws Exception {
+    public void homeShowsTheTerminalAndATripFoundByItsIdOpensTicketingWithIt() throws Exception {
+        StandIn.Caller ana = standIn.conductor(101, "1234", 301, 201);
+        ana.data(ana.post("api/attendance/toggle.php", "pin", "1234"));
+        int tripId = ana.data(ana.post("api/trips/start.php", "bus_id", "301", "driver_id", "201",
+                "origin", "Northgate Terminal", "coverage_origin", "Northgate", "coverage_destination", "Southgate"))
+                .getJSONObject("trip").getInt("id");
+
         TerminalDispatcherActivity home = Robolectric.buildActivity(TerminalDispatcherActivity.class).setup().get();
         StandIn.waitUntil(() -> text(home, R.id.dispatcherTerminalText).contains("Northgate"));
         assertEquals("Irene Flores", text(home, R.id.dispatcherNameText));
@@ -77,14 +80,33 @@ public class TerminalDispatcherActivityTest {
 
         home.findViewById(R.id.enterTripIdButton).performClick();
         ShadowActivity shadow = shadowOf(home);
-        Intent lookup = shadow.getNextStartedActivityForResult().intent;
-        assertEquals(TerminalTripLookupActivity.class.getName(), lookup.getComponent().getClassName());
+        Intent lookupIntent = shadow.getNextStartedActivityForResult().intent;
+        TerminalTripLookupActivity lookup = Robolectric.buildActivity(TerminalTripLookupActivity.class,
+                lookupIntent).setup().get();
+        for (char digit : String.format(Locale.US, "%06d", tripId).toCharArray()) key(lookup, digit).performClick();
+        StandIn.waitUntil(lookup::isFinishing);
+        Intent found = shadowOf(lookup).getResultIntent();
+        shadow.receiveResult(lookupIntent, shadowOf(lookup).getResultCode(), found);
 
-        String tripJson = trip().toString();
-        shadow.receiveResult(lookup, Activity.RESULT_OK, new Intent().putExtra("trip", tripJson));
         Intent ticketing = shadow.getNextStartedActivityForResult().intent;
         assertEquals(TicketingActivity.class.getName(), ticketing.getComponent().getClassName());
-        assertEquals(tripJson, ticketing.getStringExtra(TicketingActivity.EXTRA_TERMINAL_TRIP));
+        String tripJson = ticketing.getStringExtra(TicketingActivity.EXTRA_TERMINAL_TRIP);
+        assertEquals(found.getStringExtra("trip"), tripJson);
+        assertEquals(tripId, new JSONObject(tripJson).getInt("id"));
+        assertFalse(new JSONObject(tripJson).getString("trip_token").isEmpty());
+    }
+
+    private static View key(Activity screen, char digit) {
+        ViewGroup rows = screen.findViewById(R.id.pinKeys);
+        for (int r = 0; r < rows.getChildCount(); r++) {
+            if (!(rows.getChildAt(r) instanceof ViewGroup)) continue;
+            ViewGroup row = (ViewGroup) rows.getChildAt(r);
+            for (int c = 0; c < row.getChildCount(); c++) {
+                View key = row.getChildAt(c);
+                if (key instanceof TextView && ((TextView) key).getText().toString().equals(String.valueOf(digit))) return key;
+            }
+        }
+        throw new AssertionError("No key " + digit);
     }
 
     @Test

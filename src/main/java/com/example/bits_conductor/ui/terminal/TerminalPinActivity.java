@@ -682,10 +682,12 @@ public class TerminalPinActivity extends TerminalScreenActivity {
                         ? "Voiding ticket…" : "Finishing trip…"));
         overlay.setLoading(working);
 
-        // The sheet is hidden while working and shown again afterwards.
+        // The sheet is hidden while working and shown again afterwards, unless a receipt dismissed
+        // it (a hidden sheet's window stays attached, though isShowing() is false) or another
+        // request has started since.
         if (working) sheet.hide();
         else overlay.post(() -> {
-            if (sheet.isShowing() && !isFinishing()) sheet.show();
+            if (sheet.getWindow().getDecorView().isAttachedToWindow() && !submitting && !isFinishing()) sheet.show();
         });
     }
 

@@ -50,13 +50,14 @@ public final class TerminalOfflineStore {
 
     /** The dispatcher's session for one specific trip, or null. */
     public static synchronized JSONObject sessionForTrip(Context ctx, int owner, String tripToken) {
+        JSONObject found = null;
         for (JSONObject s : list(ctx, KEY_SESSIONS)) {
-            // A null token never matches. The first matching session is returned, whether done or
-            // not.
+            // A null token never matches. The last matching session is returned: begin appends a
+            // new one only after the earlier ones are done, so it is the open one if any.
             if (s.optInt("owner") == owner && tripToken != null
-                    && tripToken.equals(s.optString("trip_token"))) return s;
+                    && tripToken.equals(s.optString("trip_token"))) found = s;
         }
-        return null;
+        return found;
     }
 
     /** All of the dispatcher's sessions on this device, synced or not. */

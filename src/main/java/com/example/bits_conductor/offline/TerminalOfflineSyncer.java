@@ -181,9 +181,12 @@ public final class TerminalOfflineSyncer {
     }
 
     private static boolean isOpenSynced(Context ctx, JSONObject session) {
-        JSONObject latest = TerminalOfflineStore.sessionForTrip(ctx, session.optInt("owner"),
-                session.optString("trip_token"));
-        return latest != null && latest.optBoolean("open_synced");
+        // The stored copy of this same session: another session may hold the same trip token.
+        for (JSONObject latest : TerminalOfflineStore.sessions(ctx, session.optInt("owner"))) {
+            if (latest.optString("session_uuid").equals(session.optString("session_uuid")))
+                return latest.optBoolean("open_synced");
+        }
+        return false;
     }
 
     /** True when the failure may clear on a later attempt, so syncing stops and retries later. */

@@ -101,6 +101,10 @@ public class TerminalDispatcherActivity extends TerminalScreenActivity {
                         signOut(message);
                         return;
                     }
+                    // The server takes no more terminal work on this trip, so its local session is
+                    // closed too and no longer shows as the unfinished trip.
+                    if (data != null) TerminalOfflineStore.finishedOnline(this, owner,
+                            data.getStringExtra(TicketingActivity.EXTRA_TERMINAL_TRIP_TOKEN));
                     StatusBanner.error(this, !TextUtils.isEmpty(message) ? message
                             : "This trip is not currently available for terminal ticketing.");
                 }

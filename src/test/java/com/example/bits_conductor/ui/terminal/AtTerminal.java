@@ -101,13 +101,18 @@ final class AtTerminal {
         return screen;
     }
 
-    /** Taps a destination card, then Issue Ticket on its sheet (cash, one Regular passenger). */
-    static void sell(TicketingActivity screen, String destination) {
+    /** Taps a destination card; returns its ticket sheet (one Regular passenger, cash). */
+    static View ticketSheet(TicketingActivity screen, String destination) {
         StandIn.waitUntil(() -> withText(screen.findViewById(R.id.pickerGrid), destination) != null);
         View card = withText(screen.findViewById(R.id.pickerGrid), destination);
         while (!(card.getParent() instanceof RecyclerView)) card = (View) card.getParent();
         card.performClick();
-        dialogView().findViewById(R.id.pickupTicketIssueButton).performClick();
+        return dialogView();
+    }
+
+    /** Issue Ticket on a destination's sheet. */
+    static void sell(TicketingActivity screen, String destination) {
+        ticketSheet(screen, destination).findViewById(R.id.pickupTicketIssueButton).performClick();
     }
 
     /** Taps each digit on the PIN pad under {@code root}. */

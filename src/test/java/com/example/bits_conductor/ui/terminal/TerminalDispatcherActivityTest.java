@@ -2,6 +2,7 @@ package com.example.bits_conductor.ui.terminal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,8 @@ import com.example.bits_conductor.testing.StandIn;
 import com.example.bits_conductor.ui.login.LoginActivity;
 import com.example.bits_conductor.ui.ticketing.TicketingActivity;
 import com.example.bits_conductor.util.TokenStore;
+import com.example.bits_conductor.util.TripQrPayload;
+import com.google.zxing.client.android.Intents;
 
 import java.util.Locale;
 
@@ -94,6 +97,44 @@ public class TerminalDispatcherActivityTest {
         assertEquals(found.getStringExtra("trip"), tripJson);
         assertEquals(tripId, new JSONObject(tripJson).getInt("id"));
         assertFalse(new JSONObject(tripJson).getString("trip_token").isEmpty());
+        // Resolving the trip opened the dispatcher's session on it: the conductor is locked out.
+        assertEquals("Irene Flores", ana.data(ana.get("api/trips/active.php")).getJSONObject("trip")
+                .getJSONObject("terminal_lock").getString("dispatcher_name"));
+
+        home.findViewById(R.id.burgerMenuButton).performClick();
+        home.findViewById(R.id.navEnterTripId).performClick();
+        assertEquals(TerminalTripLookupActivity.class.getName(),
+                shadow.getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void unknownTripIdGetsTheMessageOnTheLookupScreen() {
+        TerminalTripLookupActivity lookup = Robolectric.buildActivity(TerminalTripLookupActivity.class).setup().get();
+        for (char digit : "999999".toCharArray()) key(lookup, digit).performClick();
+        TextView error = lookup.findViewById(R.id.tripRefError);
+        StandIn.waitUntil(() -> error.getVisibility() == View.VISIBLE);
+        assertEquals("No trip with Trip ID 999999.", error.getText().toString());
+        assertFalse(lookup.isFinishing());
+    }
+
+    @Test
+    public void scannedTripQrIsCheckedOnThePhoneAndTheStandInsQrIsRefused() throws Exception {
+        StandIn.Caller ana = standIn.conductor(101, "1234", 301, 201);
+        ana.data(ana.post("api/attendance/toggle.php", "pin", "1234"));
+        String qr = ana.data(ana.post("api/trips/start.php", "origin", "Northgate Terminal",
+                "coverage_origin", "Northgate", "coverage_destination", "Southgate"))
+                .getJSONObject("trip").getString("terminal_qr_payload");
+
+        TerminalDispatcherActivity home = Robolectric.buildActivity(TerminalDispatcherActivity.class).setup().get();
+        home.findViewById(R.id.scanTripQrButton).performClick();
+        ShadowActivity shadow = shadowOf(home);
+        Intent scan = shadow.getNextStartedActivityForResult().intent;
+        // What the zxing CaptureActivity hands back for a read QR code.
+        shadow.receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, qr));
+
+        StandIn.waitUntil(() -> TripQrPayload.MSG_INVALID.equals(AtTerminal.banner(home)));
+        assertNull("no ticketing opened", shadow.getNextStartedActivityForResult());
+        assertNull(TerminalOfflineStore.openSession(context, IRENE));
     }
 
     private static View key(Activity screen, char digit) {

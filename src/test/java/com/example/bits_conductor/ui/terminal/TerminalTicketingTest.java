@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.example.bits_conductor.R;
@@ -88,5 +89,6 @@ public class TerminalTicketingTest {
         assertEquals(TicketingActivity.RESULT_TRIP_UNAVAILABLE, shadowOf(screen).getResultCode());
         shadowOf(home).receiveResult(opened, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         StandIn.waitUntil(() -> "This trip has already left the terminal.".equals(AtTerminal.banner(home)));
+        assertEquals("no unfinished trip left behind", View.GONE, home.findViewById(R.id.unfinishedTripCard).getVisibility());
     }
 }

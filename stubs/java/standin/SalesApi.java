@@ -33,7 +33,7 @@ final class SalesApi {
 
     /** One priced line of a sale before it is recorded. */
     private static final class Priced {
-        JSONObject type; String from, to, article; int qty; double unit;
+        JSONObject type; String from, to, article, boarding; int qty; double unit;
     }
 
     private static Object issue(Call c) {
@@ -82,6 +82,7 @@ final class SalesApi {
                 JSONObject p = list.optJSONObject(i);
                 if (p == null) throw fail(422, "Unreadable group ticket.");
                 lines.add(routePriced(c.st, c.st.types.get(p.optInt("passenger_type_id")), p.optInt("route_id"), p.optInt("quantity", 1)));
+                lines.get(i).boarding = p.optString("boarding_type", "");
             }
         } else {
             JSONObject type = c.st.types.get(c.num("passenger_type_id"));
@@ -111,7 +112,8 @@ final class SalesApi {
         State.Sale sale = c.st.newSale(trip, c.sign.userId, uuid, dispatcher, group, payment,
                 "QR".equals(payment) ? c.str("qr_reference").toUpperCase(Locale.US) : "", boarding, at);
         for (Priced p : lines) {
-            c.st.addLine(sale, group ? c.st.nextTicket++ : sale.id, p.type, p.from, p.to, p.article, p.qty, p.unit);
+            State.Line l = c.st.addLine(sale, group ? c.st.nextTicket++ : sale.id, p.type, p.from, p.to, p.article, p.qty, p.unit);
+            if (!dispatcher && p.boarding != null && !p.boarding.isEmpty()) l.boarding = p.boarding;
         }
         return new Ok(group ? "Group ticket issued." : "Ticket issued.", reply(c.st, sale));
     }
@@ -160,7 +162,8 @@ final class SalesApi {
         for (State.Line l : s.lines) {
             qty += l.qty; total += l.total;
             passengers.put(obj("ticket_id", l.id, "passenger_type", st.typeName(l.typeId), "quantity", l.qty,
-                    "fare", l.unit, "total_fare", l.total, "route", obj("origin", l.from, "destination", l.to)));
+                    "fare", l.unit, "total_fare", l.total, "route", obj("origin", l.from, "destination", l.to),
+                    "boarding_type", l.boarding));
         }
         return obj("ticket_group_id", s.id, "ticket_number", String.format(Locale.US, "TKT-GRP-%06d", s.id),
                 "quantity", qty, "total_fare", State.money(total), "payment_method", s.payment,

@@ -78,6 +78,7 @@ final class State {
     static final class Line {
         int id, typeId, qty; Sale sale;
         String from, to, articleLabel;        // from/to null for manual amounts
+        String boarding;                      // a group line's own boarding type, else the sale's
         double unit, total;
         boolean refunded; double refund, usedFare;
     }
@@ -389,6 +390,7 @@ final class State {
         Line l = new Line();
         l.id = lineId; l.sale = s; l.typeId = type.optInt("id"); l.from = from; l.to = to;
         l.articleLabel = article == null ? "" : article; l.qty = qty; l.unit = money(unit); l.total = money(unit * qty);
+        l.boarding = s.boarding;
         s.lines.add(l);
         lines.put(l.id, l);
         return l;
@@ -436,7 +438,7 @@ final class State {
                 } else {
                     passengers += l.qty; passengerValue += l.total;
                     if ("Cash".equals(s.payment)) passengerCash += l.total;
-                    if ("Pickup".equals(s.boarding)) { pickupTotal += l.total; pickupCount += l.qty; }
+                    if ("Pickup".equals(l.boarding)) { pickupTotal += l.total; pickupCount += l.qty; }
                     else { terminalTotal += l.total; terminalCount += l.qty; }
                 }
             }

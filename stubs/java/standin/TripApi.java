@@ -256,7 +256,7 @@ final class TripApi {
                     "status", status, "refundable", !"arrived".equals(status),
                     "preselect", "full".equals(status) || "partial".equals(status) || "fare_missing".equals(status),
                     "origin", l.from == null ? "" : l.from, "destination", l.to == null ? "" : l.to,
-                    "passenger_type_name", st.typeName(l.typeId), "boarding_type", l.sale.boarding,
+                    "passenger_type_name", st.typeName(l.typeId), "boarding_type", l.boarding,
                     "quantity", l.qty));
         }
         return obj("stops", new JSONArray(stops), "cancel_stop", at,

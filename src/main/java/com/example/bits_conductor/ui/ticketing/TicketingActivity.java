@@ -932,6 +932,9 @@ public class TicketingActivity extends BaseActivity {
         // means there are no stops at all.
         currentOriginIndex = orderedOrigins.indexOf(terminalStop);
         if (currentOriginIndex < 0) currentOriginIndex = orderedOrigins.isEmpty() ? -1 : 0;
+        // A reopened screen comes back to the stop saved for this trip (TripProgressStore).
+        int savedStop = orderedOrigins.indexOf(TripProgressStore.read(this, tripId));
+        if (savedStop >= 0) currentOriginIndex = savedStop;
 
         Map<String, Integer> stopNumbers = new HashMap<>();
         for (int i = 0; i < orderedOrigins.size(); i++) {
@@ -1167,8 +1170,8 @@ public class TicketingActivity extends BaseActivity {
         for (int i = 0; i < cache.length(); i++) {
             JSONObject f = cache.optJSONObject(i);
             // Each matrix row is priced with the selected type's discount, so a discounted type
-            // only matches its discounted fares.
-            if (f != null && Math.abs(computeUnitFareFor(f, typeIndex) - amount) < 0.005) {
+            // only matches its discounted fares, rounded to whole units as the chips offer them.
+            if (f != null && Math.round(computeUnitFareFor(f, typeIndex)) == amount) {
                 return null;
             }
         }
@@ -1539,11 +1542,11 @@ public class TicketingActivity extends BaseActivity {
 
             renderBusy(null);
             // The show() is posted rather than run here. On success the caller dismisses the sheet
-            // straight after this returns, and a dismissed dialog no longer reports isShowing, so
-            // it stays closed. After a failure the sheet was only hidden, so it comes back with
-            // the error text.
+            // straight after this returns, and a dismissed dialog's window is no longer attached,
+            // so it stays closed. After a failure the sheet was only hidden (still attached, though
+            // isShowing() is false), so it comes back with the error text.
             pageLoader.post(() -> {
-                if (dialog.isShowing() && !isFinishing()) dialog.show();
+                if (dialog.getWindow().getDecorView().isAttachedToWindow() && !isFinishing()) dialog.show();
             });
         }
     }
@@ -2713,6 +2716,7 @@ public class TicketingActivity extends BaseActivity {
                 p.put("passenger_type_id", line.passengerType.optInt("id"));
                 p.put("route_id", line.routeObj.optInt("route_id"));
                 p.put("quantity", line.quantity);
+                p.put("boarding_type", line.boardingTypeAtAdd);
                 passengersJson.put(p);
                 totalQty += line.quantity;
                 totalFare += line.unitFare * line.quantity;
@@ -2729,7 +2733,8 @@ public class TicketingActivity extends BaseActivity {
         }
         String clientUuid = groupUuid;
         Map<String, String> body = new java.util.LinkedHashMap<>();
-        body.put("boarding_type", boardingType);
+        // Each line carries the boarding type it was added with; the group's is the first line's.
+        body.put("boarding_type", ticketCart.get(0).boardingTypeAtAdd);
         body.put("payment_method", paymentMethod);
         if (qrReference != null) body.put("qr_reference", qrReference);
         body.put("client_uuid", clientUuid);
@@ -2835,7 +2840,7 @@ public class TicketingActivity extends BaseActivity {
         for (GroupCartLine line : ticketCart) {
             TripSalesLedger.recordTicket(this, tripId, clientUuid, synced,
                     line.quantity, (double) line.quantity * line.unitFare,
-                    paymentMethod, boardingType,
+                    paymentMethod, line.boardingTypeAtAdd,
                     "Manual Amount".equals(line.passengerType.optString("fare_mode")));
         }
     }
@@ -2919,12 +2924,13 @@ public class TicketingActivity extends BaseActivity {
                 route.put("origin", line.originName);
                 route.put("destination", line.routeObj.optString("destination"));
                 p.put("route", route);
+                p.put("boarding_type", line.boardingTypeAtAdd);
                 passengers.put(p);
             }
             j.put("passengers", passengers);
             j.put("quantity", quantity);
             j.put("total_fare", totalFare);
-            j.put("boarding_type", boardingType);
+            j.put("boarding_type", ticketCart.get(0).boardingTypeAtAdd);
             j.put("payment_method", paymentMethod);
             j.put("qr_reference", qrReference);
         } catch (JSONException ignored) {}
@@ -2969,6 +2975,10 @@ public class TicketingActivity extends BaseActivity {
                     l.add(ReceiptLine.row("From", route.optString("origin", "")));
                     l.add(ReceiptLine.row("To", route.optString("destination", "")));
                 }
+                // A line boarded another way than the group's first line says so.
+                String lineBoarding = p.optString("boarding_type", data.optString("boarding_type"));
+                if (!lineBoarding.equals(data.optString("boarding_type"))) l.add(ReceiptLine.row("Boarded",
+                        "Pickup".equals(lineBoarding) ? "Via Pick-up" : "Via Terminal"));
                 l.add(ReceiptLine.row(passengerQty > 1 ? "Subtotal" : "Fare",
                         com.example.bits_conductor.util.Formats.currency(passengerTotal)));
                 if (i < passengers.length() - 1) l.add(ReceiptLine.hr());

@@ -63,7 +63,7 @@ final class OnTrip {
     /** Opens ticketing and waits for the destination cards of the current stop. */
     static TicketingActivity open() {
         TicketingActivity screen = Robolectric.buildActivity(TicketingActivity.class).setup().get();
-        StandIn.waitUntil(() -> screen.isFinishing() || destinations(screen).getChildCount() > 0);
+        StandIn.waitUntil(() -> screen.isFinishing() || destinations(screen).getAdapter().getItemCount() > 0);
         return screen;
     }
 

@@ -38,7 +38,7 @@ public class TicketingActivityTest {
         assertEquals("Plaza", stop.getText().toString());
         // Plaza's destinations ahead on the way to Southgate, with the fare of each.
         assertEquals(4, destinations(screen).getAdapter().getItemCount());
-        assertNotNull(withText(destinations(screen), "₱15.00"));
+        StandIn.waitUntil(() -> withText(destinations(screen), "₱15.00") != null);
         assertNotNull(OfflineMetaCache.readPassengerTypes(ctx));
         assertNotNull(OfflineMetaCache.readTerminals(ctx));
         assertNotNull(OfflineMetaCache.readRouteStops(ctx));
@@ -55,7 +55,7 @@ public class TicketingActivityTest {
         row.performClick();
         assertEquals("Harbor", stop.getText().toString());
         StandIn.waitUntil(() -> destinations(screen).getAdapter().getItemCount() == 1);
-        assertNotNull(withText(destinations(screen), "Southgate"));
+        StandIn.waitUntil(() -> withText(destinations(screen), "Southgate") != null);
         screen.finish();
 
         TicketingActivity reopened = OnTrip.open();

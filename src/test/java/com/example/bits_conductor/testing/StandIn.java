@@ -70,7 +70,7 @@ public final class StandIn extends ExternalResource {
     public final class Caller {
         public final String token;
 
-        Caller(String token) { this.token = token; }
+        public Caller(String token) { this.token = token; }
 
         /** GET {@code path} with query pairs {@code key, value, ...}. */
         public JSONObject get(String path, String... query) {

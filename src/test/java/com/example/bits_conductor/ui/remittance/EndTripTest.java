@@ -56,7 +56,6 @@ public class EndTripTest {
         TokenStore.saveLoginDriver(ctx, 201, "Eduardo Garcia");
         TokenStore.saveLoginBus(ctx, 301, "B101");
         TokenStore.markSessionStart(ctx);
-        OfflineModeManager.setManualOfflineMode(ctx, false);
         ana.data(ana.post("api/attendance/toggle.php", "pin", "1234"));
         tripId = ana.data(ana.post("api/trips/start.php", "bus_id", "301", "driver_id", "201",
                 "origin", "Northgate Terminal", "coverage_origin", "Northgate", "coverage_destination", "Southgate"))

@@ -10,7 +10,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.bits_conductor.R;
-import com.example.bits_conductor.offline.OfflineModeManager;
 import com.example.bits_conductor.testing.StandIn;
 import com.example.bits_conductor.util.Formats;
 import com.example.bits_conductor.util.TokenStore;
@@ -39,7 +38,6 @@ public class RemittanceListActivityTest {
         StandIn.Caller ana = standIn.conductor(101, "1234", 301, 201);
         TokenStore.save(ctx, ana.token, 101, "Ana Cruz", "ana@example.com");
         TokenStore.saveRole(ctx, TokenStore.ROLE_CONDUCTOR);
-        OfflineModeManager.setManualOfflineMode(ctx, false);
         ana.data(ana.post("api/attendance/toggle.php", "pin", "1234"));
         int tripId = ana.data(ana.post("api/trips/start.php", "bus_id", "301", "driver_id", "201",
                 "origin", "Northgate Terminal", "coverage_origin", "Northgate", "coverage_destination", "Southgate"))

@@ -46,7 +46,6 @@ public class RemittanceReportTest {
         TokenStore.saveLoginBus(ctx, 301, "B101");
         TokenStore.saveLoginDriver(ctx, 201, "Eduardo Garcia");
         TokenStore.markSessionStart(ctx);
-        OfflineModeManager.setManualOfflineMode(ctx, false);
     }
 
     @After

@@ -10,6 +10,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.collection.ArraySet;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.example.bits_conductor.R;
@@ -36,6 +37,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.ref.WeakReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -90,6 +94,10 @@ public class SettingsActivityTest {
         assertTrue(TicketingSettingsStore.isBasicViaPickupMode(ctx));
         assertEquals("Via Pickup Ticketing Mode updated successfully.", OnScreen.banner(screen));
 
+        // Night mode recreates every registered screen; those of earlier tests in this JVM are stale.
+        ArraySet<WeakReference<AppCompatDelegate>> screens =
+                ReflectionHelpers.getStaticField(AppCompatDelegate.class, "sActivityDelegates");
+        screens.removeIf(ref -> ref.get() != screen.getDelegate());
         screen.findViewById(R.id.settingsThemeDark).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(ThemeSettingsStore.THEME_DARK, ThemeSettingsStore.getTheme(ctx));

@@ -101,9 +101,9 @@ public class EndTripTest {
         OnScreen.typePin("1234");
         StandIn.waitUntil(() -> OnScreen.withText(OnScreen.dialog(), "Trip Ended") != null);
 
-        printer.awaitReceived("TRIP REMITTANCE REPORT".getBytes());
-        printer.awaitReceived("Remitted Amount".getBytes());
-        assertTrue(printer.receivedText().contains("18.50"));
+        printer.awaitReceived("TOTAL VALUE".getBytes());
+        assertTrue(printer.receivedText().contains("TRIP REMITTANCE REPORT"));
+        assertTrue(printer.receivedText().matches("(?s).*Remitted Amount +18\\.50\n.*"));
         JSONObject report = ana.data(ana.get("api/trips/remittance.php", "trip_id", String.valueOf(tripId)));
         assertTrue(report.optBoolean("is_ended"));
         assertEquals(18.5, report.optDouble("remitted_amount"), 0.001);

@@ -16,6 +16,7 @@ import com.example.bits_conductor.testing.OnScreen;
 import com.example.bits_conductor.testing.StandIn;
 import com.example.bits_conductor.testing.TestPrinter;
 import com.example.bits_conductor.ui.printer.PrinterSetupActivity;
+import com.example.bits_conductor.util.Formats;
 import com.example.bits_conductor.util.TokenStore;
 
 import org.json.JSONObject;
@@ -69,7 +70,7 @@ public class RemittanceReportTest {
         assertTrue(shown, shown.contains("DISPATCH RECEIPT"));
         assertTrue(shown, shown.contains("Northgate Barker"));
         JSONObject report = ana.data(ana.get("api/trips/remittance.php", "trip_id", row.optString("id")));
-        assertEquals("Ended. Remitted ₱" + String.format("%.2f", report.optDouble("remitted_amount"))
+        assertEquals("Ended. Remitted " + Formats.currency(report.optDouble("remitted_amount"))
                 + " — balance ₱0.00. Approved by admin.", status.getText().toString());
         assertEquals(View.GONE, screen.findViewById(R.id.confirmEndTripButton).getVisibility());
 

@@ -183,6 +183,9 @@ public class LocationTrackingService extends Service {
      */
     private int busId = 0;
 
+    /** Set when the service stops itself over a blocker, whose reason onDestroy then keeps. */
+    private boolean stoppedOnBlocker = false;
+
     /** Serializes POSTs — at most one in flight. */
     private final AtomicBoolean postInFlight = new AtomicBoolean(false);
 
@@ -286,6 +289,8 @@ public class LocationTrackingService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+        // A blocker kept by an earlier instance is re-checked from a clean state.
+        LiveLocationState.reset();
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         NetworkMonitor.start(this);
@@ -362,6 +367,7 @@ public class LocationTrackingService extends Service {
                 // NO_PROVIDER is used as the phase here so the banner can carry this message.
                 LiveLocationState.onBlocked(LiveLocationState.Phase.NO_PROVIDER,
                         "Couldn't start location sharing. Reopen the app from the trip screen.");
+                stoppedOnBlocker = true;
                 stopSelf();
                 return START_NOT_STICKY;
             }
@@ -427,6 +433,7 @@ public class LocationTrackingService extends Service {
             diag("BLOCKED: no location permission");
             LiveLocationState.onBlocked(LiveLocationState.Phase.NO_PERMISSION,
                     "Location permission is off. Enable it for this app in Settings.");
+            stoppedOnBlocker = true;
             stopSelf();
             return;
         }
@@ -1041,8 +1048,11 @@ public class LocationTrackingService extends Service {
                                     && result.httpStatus == 200
                                     && (status.isEmpty() || "ok".equals(status)))) {
                         diag("server ACCEPTED update — GPS status: SHARING");
-                        pendingLocation = null;
-                        pendingAccuracy = null;
+                        // A fix queued while this POST was in flight is newer; it stays queued.
+                        if (pendingLocation == location) {
+                            pendingLocation = null;
+                            pendingAccuracy = null;
+                        }
                         LiveLocationState.onServerAccepted(SystemClock.elapsedRealtime());
                         return;
                     }
@@ -1222,7 +1232,8 @@ public class LocationTrackingService extends Service {
         lastGoodFix = null;
         // Resetting this to 0 lets the next onStartCommand start a fresh acquiring clock.
         acquiringSinceMs = 0;
-        LiveLocationState.reset();
+        // A blocker that stopped the service stays on the dashboard card.
+        if (!stoppedOnBlocker) LiveLocationState.reset();
     }
 
     private static void diag(String message) {

@@ -370,7 +370,7 @@ public final class ReceiptFormatter {
                 sb.append('*');
             } else if (c == '\u2192') {
                 sb.append("->");
-            } else if (c == '\u2014' || c == '\u2013') {
+            } else if (c == '\u2014' || c == '\u2013' || c == '\u2212') {
                 sb.append('-');
             } else if (c == '\u00D7') {
                 sb.append('x');

@@ -646,8 +646,8 @@ public class DashboardActivity extends BaseActivity {
                 // not kept as a since label.
                 clockedInSince = (clockedIn && !"null".equals(since)) ? since : "";
                 if (clockedIn) {
-                    clockStatusText.setText(since.isEmpty()
-                        ? "Clocked In" : "Clocked In · since " + since);
+                    clockStatusText.setText(clockedInSince.isEmpty()
+                        ? "Clocked In" : "Clocked In · since " + clockedInSince);
                     clockStatusText.setTextColor(ContextCompat.getColor(this,
                         R.color.bits_success));
                 } else {

@@ -1,0 +1,91 @@
+package com.example.bits_conductor.ui.tripinfo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+
+import com.example.bits_conductor.R;
+import com.example.bits_conductor.offline.OfflineModeManager;
+import com.example.bits_conductor.testing.StandIn;
+import com.example.bits_conductor.util.TokenStore;
+import com.google.android.material.textfield.TextInputLayout;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class TripInfoActivityTest {
+
+    @Rule public final StandIn standIn = new StandIn();
+
+    private final Context ctx = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void changesBusAndDriverRefusesAnUnlistedDriverAndLocksDuringATrip() {
+        StandIn.Caller ana = standIn.conductor(101, "1234", 301, 201);
+        TokenStore.save(ctx, ana.token, 101, "Ana Cruz", "ana@example.com");
+        TokenStore.saveLoginBus(ctx, 301, "B101");
+        TokenStore.saveLoginDriver(ctx, 201, "Eduardo Garcia");
+        OfflineModeManager.setManualOfflineMode(ctx, false);
+
+        TripInfoActivity screen = Robolectric.buildActivity(TripInfoActivity.class).setup().get();
+        StandIn.waitUntil(() -> screen.findViewById(R.id.contentScroll).getVisibility() == View.VISIBLE);
+        View save = screen.findViewById(R.id.saveButton);
+        assertFalse(save.isEnabled());
+
+        // A driver typed but not picked from the list is refused.
+        AutoCompleteTextView driver = screen.findViewById(R.id.driverDropdown);
+        pick(screen.findViewById(R.id.busDropdown), "B102");
+        driver.setText("Nobody Here");
+        driver.getOnFocusChangeListener().onFocusChange(driver, false);
+        assertEquals("Choose a driver from the list.",
+                String.valueOf(((TextInputLayout) screen.findViewById(R.id.driverField)).getError()));
+        assertFalse(save.isEnabled());
+
+        driver.performClick(); // tapping the field lists every driver again
+        pick(driver, "Felix Ramos");
+        assertTrue(save.isEnabled());
+        save.performClick();
+        StandIn.waitUntil(screen::isFinishing);
+        JSONObject current = ana.data(ana.get("api/trips/assignment.php")).optJSONObject("current");
+        assertEquals(302, current.optInt("bus_id"));
+        assertEquals(202, current.optInt("driver_id"));
+        assertEquals("B102", TokenStore.getLoginBusNumber(ctx));
+        assertEquals("Felix Ramos", TokenStore.getLoginDriverName(ctx));
+
+        // With a trip on, the assignment is locked.
+        ana.data(ana.post("api/attendance/toggle.php", "pin", "1234"));
+        ana.data(ana.post("api/trips/start.php", "origin", "Northgate Terminal",
+                "coverage_origin", "Northgate", "coverage_destination", "Southgate"));
+        TripInfoActivity locked = Robolectric.buildActivity(TripInfoActivity.class).setup().get();
+        StandIn.waitUntil(() -> locked.findViewById(R.id.contentScroll).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, locked.findViewById(R.id.lockedPanel).getVisibility());
+        assertEquals(View.GONE, locked.findViewById(R.id.choosePanel).getVisibility());
+    }
+
+    /** Taps the dropdown entry with this title once the list shows it. */
+    private static void pick(AutoCompleteTextView field, String title) {
+        StandIn.waitUntil(() -> indexOf(field, title) >= 0);
+        field.showDropDown();
+        ShadowLooper.idleMainLooper();
+        field.setListSelection(indexOf(field, title));
+        field.performCompletion();
+    }
+
+    private static int indexOf(AutoCompleteTextView field, String title) {
+        for (int i = 0; i < field.getAdapter().getCount(); i++) {
+            if (title.equals(field.getAdapter().getItem(i).toString())) return i;
+        }
+        return -1;
+    }
+}

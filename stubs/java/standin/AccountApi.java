@@ -43,6 +43,14 @@ final class AccountApi {
         if (u.onDuty && c.st.activeTrip(u.id) != null) {
             throw fail(409, "You have an active trip. End your trip before clocking out.");
         }
+        // Seed flag: a shift's trips must have been summed up (their reports read, as the Shift
+        // Sales Summary does) after they ended before the conductor may clock out.
+        for (State.Trip t : c.st.trips.values()) {
+            if (u.onDuty && u.summaryBeforeClockOut && t.conductorId == u.id && t.endedAt != null
+                    && !t.endedAt.isBefore(u.since) && (t.reportReadAt == null || t.reportReadAt.isBefore(t.endedAt))) {
+                throw fail(409, "Print your Shift Sales Summary before clocking out.");
+            }
+        }
         LocalDateTime now = State.now();
         u.onDuty = !u.onDuty;
         u.since = u.onDuty ? now : null;

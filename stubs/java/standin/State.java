@@ -44,7 +44,7 @@ final class State {
         int id; String role;
         String first, middle, last, email, password, pin, phone, address, employeeId;
         int sexId;
-        boolean locked, voidOwn, voidTerminal;
+        boolean locked, voidOwn, voidTerminal, summaryBeforeClockOut;
         String terminal;                      // dispatcher's terminal or null
         int wrongPins; LocalDateTime cooldownUntil;
         boolean onDuty; LocalDateTime since;
@@ -65,6 +65,7 @@ final class State {
         LocalDateTime startedAt, departedAt, endedAt, cancelledAt, approvedAt, receivedAt;
         Double remitted;
         String cancelReason, cancelStop, qrPayload;
+        LocalDateTime reportReadAt;           // last remittance.php read after the trip ended
     }
 
     /** A single ticket (one line, id = line id) or a group ticket (own id, several lines). */
@@ -178,6 +179,7 @@ final class State {
             u.phone = o.optString("phone"); u.address = o.optString("address"); u.sexId = o.optInt("sex_id");
             u.employeeId = o.optString("employee_id");
             u.locked = o.optBoolean("locked", false);
+            u.summaryBeforeClockOut = o.optBoolean("shift_summary_before_clock_out", false);
             u.voidOwn = o.optBoolean("void_own_tickets", false);
             u.voidTerminal = o.optBoolean("void_terminal_tickets", false);
             u.terminal = o.isNull("terminal") ? null : o.optString("terminal", null);

@@ -135,6 +135,7 @@ final class TripApi {
     private static Object remittance(Call c) {
         State.Trip t = c.st.trips.get(c.num("trip_id"));
         if (t == null || t.conductorId != c.sign.userId) throw fail(404, "Trip not found.");
+        if (!State.isActive(t)) t.reportReadAt = State.now();
         JSONObject d = c.st.summary(t);
         boolean ended = State.ARRIVED.equals(t.status), cancelled = State.CANCELLED.equals(t.status);
         JSONArray dispatches = arr();

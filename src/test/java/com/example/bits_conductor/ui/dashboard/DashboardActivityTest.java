@@ -172,7 +172,7 @@ public class DashboardActivityTest {
     // ---------------------------------------------------------------- helpers
 
     /** Signed in on bus B101 with driver Eduardo, as LoginActivity.completeSignIn leaves it. */
-    static StandIn.Caller signIn(StandIn standIn, int id, String pin, String name) {
+    public static StandIn.Caller signIn(StandIn standIn, int id, String pin, String name) {
         Context ctx = RuntimeEnvironment.getApplication();
         StandIn.Caller who = standIn.conductor(id, pin, 300 + id - 100, 200 + id - 100);
         TokenStore.save(ctx, who.token, id, name, "");
@@ -223,7 +223,7 @@ public class DashboardActivityTest {
         return null;
     }
 
-    static String text(Activity screen, int id) {
+    public static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 

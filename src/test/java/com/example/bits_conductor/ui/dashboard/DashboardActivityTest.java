@@ -20,9 +20,12 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.example.bits_conductor.R;
 import com.example.bits_conductor.testing.StandIn;
+import com.example.bits_conductor.offline.OfflineModeManager;
 import com.example.bits_conductor.ui.login.LoginActivity;
+import com.example.bits_conductor.ui.profile.ProfileActivity;
 import com.example.bits_conductor.ui.remittance.RemittanceActivity;
 import com.example.bits_conductor.ui.remittance.RemittanceListActivity;
+import com.example.bits_conductor.ui.summary.ShiftSummaryActivity;
 import com.example.bits_conductor.ui.tripinfo.TripInfoActivity;
 import com.example.bits_conductor.util.Formats;
 import com.example.bits_conductor.util.ThemeSettingsStore;
@@ -46,6 +49,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +105,13 @@ public class DashboardActivityTest {
         assertEquals(trip.optInt("id"), next(screen, RemittanceActivity.class).getIntExtra("extra_trip_id", 0));
         screen.findViewById(R.id.viewRemittedButton).performClick();
         assertEquals("remitted", next(screen, RemittanceListActivity.class).getStringExtra("extra_status"));
+
+        // Offline, the tiles come from the phone's ledger.
+        OfflineModeManager.setManualOfflineMode(ctx, true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        StandIn.waitUntil(() -> "Offline totals".equals(text(screen, R.id.statsUpdatedText)));
+        assertEquals("₱70.00", text(screen, R.id.statCollectionValue));
+        assertEquals("2", text(screen, R.id.statPassengersValue));
     }
 
     @Test
@@ -114,6 +126,10 @@ public class DashboardActivityTest {
         StandIn.waitUntil(() -> "No trip in progress.".equals(banner(screen)));
         drawer(screen, R.id.navTripInfo);
         assertNotNull(next(screen, TripInfoActivity.class));
+        drawer(screen, R.id.navProfile);
+        assertNotNull(next(screen, ProfileActivity.class));
+        drawer(screen, R.id.navSummaryReceipt);
+        assertNotNull(next(screen, ShiftSummaryActivity.class));
 
         // A trip started elsewhere (the dispatcher's first trip) appears within the 20 s poll.
         ana.data(ana.post("api/trips/start.php", "origin", "Northgate Terminal",
@@ -140,9 +156,11 @@ public class DashboardActivityTest {
     /** A server that answers only these two requests: the account is locked, and on duty with no since label. */
     @Test
     public void aLockedAccountShowsTheLockedCardAndAClockInWithoutATimeHasNoNullLabel() throws Exception {
+        List<String> asked = new CopyOnWriteArrayList<>();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
+            asked.add(path + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             int status = path.endsWith("trips/active.php") ? 423 : path.endsWith("attendance/status.php") ? 200 : 404;
             String body = status == 423 ? "{\"success\":false,\"message\":\"Your account is locked. Contact the office.\",\"data\":null}"
                     : status == 200 ? "{\"success\":true,\"message\":\"\",\"data\":{\"on_duty\":true,\"since_label\":null}}"
@@ -164,6 +182,9 @@ public class DashboardActivityTest {
             assertEquals(View.GONE, screen.findViewById(R.id.noTripCard).getVisibility());
             StandIn.waitUntil(() -> text(screen, R.id.clockStatusText).startsWith("Clocked In"));
             assertEquals("Clocked In", text(screen, R.id.clockStatusText));
+            // The phone registered itself with its id and model.
+            StandIn.waitUntil(() -> asked.stream().anyMatch(a -> a.startsWith("/api/devices/register.php device_id=")
+                    && a.contains("device_model=")));
         } finally {
             server.stop(0);
         }
@@ -193,14 +214,14 @@ public class DashboardActivityTest {
     }
 
     /** Opens the burger menu and taps the item; closing the drawer first takes 280 ms. */
-    static void drawer(Activity screen, int item) {
+    public static void drawer(Activity screen, int item) {
         screen.findViewById(R.id.burgerMenuButton).performClick();
         screen.findViewById(item).performClick();
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
     }
 
     /** The next screen of this type the activity started, skipping others (permission requests). */
-    static Intent next(Activity screen, Class<? extends Activity> type) {
+    public static Intent next(Activity screen, Class<? extends Activity> type) {
         for (Intent i; (i = shadowOf(screen).getNextStartedActivity()) != null; ) {
             if (i.getComponent() != null && type.getName().equals(i.getComponent().getClassName())) return i;
         }

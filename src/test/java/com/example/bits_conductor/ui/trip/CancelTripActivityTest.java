@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,6 +15,8 @@ import com.example.bits_conductor.offline.OfflineModeManager;
 import com.example.bits_conductor.printing.ThermalPrinter;
 import com.example.bits_conductor.testing.StandIn;
 import com.example.bits_conductor.testing.TestPrinter;
+import com.example.bits_conductor.ui.dashboard.DashboardActivity;
+import com.example.bits_conductor.ui.dashboard.DashboardActivityTest;
 import com.example.bits_conductor.util.TokenStore;
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.nio.charset.StandardCharsets;
 
@@ -50,8 +54,17 @@ public class CancelTripActivityTest {
         ana.data(ana.post("api/tickets/issue.php", "client_uuid", "c1", "passenger_type_id", "1", "route_id", "4"));
         ana.data(ana.post("api/tickets/issue.php", "client_uuid", "c2", "passenger_type_id", "1", "route_id", "8"));
 
-        CancelTripActivity screen = Robolectric.buildActivity(CancelTripActivity.class,
-                CancelTripActivity.intent(ctx, tripId)).setup().get();
+        // Opened from the dashboard's menu, as the conductor does.
+        TokenStore.saveRole(ctx, TokenStore.ROLE_CONDUCTOR);
+        TokenStore.saveLoginBus(ctx, 301, "B101");
+        TokenStore.markSessionStart(ctx);
+        ActivityController<DashboardActivity> dashboard = Robolectric.buildActivity(DashboardActivity.class).setup();
+        StandIn.waitUntil(() -> dashboard.get().findViewById(R.id.activeTripCard).getVisibility() == View.VISIBLE);
+        DashboardActivityTest.drawer(dashboard.get(), R.id.navCancelTrip);
+        Intent opened = DashboardActivityTest.next(dashboard.get(), CancelTripActivity.class);
+        dashboard.pause().stop().destroy();
+        assertEquals(tripId, opened.getIntExtra(CancelTripActivity.EXTRA_TRIP_ID, 0));
+        CancelTripActivity screen = Robolectric.buildActivity(CancelTripActivity.class, opened).setup().get();
         StandIn.waitUntil(() -> screen.findViewById(R.id.cancelTripButton).isEnabled());
         // One stop on: both passengers rode Northgate → Riverside (₱15), the rest is refunded.
         screen.findViewById(R.id.stopNextButton).performClick();

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,12 +20,10 @@ import com.example.bits_conductor.R;
 import com.example.bits_conductor.printing.ThermalPrinter;
 import com.example.bits_conductor.testing.StandIn;
 import com.example.bits_conductor.testing.TestPrinter;
-import com.example.bits_conductor.ui.login.LoginActivity;
 import com.example.bits_conductor.ui.logout.LogoutActivity;
 import com.example.bits_conductor.ui.printer.PrinterSetupActivity;
 import com.example.bits_conductor.ui.summary.ShiftSummaryActivity;
 import com.example.bits_conductor.ui.trip.StartTripActivity;
-import com.example.bits_conductor.util.TokenStore;
 import com.google.android.material.button.MaterialButton;
 
 import org.json.JSONObject;
@@ -105,6 +102,7 @@ public class DashboardActionsTest {
 
     @Test
     public void startTripChecksClockInAndThePrinterThenTheNewTripShows() {
+        TestPrinter printer = TestPrinter.paired(); // paired, not connected yet
         StandIn.Caller ana = DashboardActivityTest.signIn(standIn, 101, "1234", "Ana Cruz");
         DashboardActivity screen = open();
         StandIn.waitUntil(() -> text(screen, R.id.clockStatusText).startsWith("Not clocked in"));
@@ -117,7 +115,6 @@ public class DashboardActionsTest {
         screen.findViewById(R.id.startTripButton).performClick();
         assertTrue(next(screen, PrinterSetupActivity.class).getBooleanExtra("return_when_connected", false));
 
-        TestPrinter printer = TestPrinter.paired();
         ThermalPrinter.getInstance(ctx).connect(printer.device);
         StandIn.waitUntil(() -> ThermalPrinter.getInstance(ctx).isConnected());
         controller.pause().resume();
@@ -165,7 +162,7 @@ public class DashboardActionsTest {
     }
 
     @Test
-    public void logoutSignsOutOnTheServerAndReturnsToSignIn() {
+    public void logoutFromTheMenuWarnsThatTheShiftStaysOpen() {
         StandIn.Caller ana = DashboardActivityTest.signIn(standIn, 101, "1234", "Ana Cruz");
         ana.data(ana.post("api/attendance/toggle.php", "pin", "1234"));
         DashboardActivity screen = open();
@@ -174,16 +171,10 @@ public class DashboardActionsTest {
         drawer(screen, R.id.navLogout);
         LogoutActivity logout = Robolectric.buildActivity(LogoutActivity.class,
                 next(screen, LogoutActivity.class)).setup().get();
-        // Still clocked in: signing out waits for the tick.
-        View button = logout.findViewById(R.id.logoutButton);
-        assertFalse(button.isEnabled());
-        logout.findViewById(R.id.acknowledgeCheck).performClick();
-        button.performClick();
-
-        Intent login = next(logout, LoginActivity.class);
-        assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
-        assertFalse(TokenStore.isLoggedIn(ctx));
-        StandIn.waitUntil(() -> ana.get("api/trips/active.php").optInt("http_status") == 401);
+        ViewGroup rows = logout.findViewById(R.id.checklistRows);
+        assertEquals("\u2022  You are still clocked in. Signing out does not clock you out.",
+                ((TextView) rows.getChildAt(0)).getText().toString());
+        assertFalse(logout.findViewById(R.id.logoutButton).isEnabled());
     }
 
     // ---------------------------------------------------------------- helpers

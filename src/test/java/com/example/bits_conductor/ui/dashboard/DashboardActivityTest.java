@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.collection.ArraySet;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.ref.WeakReference;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -65,7 +67,15 @@ public class DashboardActivityTest {
     public void closeDashboard() {
         // Its listeners are app-wide; a dashboard left open would react in the next test.
         if (controller != null) controller.pause().stop().destroy();
+        staleScreensExcept(null);
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+    }
+
+    /** Night mode recreates every registered screen; those of earlier tests in this JVM are stale. */
+    private static void staleScreensExcept(Activity screen) {
+        ReflectionHelpers.<ArraySet<WeakReference<AppCompatDelegate>>>getStaticField(
+                AppCompatDelegate.class, "sActivityDelegates").removeIf(ref -> screen == null
+                || ref.get() != ((androidx.appcompat.app.AppCompatActivity) screen).getDelegate());
     }
 
     @Test
@@ -137,6 +147,7 @@ public class DashboardActivityTest {
         ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
         StandIn.waitUntil(() -> screen.findViewById(R.id.activeTripCard).getVisibility() == View.VISIBLE);
 
+        staleScreensExcept(screen);
         drawer(screen, R.id.navDarkModeRow);
         StandIn.waitUntil(() -> AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES);
         assertEquals(ThemeSettingsStore.THEME_DARK, ThemeSettingsStore.getTheme(ctx));

@@ -1,6 +1,6 @@
 package com.example.bits_conductor.ui.dashboard;
 
-import static com.example.bits_conductor.ui.dashboard.DashboardActivityTest.banner;
+import static com.example.bits_conductor.testing.OnScreen.banner;
 import static com.example.bits_conductor.ui.dashboard.DashboardActivityTest.drawer;
 import static com.example.bits_conductor.ui.dashboard.DashboardActivityTest.next;
 import static com.example.bits_conductor.ui.dashboard.DashboardActivityTest.text;

@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.example.bits_conductor.R;
+import com.example.bits_conductor.testing.OnScreen;
 import com.example.bits_conductor.testing.StandIn;
 import com.example.bits_conductor.offline.OfflineModeManager;
 import com.example.bits_conductor.ui.login.LoginActivity;
@@ -133,7 +134,7 @@ public class DashboardActivityTest {
 
         // No trip: Cancel Trip has nothing to cancel.
         drawer(screen, R.id.navCancelTrip);
-        StandIn.waitUntil(() -> "No trip in progress.".equals(banner(screen)));
+        StandIn.waitUntil(() -> "No trip in progress.".equals(OnScreen.banner(screen)));
         drawer(screen, R.id.navTripInfo);
         assertNotNull(next(screen, TripInfoActivity.class));
         drawer(screen, R.id.navProfile);
@@ -237,12 +238,6 @@ public class DashboardActivityTest {
             if (i.getComponent() != null && type.getName().equals(i.getComponent().getClassName())) return i;
         }
         throw new AssertionError("No " + type.getSimpleName() + " started");
-    }
-
-    /** The text of the status banner on top of the screen, or null. */
-    static String banner(Activity screen) {
-        View row = screen.findViewById(android.R.id.content).findViewWithTag("status_banner");
-        return row == null ? null : ((TextView) ((ViewGroup) row).getChildAt(0)).getText().toString();
     }
 
     static View button(View root, String label) {

@@ -3,11 +3,9 @@ package com.example.bits_conductor.ui.terminal;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -15,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.example.bits_conductor.R;
 import com.example.bits_conductor.offline.OfflineCacheWarmer;
 import com.example.bits_conductor.printing.ThermalPrinter;
+import com.example.bits_conductor.testing.OnScreen;
 import com.example.bits_conductor.testing.StandIn;
 import com.example.bits_conductor.testing.TestPrinter;
 import com.example.bits_conductor.ui.ticketing.TicketingActivity;
@@ -27,8 +26,6 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * Ana (101) has started a trip at Northgate Terminal (Departure); Irene (401, Northgate Terminal)
@@ -103,11 +100,11 @@ final class AtTerminal {
 
     /** Taps a destination card; returns its ticket sheet (one Regular passenger, cash). */
     static View ticketSheet(TicketingActivity screen, String destination) {
-        StandIn.waitUntil(() -> withText(screen.findViewById(R.id.pickerGrid), destination) != null);
-        View card = withText(screen.findViewById(R.id.pickerGrid), destination);
+        StandIn.waitUntil(() -> OnScreen.withText(screen.findViewById(R.id.pickerGrid), destination) != null);
+        View card = OnScreen.withText(screen.findViewById(R.id.pickerGrid), destination);
         while (!(card.getParent() instanceof RecyclerView)) card = (View) card.getParent();
         card.performClick();
-        return dialogView();
+        return OnScreen.dialog();
     }
 
     /** Issue Ticket on a destination's sheet. */
@@ -117,31 +114,7 @@ final class AtTerminal {
 
     /** Taps each digit on the PIN pad under {@code root}. */
     static void type(View root, String digits) {
-        for (char digit : digits.toCharArray()) withText(root.findViewById(R.id.pinKeys), String.valueOf(digit)).performClick();
-    }
-
-    static View dialogView() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog.getWindow().getDecorView();
-    }
-
-    /** The first view under {@code root} whose text is {@code text}, or null. */
-    static View withText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = withText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /** Text of the banner on {@code screen}, else of the latest toast. */
-    static String banner(Activity screen) {
-        View banner = screen.findViewById(android.R.id.content).findViewWithTag("status_banner");
-        if (banner != null) return ((TextView) ((ViewGroup) banner).getChildAt(0)).getText().toString();
-        return ShadowToast.getTextOfLatestToast();
+        for (char digit : digits.toCharArray()) OnScreen.withText(root.findViewById(R.id.pinKeys), String.valueOf(digit)).performClick();
     }
 
     static String text(Activity screen, int id) {

@@ -11,12 +11,12 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.example.bits_conductor.R;
 import com.example.bits_conductor.offline.OfflineModeManager;
 import com.example.bits_conductor.offline.TerminalOfflineStore;
+import com.example.bits_conductor.testing.OnScreen;
 import com.example.bits_conductor.testing.StandIn;
 import com.example.bits_conductor.ui.login.LoginActivity;
 import com.example.bits_conductor.ui.ticketing.TicketingActivity;
@@ -86,7 +86,7 @@ public class TerminalDispatcherActivityTest {
         Intent lookupIntent = shadow.getNextStartedActivityForResult().intent;
         TerminalTripLookupActivity lookup = Robolectric.buildActivity(TerminalTripLookupActivity.class,
                 lookupIntent).setup().get();
-        for (char digit : String.format(Locale.US, "%06d", tripId).toCharArray()) key(lookup, digit).performClick();
+        AtTerminal.type(lookup.findViewById(android.R.id.content), String.format(Locale.US, "%06d", tripId));
         StandIn.waitUntil(lookup::isFinishing);
         Intent found = shadowOf(lookup).getResultIntent();
         shadow.receiveResult(lookupIntent, shadowOf(lookup).getResultCode(), found);
@@ -110,7 +110,7 @@ public class TerminalDispatcherActivityTest {
     @Test
     public void unknownTripIdGetsTheMessageOnTheLookupScreen() {
         TerminalTripLookupActivity lookup = Robolectric.buildActivity(TerminalTripLookupActivity.class).setup().get();
-        for (char digit : "999999".toCharArray()) key(lookup, digit).performClick();
+        AtTerminal.type(lookup.findViewById(android.R.id.content), "999999");
         TextView error = lookup.findViewById(R.id.tripRefError);
         StandIn.waitUntil(() -> error.getVisibility() == View.VISIBLE);
         assertEquals("No trip with Trip ID 999999.", error.getText().toString());
@@ -132,22 +132,9 @@ public class TerminalDispatcherActivityTest {
         // What the zxing CaptureActivity hands back for a read QR code.
         shadow.receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, qr));
 
-        StandIn.waitUntil(() -> TripQrPayload.MSG_INVALID.equals(AtTerminal.banner(home)));
+        StandIn.waitUntil(() -> TripQrPayload.MSG_INVALID.equals(OnScreen.banner(home)));
         assertNull("no ticketing opened", shadow.getNextStartedActivityForResult());
         assertNull(TerminalOfflineStore.openSession(context, IRENE));
-    }
-
-    private static View key(Activity screen, char digit) {
-        ViewGroup rows = screen.findViewById(R.id.pinKeys);
-        for (int r = 0; r < rows.getChildCount(); r++) {
-            if (!(rows.getChildAt(r) instanceof ViewGroup)) continue;
-            ViewGroup row = (ViewGroup) rows.getChildAt(r);
-            for (int c = 0; c < row.getChildCount(); c++) {
-                View key = row.getChildAt(c);
-                if (key instanceof TextView && ((TextView) key).getText().toString().equals(String.valueOf(digit))) return key;
-            }
-        }
-        throw new AssertionError("No key " + digit);
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.example.bits_conductor.offline.OfflineMetaCache;
 import com.example.bits_conductor.offline.OfflineModeManager;
 import com.example.bits_conductor.offline.TerminalOfflineStore;
 import com.example.bits_conductor.offline.TerminalOfflineSyncer;
+import com.example.bits_conductor.testing.OnScreen;
 import com.example.bits_conductor.testing.StandIn;
 import com.example.bits_conductor.ui.ticketing.TicketingActivity;
 
@@ -53,7 +54,7 @@ public class TerminalOfflineSessionTest {
         Intent pinIntent = shadowOf(screen).getNextStartedActivityForResult().intent;
         TerminalPinActivity pin = Robolectric.buildActivity(TerminalPinActivity.class, pinIntent).setup().get();
         int before = at.printer.receivedText().length();
-        AtTerminal.type(AtTerminal.dialogView(), "1111");
+        AtTerminal.type(OnScreen.dialog(), "1111");
         StandIn.waitUntil(() -> at.printer.receivedText().substring(before).contains("Offline - totals from this phone"));
         ShadowDialog.getLatestDialog().dismiss();
         StandIn.waitUntil(pin::isFinishing);

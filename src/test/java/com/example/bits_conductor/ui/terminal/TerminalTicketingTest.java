@@ -1,6 +1,5 @@
 package com.example.bits_conductor.ui.terminal;
 
-import static com.example.bits_conductor.ui.terminal.AtTerminal.dialogView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.example.bits_conductor.R;
+import com.example.bits_conductor.testing.OnScreen;
 import com.example.bits_conductor.testing.StandIn;
 import com.example.bits_conductor.ui.ticketing.TicketingActivity;
 
@@ -38,7 +38,7 @@ public class TerminalTicketingTest {
         TicketingActivity screen = AtTerminal.ticketing(opened);
 
         screen.getOnBackPressedDispatcher().onBackPressed();
-        StandIn.waitUntil(() -> "Finish this trip first — tap Done Terminal Ticketing.".equals(AtTerminal.banner(screen)));
+        StandIn.waitUntil(() -> "Finish this trip first — tap Done Terminal Ticketing.".equals(OnScreen.banner(screen)));
         assertFalse(screen.isFinishing());
 
         AtTerminal.sell(screen, "Plaza");
@@ -51,7 +51,7 @@ public class TerminalTicketingTest {
         Intent pinIntent = shadowOf(screen).getNextStartedActivityForResult().intent;
         TerminalPinActivity pin = Robolectric.buildActivity(TerminalPinActivity.class, pinIntent).setup().get();
         Dialog sheet = ShadowDialog.getLatestDialog();
-        AtTerminal.type(dialogView(), "9999");
+        AtTerminal.type(OnScreen.dialog(), "9999");
         TextView prompt = sheet.findViewById(R.id.pinPrompt);
         StandIn.waitUntil(() -> prompt.getCurrentTextColor() == pin.getColor(R.color.bits_danger));
         StandIn.waitUntil(sheet::isShowing);
@@ -88,7 +88,7 @@ public class TerminalTicketingTest {
 
         assertEquals(TicketingActivity.RESULT_TRIP_UNAVAILABLE, shadowOf(screen).getResultCode());
         shadowOf(home).receiveResult(opened, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        StandIn.waitUntil(() -> "This trip has already left the terminal.".equals(AtTerminal.banner(home)));
+        StandIn.waitUntil(() -> "This trip has already left the terminal.".equals(OnScreen.banner(home)));
         assertEquals("no unfinished trip left behind", View.GONE, home.findViewById(R.id.unfinishedTripCard).getVisibility());
     }
 }

@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.example.bits_conductor.R;
+import com.example.bits_conductor.testing.OnScreen;
 import com.example.bits_conductor.testing.StandIn;
 import com.example.bits_conductor.ui.ticketing.TicketingActivity;
 
@@ -55,7 +56,7 @@ public class TerminalVoidTest {
 
         Robolectric.buildActivity(TerminalPinActivity.class,
                 shadowOf(detail).getNextStartedActivityForResult().intent).setup();
-        AtTerminal.type(AtTerminal.dialogView(), "1111");
+        AtTerminal.type(OnScreen.dialog(), "1111");
 
         StandIn.waitUntil(() -> at.printer.receivedText().contains("VOID SLIP"));
         String slip = at.printer.receivedText();

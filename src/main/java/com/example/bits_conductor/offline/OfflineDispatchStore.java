@@ -26,8 +26,8 @@ public final class OfflineDispatchStore {
     private static final String KEY_QUEUE = "queue";
     public static final String STATUS_FAILED = "FAILED";
 
-    /** A dispatch stays PENDING while it sits in this queue. Only
-     *  STATUS_FAILED is ever written explicitly. */
+    /** A dispatch stays PENDING while it sits in this queue; it is written
+     *  explicitly only when a FAILED row is put back for a retry. */
     public static final String STATUS_PENDING = "PENDING";
 
     private OfflineDispatchStore() {}
@@ -106,6 +106,18 @@ public final class OfflineDispatchStore {
                 item.put("status", STATUS_FAILED);
                 item.put("error_message", errorMessage);
             } catch (JSONException ignored) {}
+        }
+        writeQueue(context, queue);
+    }
+
+    /** Puts every FAILED dispatch back to PENDING, so the next sync run sends it again. */
+    public static synchronized void retryFailed(Context context) {
+        JSONArray queue = readQueue(context);
+        for (int i = 0; i < queue.length(); i++) {
+            JSONObject item = queue.optJSONObject(i);
+            if (item == null || !STATUS_FAILED.equals(item.optString("status"))) continue;
+            try { item.put("status", STATUS_PENDING); }
+            catch (JSONException ignored) {}
         }
         writeQueue(context, queue);
     }

@@ -349,9 +349,13 @@ public class OfflineTripsActivity extends BaseActivity {
                             com.google.android.material.R.attr.borderlessButtonStyle);
             retry.setText("Retry");
             retry.setAllCaps(false);
-            // Retry starts the same full sync as Sync Now, not a retry of this item alone, and
-            // does nothing while a sync is running.
-            retry.setOnClickListener(view -> syncNow());
+            // Retry puts failed dispatches back in the queue (the dispatch syncer skips FAILED
+            // rows), then starts the same full sync as Sync Now, not a retry of this item alone;
+            // the sync does nothing while one is running.
+            retry.setOnClickListener(view -> {
+                com.example.bits_conductor.offline.OfflineDispatchStore.retryFailed(this);
+                syncNow();
+            });
             foot.addView(retry);
         }
         return row;

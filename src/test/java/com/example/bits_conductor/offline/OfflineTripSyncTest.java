@@ -1,0 +1,196 @@
+package com.example.bits_conductor.offline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.example.bits_conductor.R;
+import com.example.bits_conductor.printing.ThermalPrinter;
+import com.example.bits_conductor.testing.StandIn;
+import com.example.bits_conductor.testing.TestNetwork;
+import com.example.bits_conductor.testing.TestPrinter;
+import com.example.bits_conductor.ui.offline.OfflineTripsActivity;
+import com.example.bits_conductor.ui.remittance.RemittanceActivity;
+import com.example.bits_conductor.ui.ticketing.DispatchActivity;
+import com.example.bits_conductor.ui.ticketing.TicketingActivity;
+import com.example.bits_conductor.ui.trip.StartTripActivity;
+import com.example.bits_conductor.util.TokenStore;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class OfflineTripSyncTest {
+
+    @Rule
+    public final StandIn standIn = new StandIn();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void networkOff() {
+        TestNetwork.offline();
+        OfflineModeManager.setManualOfflineMode(app, false);
+    }
+
+    @Test
+    public void aTripWorkedOfflineReachesTheServerOnceWhenTheNetworkReturns() throws Exception {
+        // Ana signed in and clocked in online, so the phone holds the terminals, stops and fares.
+        StandIn.Caller ana = standIn.conductor(101, "1234", 301, 201);
+        ana.data(ana.post("api/attendance/toggle.php", "pin", "1234"));
+        TokenStore.save(app, ana.token, 101, "Ana Cruz", "");
+        TokenStore.saveRole(app, TokenStore.ROLE_CONDUCTOR);
+        TokenStore.saveLoginBus(app, 301, "B101");
+        TokenStore.saveLoginDriver(app, 201, "Eduardo Garcia");
+        OfflineCacheWarmer.warm(app);
+        StandIn.waitUntil(() -> OfflineMetaCache.readFaresForOrigin(app, "Northgate") != null
+                && OfflineMetaCache.readRouteCoverage(app) != null && OfflineMetaCache.readPassengerTypes(app) != null);
+        TestPrinter printer = TestPrinter.paired();
+        ThermalPrinter.getInstance(app).connect(printer.device);
+        StandIn.waitUntil(() -> ThermalPrinter.getInstance(app).isConnected());
+
+        // The signal is gone: Offline Mode on, the trip starts on the phone.
+        TestNetwork.offline();
+        OfflineModeManager.setManualOfflineMode(app, true);
+        StartTripActivity start = Robolectric.buildActivity(StartTripActivity.class).setup().get();
+        tapCard(start.findViewById(R.id.terminalGrid), "Northgate Terminal");
+        tapCard(start.findViewById(R.id.coverageToGrid), "Southgate");
+        start.findViewById(R.id.startTripSubmitButton).performClick();
+        assertTrue(start.isFinishing());
+
+        // Tickets at the terminal: one single, one group of two.
+        TicketingActivity ticketing = Robolectric.buildActivity(TicketingActivity.class).setup().get();
+        RecyclerView destinations = ticketing.findViewById(R.id.pickerGrid);
+        tapCard(destinations, "Market Street");
+        latestDialog().findViewById(R.id.pickupTicketIssueButton).performClick();
+        tapCard(destinations, "Plaza");
+        latestDialog().findViewById(R.id.pickupTicketAddToGroupButton).performClick();
+        tapCard(destinations, "Harbor");
+        latestDialog().findViewById(R.id.pickupTicketAddToGroupButton).performClick();
+        ticketing.findViewById(R.id.groupTicketCartReviewButton).performClick();
+        latestDialog().findViewById(R.id.groupTicketIssueButton).performClick();
+
+        // The terminal receipt sends the bus out; then one pick-up ticket and a dispatch.
+        ticketing.findViewById(R.id.terminalReceiptButton).performClick();
+        latestDialog().findViewById(R.id.confirmButton).performClick();
+        tapCard(destinations, "Riverside");
+        latestDialog().findViewById(R.id.pickupTicketIssueButton).performClick();
+        ticketing.findViewById(R.id.dispatchButton).performClick();
+        Intent form = shadowOf(ticketing).getNextStartedActivity();
+        DispatchActivity dispatch = Robolectric.buildActivity(DispatchActivity.class, form).setup().get();
+        ((EditText) dispatch.findViewById(R.id.locationInput)).setText("Gate 2");
+        ((EditText) dispatch.findViewById(R.id.amountInput)).setText("30");
+        dispatch.findViewById(R.id.confirmButton).performClick();
+        shadowOf(ticketing).receiveResult(form, Activity.RESULT_OK, shadowOf(dispatch).getResultIntent());
+        ShadowLooper.idleMainLooper();
+
+        // The trip ends offline with the suggested remittance, and its report prints.
+        ticketing.findViewById(R.id.endTripButton).performClick();
+        find(latestDialog().getWindow().getDecorView(), "End Trip anyway").performClick();
+        RemittanceActivity end = Robolectric.buildActivity(RemittanceActivity.class,
+                shadowOf(ticketing).getNextStartedActivity()).setup().get();
+        end.findViewById(R.id.confirmEndTripButton).performClick();
+        latestDialog().findViewById(R.id.confirmButton).performClick();
+        StandIn.waitUntil(() -> printer.receivedText().contains("Gate 2"));
+        String printed = printer.receivedText();
+
+        // The network is back: Sync Now in the Sync Center sends everything in order.
+        TestNetwork.online();
+        OfflineTripsActivity center = Robolectric.buildActivity(OfflineTripsActivity.class).setup().get();
+        center.findViewById(R.id.syncNowBarButton).performClick();
+        List<OfflineSync.Stage> stages = new ArrayList<>();
+        OfflineSync.run(app, stages::add, () -> { });
+        StandIn.waitUntil(() -> "1".equals(text(center, R.id.syncedCountText)));
+        assertEquals(Arrays.asList(OfflineSync.Stage.TRIP_START, OfflineSync.Stage.TICKETS,
+                OfflineSync.Stage.TERMINAL_RECEIPT, OfflineSync.Stage.TICKETS,
+                OfflineSync.Stage.DISPATCHES, OfflineSync.Stage.TRIP_END), stages);
+        assertEquals("0", text(center, R.id.pendingCountText));
+        assertEquals(View.GONE, center.findViewById(R.id.queueSection).getVisibility());
+
+        // The server holds the trip, ended, with each sale and the dispatch once, and the figures the
+        // phone printed on its remittance report.
+        int tripId = OfflineTripLog.list(app).get(0).getInt("trip_id");
+        JSONObject server = ana.data(ana.get("api/trips/remittance.php", "trip_id", String.valueOf(tripId)));
+        assertTrue(server.getBoolean("is_ended"));
+        assertEquals(3, server.getJSONArray("synced_keys").length() - server.getJSONArray("dispatches").length());
+        assertEquals(1, server.getJSONArray("dispatches").length());
+        String report = printed.substring(printed.lastIndexOf("TRIP REMITTANCE REPORT"));
+        assertEquals(server.getInt("ticket_count"), Integer.parseInt(figure(report, "Total Passengers")));
+        assertEquals(server.getJSONObject("counts_by_boarding").getInt("Terminal"),
+                Integer.parseInt(figure(report, "Terminal Passenger(s)")));
+        assertEquals(server.getJSONObject("totals_by_boarding").getDouble("Pickup"),
+                Double.parseDouble(figure(report, "Via Pick-up")), 0.001);
+        assertEquals(server.getDouble("total_dispatch"), Double.parseDouble(figure(report, "Total Dispatch")), 0.001);
+        assertEquals(server.getDouble("remitted_amount"), Double.parseDouble(figure(report, "Remitted Amount")), 0.001);
+        assertEquals(server.getDouble("total_cash"), Double.parseDouble(figure(report, "TOTAL VALUE").substring(1)), 0.001);
+    }
+
+    /** The value printed after {@code label} on its receipt line. */
+    private static String figure(String receipt, String label) {
+        String line = receipt.substring(receipt.indexOf(label) + label.length());
+        return line.substring(0, line.indexOf('\n')).trim();
+    }
+
+    private static Dialog latestDialog() {
+        ShadowLooper.idleMainLooper();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the card titled {@code title}, scrolling the grid to it. */
+    private static void tapCard(RecyclerView grid, String title) {
+        StandIn.waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() > 0);
+        for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
+            grid.scrollToPosition(i);
+            grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+            grid.layout(0, 0, 1080, grid.getMeasuredHeight());
+            View card = find(grid, title);
+            if (card != null) {
+                while (!(card.getParent() instanceof RecyclerView)) card = (View) card.getParent();
+                card.performClick();
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("No card " + title);
+    }
+
+    /** The first TextView under root showing exactly this text. */
+    private static TextView find(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return (TextView) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}

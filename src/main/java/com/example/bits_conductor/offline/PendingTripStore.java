@@ -74,6 +74,15 @@ public final class PendingTripStore {
         String id = pendingTripIdFor(context, trip.optInt("trip_id", LOCAL_TRIP_ID));
         if (!id.isEmpty()) {
             try { trip.put(KEY_PENDING_TRIP_ID, id); } catch (JSONException ignored) {}
+        } else if (trip.optInt("trip_id", LOCAL_TRIP_ID) == LOCAL_TRIP_ID) {
+            // No trip waits for its id, so a row keyed to 0 comes from a screen opened before its
+            // trip start synced: it takes the id the trip has now, or it would wait forever.
+            JSONObject current = read(context);
+            if (current == null) current = OfflineMetaCache.readActiveTrip(context);
+            int realId = current != null ? current.optInt("id", LOCAL_TRIP_ID) : LOCAL_TRIP_ID;
+            if (realId != LOCAL_TRIP_ID) {
+                try { trip.put("trip_id", realId); } catch (JSONException ignored) {}
+            }
         }
     }
 

@@ -58,28 +58,9 @@ public class OfflineTripSyncTest {
 
     @Test
     public void aTripWorkedOfflineReachesTheServerOnceWhenTheNetworkReturns() throws Exception {
-        // Ana signed in and clocked in online, so the phone holds the terminals, stops and fares.
-        StandIn.Caller ana = standIn.conductor(101, "1234", 301, 201);
-        ana.data(ana.post("api/attendance/toggle.php", "pin", "1234"));
-        TokenStore.save(app, ana.token, 101, "Ana Cruz", "");
-        TokenStore.saveRole(app, TokenStore.ROLE_CONDUCTOR);
-        TokenStore.saveLoginBus(app, 301, "B101");
-        TokenStore.saveLoginDriver(app, 201, "Eduardo Garcia");
-        OfflineCacheWarmer.warm(app);
-        StandIn.waitUntil(() -> OfflineMetaCache.readFaresForOrigin(app, "Northgate") != null
-                && OfflineMetaCache.readRouteCoverage(app) != null && OfflineMetaCache.readPassengerTypes(app) != null);
-        TestPrinter printer = TestPrinter.paired();
-        ThermalPrinter.getInstance(app).connect(printer.device);
-        StandIn.waitUntil(() -> ThermalPrinter.getInstance(app).isConnected());
-
-        // The signal is gone: Offline Mode on, the trip starts on the phone.
-        TestNetwork.offline();
-        OfflineModeManager.setManualOfflineMode(app, true);
-        StartTripActivity start = Robolectric.buildActivity(StartTripActivity.class).setup().get();
-        tapCard(start.findViewById(R.id.terminalGrid), "Northgate Terminal");
-        tapCard(start.findViewById(R.id.coverageToGrid), "Southgate");
-        start.findViewById(R.id.startTripSubmitButton).performClick();
-        assertTrue(start.isFinishing());
+        StandIn.Caller ana = signedInAndClockedIn();
+        TestPrinter printer = connectedPrinter();
+        startTripOffline();
 
         // Tickets at the terminal: one single, one group of two.
         TicketingActivity ticketing = Robolectric.buildActivity(TicketingActivity.class).setup().get();
@@ -152,6 +133,68 @@ public class OfflineTripSyncTest {
     private static String figure(String receipt, String label) {
         String line = receipt.substring(receipt.indexOf(label) + label.length());
         return line.substring(0, line.indexOf('\n')).trim();
+    }
+
+    @Test
+    public void aSaleSavedOnAScreenOpenedBeforeTheTripStartSyncedStillReachesTheServer() throws Exception {
+        StandIn.Caller ana = signedInAndClockedIn();
+        connectedPrinter();
+        startTripOffline();
+        TicketingActivity ticketing = Robolectric.buildActivity(TicketingActivity.class).setup().get();
+        RecyclerView destinations = ticketing.findViewById(R.id.pickerGrid);
+        StandIn.waitUntil(() -> destinations.getAdapter().getItemCount() > 0);
+
+        // The signal comes back while ticketing is open; Offline Mode off syncs the trip start.
+        TestNetwork.online();
+        OfflineModeManager.setManualOfflineMode(app, false);
+        StandIn.waitUntil(() -> PendingTripStore.countUnsyncedTrips(app) == 0);
+        // It drops again and the same screen saves a sale on the phone; then it is back for good.
+        TestNetwork.offline();
+        OfflineModeManager.setManualOfflineMode(app, true);
+        tapCard(destinations, "Market Street");
+        latestDialog().findViewById(R.id.pickupTicketIssueButton).performClick();
+        TestNetwork.online();
+        OfflineModeManager.setManualOfflineMode(app, false);
+
+        StandIn.waitUntil(() -> OfflineTicketStore.list(app).isEmpty());
+        JSONObject trip = ana.data(ana.get("api/trips/active.php")).getJSONObject("trip");
+        assertEquals(20.0, ana.data(ana.get("api/trips/remittance.php", "trip_id", trip.getString("id")))
+                .getDouble("total_cash"), 0.001);
+    }
+
+    private static TestPrinter connectedPrinter() {
+        TestPrinter printer = TestPrinter.paired();
+        ThermalPrinter.getInstance(RuntimeEnvironment.getApplication()).connect(printer.device);
+        StandIn.waitUntil(() -> ThermalPrinter.getInstance(RuntimeEnvironment.getApplication()).isConnected());
+        return printer;
+    }
+
+    /**
+     * Ana signed in and clocked in online, so the phone holds the terminals, stops and fares (the
+     * copies the app keeps for offline work).
+     */
+    private StandIn.Caller signedInAndClockedIn() {
+        StandIn.Caller ana = standIn.conductor(101, "1234", 301, 201);
+        ana.data(ana.post("api/attendance/toggle.php", "pin", "1234"));
+        TokenStore.save(app, ana.token, 101, "Ana Cruz", "");
+        TokenStore.saveRole(app, TokenStore.ROLE_CONDUCTOR);
+        TokenStore.saveLoginBus(app, 301, "B101");
+        TokenStore.saveLoginDriver(app, 201, "Eduardo Garcia");
+        OfflineCacheWarmer.warm(app);
+        StandIn.waitUntil(() -> OfflineMetaCache.readFaresForOrigin(app, "Northgate") != null
+                && OfflineMetaCache.readRouteCoverage(app) != null && OfflineMetaCache.readPassengerTypes(app) != null);
+        return ana;
+    }
+
+    /** With the signal gone and Offline Mode on, Start Trip saves a Northgate to Southgate trip on the phone. */
+    private void startTripOffline() {
+        TestNetwork.offline();
+        OfflineModeManager.setManualOfflineMode(app, true);
+        StartTripActivity start = Robolectric.buildActivity(StartTripActivity.class).setup().get();
+        tapCard(start.findViewById(R.id.terminalGrid), "Northgate Terminal");
+        tapCard(start.findViewById(R.id.coverageToGrid), "Southgate");
+        start.findViewById(R.id.startTripSubmitButton).performClick();
+        assertTrue(start.isFinishing());
     }
 
     private static Dialog latestDialog() {

@@ -13,6 +13,7 @@ import com.example.bits_conductor.location.LocationTrackingService;
 import com.example.bits_conductor.offline.OfflineSync;
 import com.example.bits_conductor.ui.common.BaseActivity;
 import com.example.bits_conductor.ui.login.LoginActivity;
+import com.example.bits_conductor.ui.offline.SyncProgressDialog;
 import com.example.bits_conductor.ui.summary.ShiftSummaryActivity;
 import com.example.bits_conductor.util.TokenStore;
 import com.google.android.material.button.MaterialButton;
@@ -80,6 +81,14 @@ public class LogoutActivity extends BaseActivity {
                     + ". It stays on this phone until it syncs.");
             pendingSyncText.setVisibility(View.VISIBLE);
         }
+        // Sync now sends the waiting work; once nothing waits, the line and the button go.
+        View syncButton = findViewById(R.id.checklistSyncButton);
+        syncButton.setVisibility(pending != null ? View.VISIBLE : View.GONE);
+        syncButton.setOnClickListener(v -> SyncProgressDialog.start(this, fullySynced -> {
+            if (!fullySynced) return;
+            pendingSyncText.setVisibility(View.GONE);
+            syncButton.setVisibility(View.GONE);
+        }));
         hasWarnings = !warnings.isEmpty() || pending != null;
 
         TextView checklistStatus = findViewById(R.id.checklistStatus);

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -160,6 +161,54 @@ public class OfflineTripSyncTest {
         JSONObject trip = ana.data(ana.get("api/trips/active.php")).getJSONObject("trip");
         assertEquals(20.0, ana.data(ana.get("api/trips/remittance.php", "trip_id", trip.getString("id")))
                 .getDouble("total_cash"), 0.001);
+    }
+
+    @Test
+    public void salesFiguresCountASaleTheServerAlreadyHoldsOnce() throws Exception {
+        StandIn.Caller ana = signedInAndClockedIn();
+        connectedPrinter();
+        int tripId = ana.data(ana.post("api/trips/start.php", "bus_id", "301", "driver_id", "201",
+                "origin", "Northgate Terminal", "coverage_origin", "Northgate", "coverage_destination", "Southgate"))
+                .getJSONObject("trip").getInt("id");
+        ActivityController<TicketingActivity> screen = Robolectric.buildActivity(TicketingActivity.class).setup();
+        TicketingActivity ticketing = screen.get();
+        RecyclerView destinations = ticketing.findViewById(R.id.pickerGrid);
+        StandIn.waitUntil(() -> destinations.getAdapter().getItemCount() > 0);
+
+        // A ₱20 sale saved offline; its replay reached the server, but the reply never came back.
+        OfflineModeManager.setManualOfflineMode(app, true);
+        tapCard(destinations, "Market Street");
+        latestDialog().findViewById(R.id.pickupTicketIssueButton).performClick();
+        JSONObject queued = OfflineTicketStore.list(app).get(0);
+        ana.data(ana.post("api/tickets/issue.php", "client_uuid", queued.getString("client_uuid"),
+                "trip_id", String.valueOf(tripId), "passenger_type_id", queued.getString("passenger_type_id"),
+                "route_id", queued.getString("route_id"), "quantity", queued.getString("quantity"),
+                "payment_method", "Cash", "boarding_type", "Terminal", "offline_sync", "1"));
+
+        // Offline Mode off on a shaky signal (nothing syncs yet): the dispatch allowance reads the
+        // server's tally, which already has the sale.
+        OfflineModeManager.setManualOfflineMode(app, false);
+        assertEquals("Limit ₱80.00 per trip  ·  Collection ₱20.00", dispatchAllowance(ticketing));
+
+        // A steady signal: back on ticketing the sale syncs, still once on the server and on the phone.
+        TestNetwork.online();
+        screen.pause().resume();
+        StandIn.waitUntil(() -> OfflineTicketStore.list(app).isEmpty());
+        JSONObject server = ana.data(ana.get("api/trips/remittance.php", "trip_id", String.valueOf(tripId)));
+        assertEquals(20.0, server.getDouble("total_cash"), 0.001);
+        assertEquals(1, server.getJSONArray("synced_keys").length());
+        assertEquals("Limit ₱80.00 per trip  ·  Collection ₱20.00", dispatchAllowance(ticketing));
+    }
+
+    /** Opens the dispatch form from ticketing and reads its allowance line once the server's tally is in. */
+    private static String dispatchAllowance(TicketingActivity ticketing) {
+        ticketing.findViewById(R.id.dispatchButton).performClick();
+        DispatchActivity form = Robolectric.buildActivity(DispatchActivity.class,
+                shadowOf(ticketing).getNextStartedActivity()).setup().get();
+        StandIn.waitUntil(() -> form.findViewById(R.id.availableLoading).getVisibility() == View.GONE);
+        String text = ((TextView) form.findViewById(R.id.availableBreakdown)).getText().toString();
+        form.finish();
+        return text;
     }
 
     private static TestPrinter connectedPrinter() {

@@ -20,6 +20,7 @@ import com.example.bits_conductor.printing.ThermalPrinter;
 import com.example.bits_conductor.testing.StandIn;
 import com.example.bits_conductor.testing.TestNetwork;
 import com.example.bits_conductor.testing.TestPrinter;
+import com.example.bits_conductor.ui.dashboard.DashboardActivity;
 import com.example.bits_conductor.ui.offline.OfflineTripsActivity;
 import com.example.bits_conductor.ui.remittance.RemittanceActivity;
 import com.example.bits_conductor.ui.ticketing.DispatchActivity;
@@ -209,6 +210,39 @@ public class OfflineTripSyncTest {
         String text = ((TextView) form.findViewById(R.id.availableBreakdown)).getText().toString();
         form.finish();
         return text;
+    }
+
+    @Test
+    public void waitingAndFailedSalesAreCountedOnTheDashboardTicketingAndEndTrip() throws Exception {
+        signedInAndClockedIn();
+        connectedPrinter();
+        startTripOffline();
+        ActivityController<DashboardActivity> home = Robolectric.buildActivity(DashboardActivity.class).setup();
+        // A sale of a passenger type the office has since removed waits with one sold here.
+        OfflineTicketStore.enqueue(app, new JSONObject().put("client_uuid", "e1e2e3e4-0000-4000-8000-000000000009")
+                .put("passenger_type_id", "99").put("manual_amount", "20").put("quantity", 1).put("trip_id", 0)
+                .put("status", "PENDING").put("created_at", System.currentTimeMillis()));
+        TicketingActivity ticketing = Robolectric.buildActivity(TicketingActivity.class).setup().get();
+        tapCard(ticketing.findViewById(R.id.pickerGrid), "Market Street");
+        latestDialog().findViewById(R.id.pickupTicketIssueButton).performClick();
+        assertEquals("· 2", text(ticketing, R.id.offlineBannerDetail));
+        ticketing.findViewById(R.id.endTripButton).performClick();
+        assertTrue(find(latestDialog().getWindow().getDecorView(), "2 sales are waiting to sync") != null);
+        home.pause().resume();
+        assertEquals("·  2 waiting to sync", text(home.get(), R.id.offlineBannerDetail));
+        assertEquals("1 trip to sync", text(home.get(), R.id.offlineTripsSubtitle));
+
+        // The network is back: the dashboard syncs; the server refuses the removed type's sale.
+        TestNetwork.online();
+        OfflineModeManager.setManualOfflineMode(app, false);
+        StandIn.waitUntil(() -> "·  1 failed".equals(text(home.get(), R.id.offlineBannerDetail)));
+        assertEquals("All offline trips are synced", text(home.get(), R.id.offlineTripsSubtitle));
+        ticketing = Robolectric.buildActivity(TicketingActivity.class).setup().get();
+        TicketingActivity reopened = ticketing;
+        StandIn.waitUntil(() -> "· 1 failed".equals(text(reopened, R.id.offlineBannerDetail)));
+        reopened.findViewById(R.id.endTripButton).performClick();
+        assertTrue(find(latestDialog().getWindow().getDecorView(), "1 sale failed to sync") != null);
+        assertTrue(find(latestDialog().getWindow().getDecorView(), "Everything is synced") != null);
     }
 
     private static TestPrinter connectedPrinter() {

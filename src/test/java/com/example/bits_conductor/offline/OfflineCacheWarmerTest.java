@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Application;
 
-import com.example.bits_conductor.BitsConductorApp;
 import com.example.bits_conductor.testing.StandIn;
 import com.example.bits_conductor.util.TokenStore;
 
@@ -19,9 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.lang.reflect.Field;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class OfflineCacheWarmerTest {
@@ -43,10 +39,7 @@ public class OfflineCacheWarmerTest {
         TokenStore.saveRole(app, TokenStore.ROLE_CONDUCTOR);
         OfflineModeManager.setManualOfflineMode(app, true);
         ShadowLooper.idleMainLooper();
-        // One process runs many tests: the applications of earlier tests still listen to Offline
-        // Mode, and the last warm was less than two minutes ago.
-        ReflectionHelpers.<List<OfflineModeManager.Listener>>getStaticField(OfflineModeManager.class, "listeners")
-                .removeIf(listener -> listensFor(listener) != null && listensFor(listener) != app);
+        // An earlier test in this process may have warmed less than two minutes ago.
         ReflectionHelpers.setStaticField(OfflineCacheWarmer.class, "lastWarmAtMs", 0L);
         assertNull(OfflineMetaCache.readTerminals(app));
 
@@ -65,13 +58,5 @@ public class OfflineCacheWarmerTest {
         for (int i = 0; i < stops.length(); i++) {
             assertNotNull(stops.optString(i), OfflineMetaCache.readFaresForOrigin(app, stops.optString(i)));
         }
-    }
-
-    /** The application a BitsConductorApp listener belongs to, or null for other listeners. */
-    private static Object listensFor(OfflineModeManager.Listener listener) {
-        for (Field field : listener.getClass().getDeclaredFields()) {
-            if (field.getType() == BitsConductorApp.class) return ReflectionHelpers.getField(listener, field.getName());
-        }
-        return null;
     }
 }

@@ -2,21 +2,28 @@ package com.example.bits_conductor.testing;
 
 import android.content.Context;
 
+import com.example.bits_conductor.BitsConductorApp;
+import com.example.bits_conductor.offline.OfflineDispatchSyncer;
 import com.example.bits_conductor.offline.OfflineModeManager;
+import com.example.bits_conductor.offline.OfflineSync;
+import com.example.bits_conductor.offline.OfflineTicketSyncer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -37,6 +44,27 @@ public final class StandIn extends ExternalResource {
                 .putString("resolved_server_base_url", baseUrl()).commit();
         // Offline Mode is kept in a static across tests; each test starts online.
         OfflineModeManager.setManualOfflineMode(RuntimeEnvironment.getApplication(), false);
+        // So is the sync engine: earlier tests' screens, never destroyed, still listen to Offline
+        // Mode and start sync passes with their old context, and a pass in flight when its test
+        // ended never finishes. Only this test's application keeps its listener; no pass runs.
+        ReflectionHelpers.<List<OfflineModeManager.Listener>>getStaticField(OfflineModeManager.class, "listeners")
+                .removeIf(listener -> !isOfThisApp(listener));
+        ReflectionHelpers.setStaticField(OfflineSync.class, "running", false);
+        ReflectionHelpers.setStaticField(OfflineSync.class, "currentStage", null);
+        ReflectionHelpers.<List<?>>getStaticField(OfflineSync.class, "waiters").clear();
+        ReflectionHelpers.<List<?>>getStaticField(OfflineSync.class, "progressListeners").clear();
+        ReflectionHelpers.setStaticField(OfflineTicketSyncer.class, "syncing", false);
+        ReflectionHelpers.setStaticField(OfflineDispatchSyncer.class, "syncing", false);
+    }
+
+    /** Whether a listener was registered by this test's application (BitsConductorApp.onCreate). */
+    private static boolean isOfThisApp(Object listener) {
+        for (Field field : listener.getClass().getDeclaredFields()) {
+            if (field.getType() == BitsConductorApp.class) {
+                return ReflectionHelpers.getField(listener, field.getName()) == RuntimeEnvironment.getApplication();
+            }
+        }
+        return false;
     }
 
     @Override

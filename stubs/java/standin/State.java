@@ -44,7 +44,7 @@ final class State {
         int id; String role;
         String first, middle, last, email, password, pin, phone, address, employeeId;
         int sexId;
-        boolean locked, voidOwn, voidTerminal;
+        boolean locked, voidOwn, voidTerminal, summaryBeforeClockOut;
         String terminal;                      // dispatcher's terminal or null
         int wrongPins; LocalDateTime cooldownUntil;
         boolean onDuty; LocalDateTime since;
@@ -65,6 +65,7 @@ final class State {
         LocalDateTime startedAt, departedAt, endedAt, cancelledAt, approvedAt, receivedAt;
         Double remitted;
         String cancelReason, cancelStop, qrPayload;
+        LocalDateTime reportReadAt;           // last remittance.php read after the trip ended
     }
 
     /** A single ticket (one line, id = line id) or a group ticket (own id, several lines). */
@@ -78,6 +79,7 @@ final class State {
     static final class Line {
         int id, typeId, qty; Sale sale;
         String from, to, articleLabel;        // from/to null for manual amounts
+        String boarding;                      // a group line's own boarding type, else the sale's
         double unit, total;
         boolean refunded; double refund, usedFare;
     }
@@ -178,6 +180,7 @@ final class State {
             u.phone = o.optString("phone"); u.address = o.optString("address"); u.sexId = o.optInt("sex_id");
             u.employeeId = o.optString("employee_id");
             u.locked = o.optBoolean("locked", false);
+            u.summaryBeforeClockOut = o.optBoolean("shift_summary_before_clock_out", false);
             u.voidOwn = o.optBoolean("void_own_tickets", false);
             u.voidTerminal = o.optBoolean("void_terminal_tickets", false);
             u.terminal = o.isNull("terminal") ? null : o.optString("terminal", null);
@@ -389,6 +392,7 @@ final class State {
         Line l = new Line();
         l.id = lineId; l.sale = s; l.typeId = type.optInt("id"); l.from = from; l.to = to;
         l.articleLabel = article == null ? "" : article; l.qty = qty; l.unit = money(unit); l.total = money(unit * qty);
+        l.boarding = s.boarding;
         s.lines.add(l);
         lines.put(l.id, l);
         return l;
@@ -436,7 +440,7 @@ final class State {
                 } else {
                     passengers += l.qty; passengerValue += l.total;
                     if ("Cash".equals(s.payment)) passengerCash += l.total;
-                    if ("Pickup".equals(s.boarding)) { pickupTotal += l.total; pickupCount += l.qty; }
+                    if ("Pickup".equals(l.boarding)) { pickupTotal += l.total; pickupCount += l.qty; }
                     else { terminalTotal += l.total; terminalCount += l.qty; }
                 }
             }

@@ -135,6 +135,7 @@ final class TripApi {
     private static Object remittance(Call c) {
         State.Trip t = c.st.trips.get(c.num("trip_id"));
         if (t == null || t.conductorId != c.sign.userId) throw fail(404, "Trip not found.");
+        if (!State.isActive(t)) t.reportReadAt = State.now();
         JSONObject d = c.st.summary(t);
         boolean ended = State.ARRIVED.equals(t.status), cancelled = State.CANCELLED.equals(t.status);
         JSONArray dispatches = arr();
@@ -256,7 +257,7 @@ final class TripApi {
                     "status", status, "refundable", !"arrived".equals(status),
                     "preselect", "full".equals(status) || "partial".equals(status) || "fare_missing".equals(status),
                     "origin", l.from == null ? "" : l.from, "destination", l.to == null ? "" : l.to,
-                    "passenger_type_name", st.typeName(l.typeId), "boarding_type", l.sale.boarding,
+                    "passenger_type_name", st.typeName(l.typeId), "boarding_type", l.boarding,
                     "quantity", l.qty));
         }
         return obj("stops", new JSONArray(stops), "cancel_stop", at,

@@ -98,6 +98,7 @@ public class DashboardActivityTest {
         assertEquals(Formats.currency(endedToday(ana, "unremitted")), text(screen, R.id.statUnremittedValue));
 
         // The schedule gate shows Ana's schedule for today; Continue lets her through for this session.
+        StandIn.waitUntil(() -> ShadowDialog.getLatestDialog() != null);
         Dialog gate = ShadowDialog.getLatestDialog();
         StandIn.waitUntil(() -> button(gate.getWindow().getDecorView(), "Continue") != null);
         button(gate.getWindow().getDecorView(), "Continue").performClick();
@@ -118,9 +119,14 @@ public class DashboardActivityTest {
         assertEquals("remitted", next(screen, RemittanceListActivity.class).getStringExtra("extra_status"));
 
         // Offline, the tiles come from the phone's ledger.
+        // A reply still on its way from an earlier online load may land after the switch, so the
+        // user pulls again until the tiles read from the phone.
         OfflineModeManager.setManualOfflineMode(ctx, true);
-        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
-        StandIn.waitUntil(() -> "Offline totals".equals(text(screen, R.id.statsUpdatedText)));
+        StandIn.waitUntil(() -> {
+            if ("Offline totals".equals(text(screen, R.id.statsUpdatedText))) return true;
+            ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+            return false;
+        });
         assertEquals("₱70.00", text(screen, R.id.statCollectionValue));
         assertEquals("2", text(screen, R.id.statPassengersValue));
     }

@@ -26,7 +26,6 @@ import com.example.bits_conductor.ui.remittance.RemittanceActivity;
 import com.example.bits_conductor.ui.ticketing.DispatchActivity;
 import com.example.bits_conductor.ui.ticketing.TicketingActivity;
 import com.example.bits_conductor.ui.trip.StartTripActivity;
-import com.example.bits_conductor.util.TokenStore;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -257,12 +256,8 @@ public class OfflineTripSyncTest {
      * copies the app keeps for offline work).
      */
     private StandIn.Caller signedInAndClockedIn() {
-        StandIn.Caller ana = standIn.conductor(101, "1234", 301, 201);
+        StandIn.Caller ana = standIn.signInAna();
         ana.data(ana.post("api/attendance/toggle.php", "pin", "1234"));
-        TokenStore.save(app, ana.token, 101, "Ana Cruz", "");
-        TokenStore.saveRole(app, TokenStore.ROLE_CONDUCTOR);
-        TokenStore.saveLoginBus(app, 301, "B101");
-        TokenStore.saveLoginDriver(app, 201, "Eduardo Garcia");
         OfflineCacheWarmer.warm(app);
         StandIn.waitUntil(() -> OfflineMetaCache.readFaresForOrigin(app, "Northgate") != null
                 && OfflineMetaCache.readRouteCoverage(app) != null && OfflineMetaCache.readPassengerTypes(app) != null);

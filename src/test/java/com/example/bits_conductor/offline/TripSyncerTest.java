@@ -6,7 +6,6 @@ import android.app.Application;
 
 import com.example.bits_conductor.testing.StandIn;
 import com.example.bits_conductor.testing.TestNetwork;
-import com.example.bits_conductor.util.TokenStore;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -31,11 +30,8 @@ public class TripSyncerTest {
 
     @Test
     public void anOfflineStartMeetingATripAlreadyRunningTakesThatTrip() throws Exception {
-        StandIn.Caller ana = standIn.conductor(101, "1234", 301, 201);
+        StandIn.Caller ana = standIn.signInAna();
         ana.data(ana.post("api/attendance/toggle.php", "pin", "1234"));
-        TokenStore.save(app, ana.token, 101, "Ana Cruz", "");
-        TokenStore.saveLoginBus(app, 301, "B101");
-        TokenStore.saveLoginDriver(app, 201, "Eduardo Garcia");
         TestNetwork.online();
         int before = ana.data(ana.get("api/trips/history.php")).getInt("total");
 

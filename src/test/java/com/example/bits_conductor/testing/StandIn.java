@@ -7,6 +7,7 @@ import com.example.bits_conductor.offline.OfflineDispatchSyncer;
 import com.example.bits_conductor.offline.OfflineModeManager;
 import com.example.bits_conductor.offline.OfflineSync;
 import com.example.bits_conductor.offline.OfflineTicketSyncer;
+import com.example.bits_conductor.util.TokenStore;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -80,6 +81,21 @@ public final class StandIn extends ExternalResource {
     public Caller conductor(int id, String pin, int busId, int driverId) {
         return signIn("api/auth/pinLogin.php", "conductor_id", String.valueOf(id), "pin", pin,
                 "bus_id", String.valueOf(busId), "driver_id", String.valueOf(driverId));
+    }
+
+    /**
+     * Ana (101) signed in on the phone on bus B101 with driver Eduardo Garcia, as
+     * LoginActivity.completeSignIn leaves it; returns her server caller.
+     */
+    public Caller signInAna() {
+        Caller ana = conductor(101, "1234", 301, 201);
+        Context ctx = RuntimeEnvironment.getApplication();
+        TokenStore.save(ctx, ana.token, 101, "Ana Cruz", "ana@example.com");
+        TokenStore.saveRole(ctx, TokenStore.ROLE_CONDUCTOR);
+        TokenStore.saveLoginBus(ctx, 301, "B101");
+        TokenStore.saveLoginDriver(ctx, 201, "Eduardo Garcia");
+        TokenStore.markSessionStart(ctx);
+        return ana;
     }
 
     /** A Terminal Dispatcher signed in with terminalPinLogin (seed: 401/1111, 402/2222). */

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.example.bits_conductor.R;
 import com.example.bits_conductor.testing.StandIn;
 import com.example.bits_conductor.util.Formats;
-import com.example.bits_conductor.util.TokenStore;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -38,12 +37,7 @@ public class TripQrActivityTest {
 
     @Test
     public void showsTheTripQrAndStaysValidOnlyUntilTheTripLeavesTheTerminal() throws Exception {
-        StandIn.Caller ana = standIn.conductor(101, "1234", 301, 201);
-        TokenStore.save(ctx, ana.token, 101, "Ana Cruz", "ana@example.com");
-        TokenStore.saveRole(ctx, TokenStore.ROLE_CONDUCTOR);
-        TokenStore.saveLoginDriver(ctx, 201, "Eduardo Garcia");
-        TokenStore.saveLoginBus(ctx, 301, "B101");
-        TokenStore.markSessionStart(ctx);
+        StandIn.Caller ana = standIn.signInAna();
         ana.data(ana.post("api/attendance/toggle.php", "pin", "1234"));
         JSONObject trip = ana.data(ana.post("api/trips/start.php", "bus_id", "301", "driver_id", "201",
                 "origin", "Northgate Terminal", "coverage_origin", "Northgate", "coverage_destination", "Southgate"))

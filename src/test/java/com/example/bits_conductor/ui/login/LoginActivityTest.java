@@ -154,6 +154,9 @@ public class LoginActivityTest {
     @Test
     public void terminalDispatcherSignsInToTheDispatcherHome() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        // The switch is ignored while the conductor list is still loading, as on the phone.
+        RecyclerView list = login.findViewById(R.id.loginPickList);
+        AppTime.runUntil(() -> card(list, "Ana Cruz") != null);
         login.findViewById(R.id.dispatcherSignInButton).performClick();
         pick(login, "Irene Flores");
         typePin(login, "1111");

@@ -21,7 +21,6 @@ import com.example.bits_conductor.offline.OfflineTripLog;
 import com.example.bits_conductor.offline.PendingTripStore;
 import com.example.bits_conductor.testing.StandIn;
 import com.example.bits_conductor.testing.TestNetwork;
-import com.example.bits_conductor.util.TokenStore;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -43,11 +42,8 @@ public class SyncProgressDialogTest {
     /** Ana (clocked in on B101) started a trip offline and sold one ₱20 ticket on it. */
     static StandIn.Caller offlineTripWithOneSale(StandIn standIn) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        StandIn.Caller ana = standIn.conductor(101, "1234", 301, 201);
+        StandIn.Caller ana = standIn.signInAna();
         ana.data(ana.post("api/attendance/toggle.php", "pin", "1234"));
-        TokenStore.save(app, ana.token, 101, "Ana Cruz", "");
-        TokenStore.saveLoginBus(app, 301, "B101");
-        TokenStore.saveLoginDriver(app, 201, "Eduardo Garcia");
         PendingTripStore.createPendingStart(app, 201, "Eduardo Garcia", "Northgate Terminal",
                 "Northgate", "Southgate", "Southgate", 301, "B101", "Departure", false);
         JSONObject trip = PendingTripStore.read(app);

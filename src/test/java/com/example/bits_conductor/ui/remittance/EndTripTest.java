@@ -25,7 +25,6 @@ import com.example.bits_conductor.testing.TestPrinter;
 import com.example.bits_conductor.ui.dashboard.DashboardActivity;
 import com.example.bits_conductor.ui.printer.PrinterSetupActivity;
 import com.example.bits_conductor.util.OfflinePinStore;
-import com.example.bits_conductor.util.TokenStore;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -50,12 +49,7 @@ public class EndTripTest {
     /** Ana (101) signed in on bus B101, clocked in, on a trip with two ₱15 tickets sold and a ₱10 dispatch. */
     @Before
     public void onATrip() {
-        ana = standIn.conductor(101, "1234", 301, 201);
-        TokenStore.save(ctx, ana.token, 101, "Ana Cruz", "ana@example.com");
-        TokenStore.saveRole(ctx, TokenStore.ROLE_CONDUCTOR);
-        TokenStore.saveLoginDriver(ctx, 201, "Eduardo Garcia");
-        TokenStore.saveLoginBus(ctx, 301, "B101");
-        TokenStore.markSessionStart(ctx);
+        ana = standIn.signInAna();
         ana.data(ana.post("api/attendance/toggle.php", "pin", "1234"));
         tripId = ana.data(ana.post("api/trips/start.php", "bus_id", "301", "driver_id", "201",
                 "origin", "Northgate Terminal", "coverage_origin", "Northgate", "coverage_destination", "Southgate"))

@@ -17,7 +17,6 @@ import com.example.bits_conductor.testing.StandIn;
 import com.example.bits_conductor.testing.TestPrinter;
 import com.example.bits_conductor.ui.printer.PrinterSetupActivity;
 import com.example.bits_conductor.util.Formats;
-import com.example.bits_conductor.util.TokenStore;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -41,12 +40,7 @@ public class RemittanceReportTest {
 
     @Before
     public void signIn() {
-        ana = standIn.conductor(101, "1234", 301, 201);
-        TokenStore.save(ctx, ana.token, 101, "Ana Cruz", "ana@example.com");
-        TokenStore.saveRole(ctx, TokenStore.ROLE_CONDUCTOR);
-        TokenStore.saveLoginBus(ctx, 301, "B101");
-        TokenStore.saveLoginDriver(ctx, 201, "Eduardo Garcia");
-        TokenStore.markSessionStart(ctx);
+        ana = standIn.signInAna();
     }
 
     @After

@@ -10,11 +10,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.bits_conductor.R;
-import com.example.bits_conductor.offline.OfflineModeManager;
 import com.example.bits_conductor.printing.ThermalPrinter;
 import com.example.bits_conductor.testing.StandIn;
 import com.example.bits_conductor.testing.TestPrinter;
-import com.example.bits_conductor.util.TokenStore;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -42,13 +40,7 @@ final class OnTrip {
     static OnTrip start(StandIn standIn, boolean atTerminal) {
         Context ctx = RuntimeEnvironment.getApplication();
         TestPrinter printer = TestPrinter.paired();
-        StandIn.Caller ana = standIn.conductor(101, "1234", 301, 201);
-        TokenStore.save(ctx, ana.token, 101, "Ana Cruz", "ana@example.com");
-        TokenStore.saveRole(ctx, TokenStore.ROLE_CONDUCTOR);
-        TokenStore.saveLoginDriver(ctx, 201, "Eduardo Garcia");
-        TokenStore.saveLoginBus(ctx, 301, "B101");
-        TokenStore.markSessionStart(ctx);
-        OfflineModeManager.setManualOfflineMode(ctx, false);
+        StandIn.Caller ana = standIn.signInAna();
         ana.data(ana.post("api/attendance/toggle.php", "pin", "1234"));
         JSONObject started = ana.data(atTerminal
                 ? ana.post("api/trips/start.php", "origin", "Northgate Terminal",

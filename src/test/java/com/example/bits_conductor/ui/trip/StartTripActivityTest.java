@@ -18,7 +18,6 @@ import com.example.bits_conductor.offline.OfflineModeManager;
 import com.example.bits_conductor.offline.OfflineTripLog;
 import com.example.bits_conductor.offline.PendingTripStore;
 import com.example.bits_conductor.testing.StandIn;
-import com.example.bits_conductor.util.TokenStore;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -40,13 +39,7 @@ public class StartTripActivityTest {
     /** Ana (101) signed in on bus B101 with driver Eduardo, as LoginActivity.completeSignIn leaves it. */
     @Before
     public void signIn() {
-        ana = standIn.conductor(101, "1234", 301, 201);
-        TokenStore.save(ctx, ana.token, 101, "Ana Cruz", "ana@example.com");
-        TokenStore.saveRole(ctx, TokenStore.ROLE_CONDUCTOR);
-        TokenStore.saveLoginDriver(ctx, 201, "Eduardo Garcia");
-        TokenStore.saveLoginBus(ctx, 301, "B101");
-        TokenStore.markSessionStart(ctx);
-        OfflineModeManager.setManualOfflineMode(ctx, false);
+        ana = standIn.signInAna();
     }
 
     @Test

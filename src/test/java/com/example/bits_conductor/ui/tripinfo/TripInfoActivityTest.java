@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.AutoCompleteTextView;
 
 import com.example.bits_conductor.R;
-import com.example.bits_conductor.offline.OfflineModeManager;
 import com.example.bits_conductor.testing.StandIn;
 import com.example.bits_conductor.util.TokenStore;
 import com.google.android.material.textfield.TextInputLayout;
@@ -32,11 +31,7 @@ public class TripInfoActivityTest {
 
     @Test
     public void changesBusAndDriverRefusesAnUnlistedDriverAndLocksDuringATrip() {
-        StandIn.Caller ana = standIn.conductor(101, "1234", 301, 201);
-        TokenStore.save(ctx, ana.token, 101, "Ana Cruz", "ana@example.com");
-        TokenStore.saveLoginBus(ctx, 301, "B101");
-        TokenStore.saveLoginDriver(ctx, 201, "Eduardo Garcia");
-        OfflineModeManager.setManualOfflineMode(ctx, false);
+        StandIn.Caller ana = standIn.signInAna();
 
         TripInfoActivity screen = Robolectric.buildActivity(TripInfoActivity.class).setup().get();
         StandIn.waitUntil(() -> screen.findViewById(R.id.contentScroll).getVisibility() == View.VISIBLE);

@@ -56,6 +56,9 @@ public final class StandIn extends ExternalResource {
         ReflectionHelpers.<List<?>>getStaticField(OfflineSync.class, "progressListeners").clear();
         ReflectionHelpers.setStaticField(OfflineTicketSyncer.class, "syncing", false);
         ReflectionHelpers.setStaticField(OfflineDispatchSyncer.class, "syncing", false);
+        // A schedule check whose reply came after its test ended would keep the gate from showing.
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(StandIn.class.getClassLoader(),
+                "com.example.bits_conductor.ui.dashboard.ScheduleGate"), "inFlight", false);
     }
 
     /** Whether a listener was registered by this test's application (BitsConductorApp.onCreate). */

@@ -165,10 +165,10 @@ public class DashboardActivityTest {
         signIn(101, "1234");
         TokenStore.save(ctx, "0123456789abcdef0123456789abcdef01234567", 101, "Ana Cruz", "");
         DashboardActivity screen = open();
+        StandIn.waitUntil(screen::isFinishing);
         Intent login = next(screen, LoginActivity.class);
         assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertFalse(TokenStore.isLoggedIn(ctx));
-        assertTrue(screen.isFinishing());
     }
 
     /** A server that answers only these two requests: the account is locked, and on duty with no since label. */

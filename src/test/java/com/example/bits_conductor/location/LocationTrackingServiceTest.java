@@ -64,7 +64,6 @@ public class LocationTrackingServiceTest {
         if (dashboard != null) dashboard.pause().stop().destroy();
         if (service != null) service.destroy();
         LiveLocationState.reset();
-        TestNetwork.offline();
     }
 
     @Test

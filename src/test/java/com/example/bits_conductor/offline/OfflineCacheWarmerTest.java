@@ -10,7 +10,6 @@ import com.example.bits_conductor.testing.StandIn;
 import com.example.bits_conductor.util.TokenStore;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,11 +25,6 @@ public class OfflineCacheWarmerTest {
     public final StandIn standIn = new StandIn();
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @After
-    public void offlineModeOff() {
-        OfflineModeManager.setManualOfflineMode(app, false);
-    }
 
     @Test
     public void turningOfflineModeOffRefreshesWhatTheAppUsesOffline() throws Exception {

@@ -28,7 +28,6 @@ import com.example.bits_conductor.ui.ticketing.TicketingActivity;
 import com.example.bits_conductor.ui.trip.StartTripActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,12 +49,6 @@ public class OfflineTripSyncTest {
     public final StandIn standIn = new StandIn();
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @After
-    public void networkOff() {
-        TestNetwork.offline();
-        OfflineModeManager.setManualOfflineMode(app, false);
-    }
 
     @Test
     public void aTripWorkedOfflineReachesTheServerOnceWhenTheNetworkReturns() throws Exception {

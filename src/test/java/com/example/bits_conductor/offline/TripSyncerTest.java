@@ -8,7 +8,6 @@ import com.example.bits_conductor.testing.StandIn;
 import com.example.bits_conductor.testing.TestNetwork;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,11 +21,6 @@ public class TripSyncerTest {
     public final StandIn standIn = new StandIn();
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @After
-    public void networkOff() {
-        TestNetwork.offline();
-    }
 
     @Test
     public void anOfflineStartMeetingATripAlreadyRunningTakesThatTrip() throws Exception {

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.example.bits_conductor.BitsConductorApp;
 import com.example.bits_conductor.offline.OfflineDispatchSyncer;
+import com.example.bits_conductor.offline.NetworkMonitor;
 import com.example.bits_conductor.offline.OfflineModeManager;
 import com.example.bits_conductor.offline.OfflineSync;
 import com.example.bits_conductor.offline.OfflineTicketSyncer;
@@ -74,6 +75,9 @@ public final class StandIn extends ExternalResource {
     @Override
     protected void after() {
         server.stop();
+        // Offline Mode and the network state outlive the test: the next one starts as before.
+        OfflineModeManager.setManualOfflineMode(RuntimeEnvironment.getApplication(), false);
+        if (NetworkMonitor.isOnline()) TestNetwork.offline();
     }
 
     public String baseUrl() {

@@ -28,7 +28,6 @@ import com.example.bits_conductor.util.OfflineSession;
 import com.example.bits_conductor.util.TokenStore;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,11 +45,6 @@ public class LoginActivityTest {
     @Rule public final StandIn standIn = new StandIn();
 
     private final Context ctx = RuntimeEnvironment.getApplication();
-
-    @After
-    public void networkDown() {
-        TestNetwork.offline();
-    }
 
     @Test
     public void conductorSignsInWithPinBusAndDriver() {

@@ -22,7 +22,6 @@ import com.example.bits_conductor.util.TokenStore;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,12 +36,6 @@ public class OfflineTripsActivityTest {
     public final StandIn standIn = new StandIn();
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @After
-    public void networkOff() {
-        TestNetwork.offline();
-        OfflineModeManager.setManualOfflineMode(app, false);
-    }
 
     @Test
     public void syncCenterTakesTheTripFromPendingToSyncedAndRetrySendsAFailedDispatch() throws Exception {

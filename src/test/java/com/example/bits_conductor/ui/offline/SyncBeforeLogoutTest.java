@@ -12,7 +12,6 @@ import com.example.bits_conductor.testing.StandIn;
 import com.example.bits_conductor.testing.TestNetwork;
 import com.example.bits_conductor.ui.logout.LogoutActivity;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,11 +24,6 @@ public class SyncBeforeLogoutTest {
 
     @Rule
     public final StandIn standIn = new StandIn();
-
-    @After
-    public void networkOff() {
-        TestNetwork.offline();
-    }
 
     @Test
     public void logoutSyncsTheWaitingWorkStepByStep() throws Exception {

@@ -23,7 +23,6 @@ import com.example.bits_conductor.testing.StandIn;
 import com.example.bits_conductor.testing.TestNetwork;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,12 +55,6 @@ public class SyncProgressDialogTest {
                 .put("total_fare", 20.0));
         OfflineTripLog.recordOfflineTicket(app, trip, 1, 20.0);
         return ana;
-    }
-
-    @After
-    public void networkOff() {
-        // NetworkMonitor's state outlives the test.
-        TestNetwork.offline();
     }
 
     @Test

@@ -27,7 +27,6 @@ import com.example.bits_conductor.ui.printer.PrinterSetupActivity;
 import com.example.bits_conductor.util.OfflinePinStore;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -158,11 +157,6 @@ public class EndTripTest {
         // The server hears of it only when the phone syncs.
         assertEquals(tripId, ana.data(ana.get("api/trips/active.php")).optJSONObject("trip").optInt("id"));
         assertTripLeftTheDashboard(screen);
-    }
-
-    @After
-    public void backOnline() {
-        OfflineModeManager.setManualOfflineMode(ctx, false);
     }
 
     /** "Dashboard" on the documents dialog opens a dashboard with no trip in progress. */

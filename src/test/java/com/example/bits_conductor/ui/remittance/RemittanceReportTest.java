@@ -19,7 +19,6 @@ import com.example.bits_conductor.ui.printer.PrinterSetupActivity;
 import com.example.bits_conductor.util.Formats;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -41,11 +40,6 @@ public class RemittanceReportTest {
     @Before
     public void signIn() {
         ana = standIn.signInAna();
-    }
-
-    @After
-    public void backOnline() {
-        OfflineModeManager.setManualOfflineMode(ctx, false);
     }
 
     /** Today's seeded trip (approved, one ₱50 dispatch), opened from its history row. */

@@ -51,7 +51,6 @@ public class SettingsActivityTest {
     @After
     public void reset() {
         OfflineSession.clear(ctx);
-        OfflineModeManager.setManualOfflineMode(ctx, false);
         ThemeSettingsStore.setTheme(ctx, ThemeSettingsStore.THEME_LIGHT);
     }
 

@@ -17,7 +17,6 @@ import com.example.bits_conductor.testing.StandIn;
 import com.example.bits_conductor.ui.ticketing.TicketingActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,11 +32,6 @@ public class TerminalOfflineSessionTest {
     @Rule public final StandIn standIn = new StandIn();
 
     private final Context ctx = RuntimeEnvironment.getApplication();
-
-    @After
-    public void backOnline() {
-        OfflineModeManager.setManualOfflineMode(ctx, false);
-    }
 
     /**
      * The found trip reaches the home after the connection dropped: ticketing opens offline, one

@@ -16,7 +16,6 @@ import com.example.bits_conductor.offline.OfflineModeManager;
 import com.example.bits_conductor.testing.StandIn;
 import com.example.bits_conductor.ui.common.SignalBarsDrawable;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,11 +30,6 @@ public class CalculatorAndChipTest {
     @Rule public final StandIn standIn = new StandIn();
 
     private final Context ctx = RuntimeEnvironment.getApplication();
-
-    @After
-    public void backOnline() {
-        OfflineModeManager.setManualOfflineMode(ctx, false);
-    }
 
     @Test
     public void calculatorWorksASumAndOpensFreshEachTime() {

@@ -24,7 +24,6 @@ import com.example.bits_conductor.ui.terminal.TerminalPinActivity;
 import com.example.bits_conductor.ui.terminal.TerminalVoidActivity;
 import com.example.bits_conductor.ui.terminal.TerminalVoidDetailActivity;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,12 +40,6 @@ public class ConductorVoidTest {
     @Rule public final StandIn standIn = new StandIn();
 
     private final Context ctx = RuntimeEnvironment.getApplication();
-
-    @After
-    public void backOnline() {
-        OfflineModeManager.setManualOfflineMode(ctx, false);
-        TestNetwork.offline();
-    }
 
     @Test
     public void ownTicketIsVoidedWithThePinItsSlipPrintedAndTheTotalsRefreshed() {

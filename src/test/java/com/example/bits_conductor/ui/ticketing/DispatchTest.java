@@ -24,7 +24,6 @@ import com.google.android.material.chip.ChipGroup;
 import com.google.android.material.textfield.TextInputLayout;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,11 +40,6 @@ public class DispatchTest {
     @Rule public final StandIn standIn = new StandIn();
 
     private final Context ctx = RuntimeEnvironment.getApplication();
-
-    @After
-    public void backOnline() {
-        OfflineModeManager.setManualOfflineMode(ctx, false);
-    }
 
     @Test
     public void dispatchWithinTheCapIsRecordedAndPrinted() {

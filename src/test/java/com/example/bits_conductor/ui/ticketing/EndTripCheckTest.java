@@ -22,7 +22,6 @@ import com.example.bits_conductor.ui.offline.OfflineTripsActivity;
 import com.example.bits_conductor.ui.printer.PrinterSetupActivity;
 import com.example.bits_conductor.ui.remittance.RemittanceActivity;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,12 +34,6 @@ public class EndTripCheckTest {
     @Rule public final StandIn standIn = new StandIn();
 
     private final Context ctx = RuntimeEnvironment.getApplication();
-
-    @After
-    public void backOnline() {
-        OfflineModeManager.setManualOfflineMode(ctx, false);
-        TestNetwork.offline();
-    }
 
     @Test
     public void checklistSyncsConnectsTheSyncCenterAndPrinterThenOpensEndTripRemittance() {

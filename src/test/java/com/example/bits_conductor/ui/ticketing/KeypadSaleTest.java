@@ -17,7 +17,6 @@ import com.example.bits_conductor.util.TicketingSettingsStore;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -35,11 +34,6 @@ public class KeypadSaleTest {
     @Before
     public void basicViaPickup() {
         TicketingSettingsStore.setViaPickupMode(ctx, TicketingSettingsStore.VIA_PICKUP_MODE_BASIC);
-    }
-
-    @After
-    public void backOnline() {
-        OfflineModeManager.setManualOfflineMode(ctx, false);
     }
 
     @Test

@@ -13,7 +13,6 @@ import com.example.bits_conductor.offline.OfflineModeManager;
 import com.example.bits_conductor.offline.PendingTripStore;
 import com.example.bits_conductor.testing.StandIn;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,11 +25,6 @@ public class TerminalReceiptTest {
     @Rule public final StandIn standIn = new StandIn();
 
     private final Context ctx = RuntimeEnvironment.getApplication();
-
-    @After
-    public void backOnline() {
-        OfflineModeManager.setManualOfflineMode(ctx, false);
-    }
 
     @Test
     public void pinSendsTheBusOutAndPrintsTheTripsFigures() {

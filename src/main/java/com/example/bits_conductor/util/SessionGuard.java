@@ -32,6 +32,12 @@ public final class SessionGuard {
         if (!TokenStore.isSessionExpired(context)) {
             return false;
         }
+        release(context);
+        return true;
+    }
+
+    /** Ends the session on this phone: server logout, local tokens, location tracking. */
+    public static void release(Context context) {
         // Sent before the local tokens are cleared. The result is ignored and the local clear does
         // not wait for it.
         ApiClient.post(context.getApplicationContext(), "api/auth/logout.php", null,
@@ -39,7 +45,6 @@ public final class SessionGuard {
                 });
         TokenStore.clear(context);
         LocationTrackingService.stop(context.getApplicationContext());
-        return true;
     }
 
     /**
@@ -58,12 +63,17 @@ public final class SessionGuard {
                                 ? "New operating day — please sign in again."
                                 : "New operating day — please select your bus and sign in again.",
                 1).show();
+        openSignIn(activity, dispatcher);
+        return true;
+    }
+
+    /** Opens sign-in for the role that was signed in, in place of the signed-out screens. */
+    public static void openSignIn(Activity activity, boolean dispatcher) {
         Intent intent = new Intent(activity, LoginActivity.class);
         intent.putExtra("dispatcher_mode", dispatcher);
         // Clearing the task keeps Back from returning to screens of the signed-out session.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         activity.startActivity(intent);
         activity.finish();
-        return true;
     }
 }

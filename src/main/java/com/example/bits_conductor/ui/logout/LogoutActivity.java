@@ -8,13 +8,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.example.bits_conductor.R;
-import com.example.bits_conductor.api.ApiClient;
-import com.example.bits_conductor.location.LocationTrackingService;
 import com.example.bits_conductor.offline.OfflineSync;
 import com.example.bits_conductor.ui.common.BaseActivity;
-import com.example.bits_conductor.ui.login.LoginActivity;
 import com.example.bits_conductor.ui.offline.SyncProgressDialog;
 import com.example.bits_conductor.ui.summary.ShiftSummaryActivity;
+import com.example.bits_conductor.util.SessionGuard;
 import com.example.bits_conductor.util.TokenStore;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.checkbox.MaterialCheckBox;
@@ -128,19 +126,11 @@ public class LogoutActivity extends BaseActivity {
         logoutButton.setEnabled(false);
         // Read before TokenStore.clear removes the role.
         boolean dispatcher = TokenStore.isTerminalDispatcher(this);
-        // Sent with the session's token before it is cleared. The result is ignored: a server that
-        // refuses the session must not keep the user signed in on this phone.
-        ApiClient.post(getApplicationContext(), "api/auth/logout.php", null, result -> {
-        });
         // markShiftEnded records under the user id, which TokenStore.clear removes.
         TokenStore.markShiftEnded(this);
-        TokenStore.clear(this);
-        LocationTrackingService.stop(getApplicationContext());
-        Intent intent = new Intent(this, LoginActivity.class);
-        intent.putExtra("dispatcher_mode", dispatcher);
-        // Clearing the task keeps Back from returning to screens of the signed-out session.
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivity(intent);
-        finish();
+        // The server's logout result is ignored: a server that refuses the session must not keep
+        // the user signed in on this phone.
+        SessionGuard.release(this);
+        SessionGuard.openSignIn(this, dispatcher);
     }
 }

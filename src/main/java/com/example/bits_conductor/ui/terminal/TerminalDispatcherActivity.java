@@ -22,13 +22,11 @@ import com.example.bits_conductor.R;
 import com.example.bits_conductor.api.ApiClient;
 import com.example.bits_conductor.api.ApiResult;
 import com.example.bits_conductor.api.LoginPrefetch;
-import com.example.bits_conductor.location.LocationTrackingService;
 import com.example.bits_conductor.offline.OfflineModeManager;
 import com.example.bits_conductor.offline.TerminalOfflineStore;
 import com.example.bits_conductor.offline.TerminalOfflineSyncer;
 import com.example.bits_conductor.ui.common.NavDrawerUi;
 import com.example.bits_conductor.ui.common.StatusBanner;
-import com.example.bits_conductor.ui.login.LoginActivity;
 import com.example.bits_conductor.ui.printer.PrinterSetupActivity;
 import com.example.bits_conductor.ui.settings.SettingsActivity;
 import com.example.bits_conductor.ui.ticketing.TicketingActivity;
@@ -139,16 +137,9 @@ public class TerminalDispatcherActivity extends TerminalScreenActivity {
     static void signOut(Activity activity, String message) {
         // Read before the clear removes the role: the PIN and void screens also serve conductors.
         boolean dispatcher = TokenStore.isTerminalDispatcher(activity);
-        // Sent while the token is still stored; the result is ignored.
-        ApiClient.post(activity.getApplicationContext(), "api/auth/logout.php", null, result -> { });
-        TokenStore.clear(activity);
-        LocationTrackingService.stop(activity.getApplicationContext());
+        SessionGuard.release(activity);
         StatusBanner.makeText(activity, message, Toast.LENGTH_LONG).show();
-        Intent intent = new Intent(activity, LoginActivity.class);
-        intent.putExtra("dispatcher_mode", dispatcher);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        activity.startActivity(intent);
-        activity.finish();
+        SessionGuard.openSignIn(activity, dispatcher);
     }
 
     @Override

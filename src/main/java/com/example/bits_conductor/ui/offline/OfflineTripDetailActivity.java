@@ -15,11 +15,8 @@ import com.example.bits_conductor.offline.OfflineTripLog;
 import com.example.bits_conductor.ui.common.BaseActivity;
 import com.example.bits_conductor.util.Formats;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -73,7 +70,7 @@ public class OfflineTripDetailActivity extends BaseActivity {
         String startedAt = t.optString("started_at", "");
         ((TextView) findViewById(R.id.metaStarted)).setText(!startedAt.isEmpty() && !"null".equals(startedAt)
                 ? "Started " + Formats.dateOnly(startedAt) + "  " + Formats.timeOfDayReceipt(startedAt)
-                : "Recorded " + formatMillis(t.optLong("created_at_millis", 0)));
+                : "Recorded " + OfflineTripsAdapter.formatMillis(t.optLong("created_at_millis", 0)));
 
         // Steps recorded offline, in the trip's order; each waits until its needs_* flag clears.
         LinearLayout steps = findViewById(R.id.stepsContainer);
@@ -86,7 +83,7 @@ public class OfflineTripDetailActivity extends BaseActivity {
         }
         if (t.optBoolean("ended_offline", false)) {
             addStep(steps, "Trip end", !t.optBoolean("needs_end", false),
-                    "Ended " + formatMillis(t.optLong("ended_at_millis", 0)) + "  ·  Remitted "
+                    "Ended " + OfflineTripsAdapter.formatMillis(t.optLong("ended_at_millis", 0)) + "  ·  Remitted "
                             + Formats.currency(t.optDouble("remitted_amount", 0)));
         }
         if (steps.getChildCount() == 0) {
@@ -97,12 +94,12 @@ public class OfflineTripDetailActivity extends BaseActivity {
         sales.removeAllViews();
         int tickets = t.optInt("ticket_count", 0);
         if (tickets > 0) {
-            addRow(sales, "Tickets", tickets + (tickets == 1 ? " ticket" : " tickets") + "  ·  "
+            OfflineTripsAdapter.addRow(this, sales, "Tickets", tickets + (tickets == 1 ? " ticket" : " tickets") + "  ·  "
                     + Formats.currency(t.optDouble("ticket_total", 0)));
         }
         int dispatches = t.optInt("dispatch_count", 0);
         if (dispatches > 0) {
-            addRow(sales, "Dispatches", dispatches + (dispatches == 1 ? " dispatch" : " dispatches") + "  ·  "
+            OfflineTripsAdapter.addRow(this, sales, "Dispatches", dispatches + (dispatches == 1 ? " dispatch" : " dispatches") + "  ·  "
                     + Formats.currency(t.optDouble("dispatch_total", 0)));
         }
         if (sales.getChildCount() == 0) {
@@ -134,7 +131,7 @@ public class OfflineTripDetailActivity extends BaseActivity {
         ImageView footerIcon = findViewById(R.id.footerIcon);
         int footerColor = getColor(synced ? R.color.bits_success : R.color.bits_warning_text);
         footer.setText(synced
-                ? "Synced to the server  ·  " + formatMillis(t.optLong("synced_at_millis", 0))
+                ? "Synced to the server  ·  " + OfflineTripsAdapter.formatMillis(t.optLong("synced_at_millis", 0))
                 : "Awaiting connection. This trip will sync automatically.");
         footer.setTextColor(footerColor);
         footerIcon.setImageResource(synced ? R.drawable.ic_check_circle : R.drawable.ic_alert_circle);
@@ -181,36 +178,12 @@ public class OfflineTripDetailActivity extends BaseActivity {
         parent.addView(row);
     }
 
-    /** A two-column row: a small label on the left, the bold value on the right. */
-    private void addRow(LinearLayout parent, String label, String value) {
-        LinearLayout row = new LinearLayout(this);
-        row.setPadding(0, dp(3), 0, dp(3));
-        TextView l = new TextView(this);
-        l.setText(label);
-        l.setTextSize(13);
-        l.setTextColor(getColor(R.color.bits_muted));
-        row.addView(l, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-        TextView v = new TextView(this);
-        v.setText(value);
-        v.setTextSize(13);
-        v.setTextColor(getColor(R.color.bits_text));
-        v.setTypeface(v.getTypeface(), Typeface.BOLD);
-        v.setGravity(Gravity.END);
-        row.addView(v);
-        parent.addView(row);
-    }
-
     private TextView muted(String text) {
         TextView v = new TextView(this);
         v.setText(text);
         v.setTextSize(13);
         v.setTextColor(getColor(R.color.bits_muted));
         return v;
-    }
-
-    private static String formatMillis(long millis) {
-        if (millis <= 0) return "—";
-        return new SimpleDateFormat("MMM d, yyyy  h:mm a", Locale.US).format(new Date(millis));
     }
 
     private int dp(float value) {

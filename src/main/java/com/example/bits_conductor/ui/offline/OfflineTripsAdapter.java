@@ -154,7 +154,7 @@ public class OfflineTripsAdapter extends RecyclerView.Adapter<OfflineTripsAdapte
     }
 
     /** A two-column row: a small label on the left, the bold value on the right. */
-    private static void addRow(Context ctx, LinearLayout parent, String label, String value) {
+    static void addRow(Context ctx, LinearLayout parent, String label, String value) {
         LinearLayout row = new LinearLayout(ctx);
         row.setOrientation(LinearLayout.HORIZONTAL);
         float dp = ctx.getResources().getDisplayMetrics().density;
@@ -178,7 +178,7 @@ public class OfflineTripsAdapter extends RecyclerView.Adapter<OfflineTripsAdapte
         parent.addView(row);
     }
 
-    private static String formatMillis(long millis) {
+    static String formatMillis(long millis) {
         // Zero or a negative value shows a dash. Otherwise the time is formatted in the device's
         // default time zone.
         if (millis <= 0) return "—";

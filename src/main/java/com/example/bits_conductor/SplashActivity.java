@@ -6,6 +6,7 @@ import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
 import android.animation.ValueAnimator;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -170,6 +171,12 @@ public class SplashActivity extends BaseActivity {
         });
     }
 
+    /** Sign-in when signed out, else the home screen of the role. */
+    public static Class<?> destination(Context context, boolean loggedIn) {
+        return !loggedIn ? LoginActivity.class
+                : (TokenStore.isTerminalDispatcher(context) ? TerminalDispatcherActivity.class : DashboardActivity.class);
+    }
+
     /** Routes to the app, but only once the intro has finished and the minimum brand hold has passed. */
     private void proceedToApp(boolean loggedIn) {
         if (!introDone) {
@@ -190,9 +197,7 @@ public class SplashActivity extends BaseActivity {
             navigated = true;
             // The terminal dispatcher role is only checked for a signed-in user. Everyone else
             // goes to login.
-            Class<?> destination = !loggedIn ? LoginActivity.class
-                    : (TokenStore.isTerminalDispatcher(this) ? TerminalDispatcherActivity.class : DashboardActivity.class);
-            startActivity(new Intent(this, destination));
+            startActivity(new Intent(this, destination(this, loggedIn)));
             finish();
             // Crossfade into the destination.
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);

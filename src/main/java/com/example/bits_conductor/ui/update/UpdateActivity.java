@@ -9,10 +9,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.example.bits_conductor.R;
+import com.example.bits_conductor.SplashActivity;
 import com.example.bits_conductor.ui.common.BaseActivity;
-import com.example.bits_conductor.ui.dashboard.DashboardActivity;
-import com.example.bits_conductor.ui.login.LoginActivity;
-import com.example.bits_conductor.ui.terminal.TerminalDispatcherActivity;
 import com.example.bits_conductor.util.TokenStore;
 
 /**
@@ -80,9 +78,7 @@ public class UpdateActivity extends BaseActivity {
 
     /** The splash's own route: sign-in when signed out, else the home screen of the role. */
     private void continueToApp() {
-        Class<?> destination = !TokenStore.isLoggedIn(this) ? LoginActivity.class
-                : (TokenStore.isTerminalDispatcher(this) ? TerminalDispatcherActivity.class : DashboardActivity.class);
-        startActivity(new Intent(this, destination));
+        startActivity(new Intent(this, SplashActivity.destination(this, TokenStore.isLoggedIn(this))));
         finish();
     }
 }

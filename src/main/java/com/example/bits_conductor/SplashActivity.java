@@ -141,8 +141,8 @@ public class SplashActivity extends BaseActivity {
                 boolean hasApp = d.optBoolean("has_app", false);
                 int latestVc = d.optInt("latest_version_code", 0);
                 // An update only counts when the server reports an app and its version code is
-                // above 144. A missing field defaults to false or 0, which means no update.
-                updateAvailable = hasApp && latestVc > 144;
+                // above the installed one. A missing field defaults to false or 0, which means no update.
+                updateAvailable = hasApp && latestVc > UpdateRepository.installedVersionCode(this);
                 if (updateAvailable) {
                     startActivity(new Intent(this, UpdateActivity.class)
                             .putExtra("latest_version", d.optString("latest_version", ""))

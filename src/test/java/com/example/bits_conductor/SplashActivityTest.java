@@ -124,6 +124,14 @@ public class SplashActivityTest {
                 shadowOf(update).getNextStartedActivity().getDataString());
     }
 
+    @Test
+    public void theVersionAlreadyInstalledIsNotOfferedAgain() throws JSONException {
+        publish();
+        shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(ctx.getPackageName()).setLongVersionCode(145);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertEquals(LoginActivity.class.getName(), nextScreen(splash).getComponent().getClassName());
+    }
+
     /** The office publishes a required version 1.2.0 on the server (the stand-in's update settings). */
     private void publish() throws JSONException {
         JSONObject seed = ReflectionHelpers.getField(

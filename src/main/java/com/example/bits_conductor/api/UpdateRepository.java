@@ -1,6 +1,9 @@
 package com.example.bits_conductor.api;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
+
+import com.example.bits_conductor.BuildConfig;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -15,8 +18,16 @@ public final class UpdateRepository {
     public static void check(Context context, ApiCallback callback) {
         Map<String, String> params = new HashMap<>();
         params.put("app", APP_KEY);
-        // The version is sent as the fixed number 144, not read from the installed package.
-        params.put("version_code", String.valueOf(144));
+        params.put("version_code", String.valueOf(installedVersionCode(context)));
         ApiClient.get(context, "api/meta/check_update.php", params, callback);
+    }
+
+    /** The installed package's version code, or this build's when the package can't be read. */
+    public static long installedVersionCode(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).getLongVersionCode();
+        } catch (PackageManager.NameNotFoundException e) {
+            return BuildConfig.VERSION_CODE;
+        }
     }
 }

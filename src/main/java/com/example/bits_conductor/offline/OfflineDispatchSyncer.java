@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * one request at a time.
  *
  * A row is removed on success, marked FAILED when the server rejects it, and
- * left pending when no HTTP response arrived (the run stops there).
+ * left pending when no HTTP response or a server error arrived (the run stops there).
  */
 public final class OfflineDispatchSyncer {
 
@@ -98,16 +98,16 @@ public final class OfflineDispatchSyncer {
                 return;
             }
 
-            // No HTTP response: stop the run and leave this and the remaining
-            // rows pending, since the server may not have seen the request.
-            if (result.httpStatus == 0) {
+            // No HTTP response or a server error: stop the run and leave this and the
+            // remaining rows pending for a later run.
+            if (result.httpStatus == 0 || result.httpStatus >= 500) {
                 syncing = false;
                 if (listener != null) listener.onSyncFinished();
                 return;
             }
 
-            // Any HTTP response without success, including a server error, marks the row FAILED.
-            // That excludes it from all later runs. The run then continues with the next row.
+            // Any other HTTP response without success marks the row FAILED. That excludes it
+            // from all later runs. The run then continues with the next row.
             OfflineDispatchStore.markFailed(context, clientUuid, result.message);
             syncNext(context, items, index + 1, listener);
         });

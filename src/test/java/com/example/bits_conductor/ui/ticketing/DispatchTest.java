@@ -18,10 +18,15 @@ import android.widget.TextView;
 import com.example.bits_conductor.R;
 import com.example.bits_conductor.offline.OfflineDispatchStore;
 import com.example.bits_conductor.offline.OfflineModeManager;
+import com.example.bits_conductor.offline.OfflineSync;
 import com.example.bits_conductor.testing.StandIn;
+import com.example.bits_conductor.testing.TestNetwork;
+import com.example.bits_conductor.util.ServerConfig;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
 import com.google.android.material.textfield.TextInputLayout;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -32,6 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,7 +96,7 @@ public class DispatchTest {
     }
 
     @Test
-    public void offlineDispatchIsQueuedAndPrintedUnderItsPendingNumber() {
+    public void offlineDispatchIsQueuedPrintedUnderItsPendingNumberAndSentOnceTheServerTakesIt() throws IOException {
         OnTrip trip = OnTrip.start(standIn, false);
         TicketingActivity screen = sellFourToSouthgate(trip);
         OfflineModeManager.setManualOfflineMode(ctx, true);
@@ -104,6 +111,28 @@ public class DispatchTest {
         assertEquals(1, OfflineDispatchStore.countPending(ctx));
         assertEquals(0.0, trip.ana.data(trip.ana.get("api/trips/remittance.php", "trip_id", "" + trip.tripId))
                 .optDouble("total_dispatch"), 0.001);
+
+        // The first replay meets a server that is briefly unavailable (HTTP 503); the next one sends it.
+        HttpServer busy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        busy.createContext("/", exchange -> { exchange.sendResponseHeaders(503, -1); exchange.close(); });
+        busy.start();
+        ServerConfig.saveResolvedBaseUrl(ctx, "http://127.0.0.1:" + busy.getAddress().getPort() + "/");
+        TestNetwork.online();
+        OfflineModeManager.setManualOfflineMode(ctx, false);
+        syncOnce();
+        busy.stop(0);
+        assertEquals(1, OfflineDispatchStore.countPending(ctx));
+        ServerConfig.saveResolvedBaseUrl(ctx, standIn.baseUrl());
+        syncOnce();
+        assertEquals(0, OfflineDispatchStore.countPending(ctx));
+        assertEquals(10.0, trip.ana.data(trip.ana.get("api/trips/remittance.php", "trip_id", "" + trip.tripId))
+                .optDouble("total_dispatch"), 0.001);
+    }
+
+    private void syncOnce() {
+        boolean[] done = {false};
+        OfflineSync.run(ctx, () -> done[0] = true);
+        StandIn.waitUntil(() -> done[0]);
     }
 
     /** Ticketing on the road from Plaza, with one cash ticket for four to Southgate (₱120). */

@@ -47,6 +47,8 @@ public class RemittanceListActivity extends BaseActivity {
     private MaterialButton tabLast7Days;
     private RemittanceListAdapter adapter;
     private Mode mode;
+    /** Counts loads, so a reply for an earlier tab is dropped once another tab was chosen. */
+    private int loadSeq;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -128,6 +130,7 @@ public class RemittanceListActivity extends BaseActivity {
     }
 
     private void load() {
+        int seq = ++loadSeq;
         progress.setVisibility(View.VISIBLE);
         emptyText.setVisibility(View.GONE);
 
@@ -135,6 +138,7 @@ public class RemittanceListActivity extends BaseActivity {
         // device.
         if (mode == Mode.LAST_7_DAYS) {
             RemittanceRepository.loadBothStatuses(this, (remitted, unremitted) -> {
+                if (seq != loadSeq) return;
                 progress.setVisibility(View.GONE);
                 List<JSONObject> rows = new ArrayList<>();
                 addWithinDays(rows, remitted, 7);
@@ -154,10 +158,13 @@ public class RemittanceListActivity extends BaseActivity {
         Map<String, String> params = new HashMap<>();
         params.put("status", status);
         ApiClient.get(this, "api/trips/remittanceList.php", params, result -> {
+            if (seq != loadSeq) return;
             progress.setVisibility(View.GONE);
-            // On failure only a banner is shown, with the server message or a fallback. render is
-            // not called.
+            // On failure the list is emptied and a banner is shown, with the server message or a
+            // fallback.
             if (!result.success || result.data == null) {
+                adapter.setTrips(new JSONArray());
+                totalText.setText("");
                 String message = result.message != null && !result.message.isEmpty()
                         ? result.message : "Couldn't load this list.";
                 StatusBanner.makeText(this, message, 0).show();

@@ -22,6 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class RemittanceListActivityTest {
 
@@ -34,7 +37,7 @@ public class RemittanceListActivityTest {
      * a trip of her own with ₱20 remitted.
      */
     @Test
-    public void tabsListTodaysAndTheWeeksRemittancesWithTotalsAndOpenTheReport() {
+    public void tabsListTodaysAndTheWeeksRemittancesWithTotalsAndOpenTheReport() throws InterruptedException {
         StandIn.Caller ana = standIn.conductor(101, "1234", 301, 201);
         TokenStore.save(ctx, ana.token, 101, "Ana Cruz", "ana@example.com");
         TokenStore.saveRole(ctx, TokenStore.ROLE_CONDUCTOR);
@@ -65,8 +68,16 @@ public class RemittanceListActivityTest {
         assertEquals("Unremitted Today", title.getText().toString());
         assertEquals("Total pending today: ₱20.00", total.getText().toString());
 
+        // Remitted is tapped and left for the week before its reply is shown: only the week is listed.
+        screen.findViewById(R.id.remittanceTabRemitted).performClick();
+        Thread.sleep(500);
+        List<Integer> listed = new ArrayList<>();
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override public void onChanged() { listed.add(list.getAdapter().getItemCount()); }
+        });
         screen.findViewById(R.id.remittanceTabLast7Days).performClick();
         StandIn.waitUntil(() -> list.getAdapter().getItemCount() == 3);
+        assertEquals(List.of(3), listed);
         assertEquals("Remitted: " + Formats.currency(approvedToday)
                 + " · Pending: " + Formats.currency(20 + pendingYesterday), total.getText().toString());
 

@@ -215,12 +215,12 @@ public final class ReceiptFormatter {
                     writeBytes(out, 0x1B, 0x61, 0x01);         // center
                     writeBytes(out, 0x1B, 0x45, 0x01);         // bold on
                     // The label is written unwrapped, unlike TITLE and CENTER text.
-                    writeText(out, line.a + "\n");
+                    writeText(out, (line.a == null ? "" : line.a) + "\n");
                     writeBytes(out, 0x1B, 0x45, 0x00);         // bold off
                     // ESC ! n : 0x08 = bold, 0x10 = double height, 0x20 = double width.
                     // GRAND_TOTAL also prints the amount in double width.
                     writeBytes(out, 0x1B, 0x21, line.type == ReceiptLine.Type.GRAND_TOTAL ? 0x38 : 0x18);
-                    writeText(out, line.b + "\n");
+                    writeText(out, (line.b == null ? "" : line.b) + "\n");
                     writeBytes(out, 0x1B, 0x21, 0x00);         // normal size
                     writeBytes(out, 0x1B, 0x61, 0x00);         // back to left
                     writeSolidLine(out);                       // continuous bottom rule

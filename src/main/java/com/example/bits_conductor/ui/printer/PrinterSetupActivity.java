@@ -275,8 +275,8 @@ public class PrinterSetupActivity extends BaseActivity {
             setEmptyState(READ_FAILED_TEXT, false);
             return;
         }
-        // If the name check below fails, the devices stay in this list, but the adapter is not
-        // notified again.
+        // If the name check below fails, the devices are taken out of this list again, so it
+        // still matches what the adapter was last told.
         devices.addAll(bonded);
         // Touch getName() once so a revoked permission surfaces here too,
         // rather than inside the list adapter's getView().
@@ -287,6 +287,7 @@ public class PrinterSetupActivity extends BaseActivity {
                 device.getName();
             }
         } catch (SecurityException e) {
+            devices.clear();
             setEmptyState(PERMISSION_DENIED_TEXT, true);
             return;
         }

@@ -1916,6 +1916,7 @@ public class TicketingActivity extends BaseActivity {
 
     private void fetchDestinationsForOrigin(String origin) {
         if (!OfflineModeManager.isOnline()) {
+            destinationRequestSeq++;
             applyDestinationRoutes(OfflineMetaCache.readFaresForOrigin(this, origin));
             return;
         }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.example.bits_conductor.R;
 import com.example.bits_conductor.offline.OfflineMetaCache;
+import com.example.bits_conductor.offline.OfflineModeManager;
 import com.example.bits_conductor.testing.StandIn;
 
 import org.junit.Rule;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
@@ -61,6 +63,25 @@ public class TicketingActivityTest {
         TicketingActivity reopened = OnTrip.open();
         assertEquals("Harbor",
                 ((TextView) reopened.findViewById(R.id.currentOriginNameText)).getText().toString());
+    }
+
+    @Test
+    public void aLateFaresReplyAfterGoingOfflineLeavesTheNewStopsFares() throws InterruptedException {
+        OnTrip.start(standIn, false);
+        TicketingActivity screen = OnTrip.open();
+        StandIn.waitUntil(() -> OfflineMetaCache.readFaresForOrigin(ctx, "Southgate") != null);
+        screen.findViewById(R.id.originNextButton).performClick();
+        OfflineModeManager.setManualOfflineMode(ctx, true);
+        screen.findViewById(R.id.originNextButton).performClick();
+        assertEquals("Old Bridge",
+                ((TextView) screen.findViewById(R.id.currentOriginNameText)).getText().toString());
+        for (int i = 0; i < 50; i++) { // lets Hillcrest's answer land
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        // Old Bridge's fares (₱15 to Harbor), not Hillcrest's (₱20 to Harbor, ₱25 to Southgate).
+        assertNotNull(withText(destinations(screen), "₱15.00"));
+        assertNull(withText(destinations(screen), "₱25.00"));
     }
 
     @Test

@@ -1152,9 +1152,8 @@ public class TicketingActivity extends BaseActivity {
             if (arts == null || arts.length() == 0) return null;
             for (int i = 0; i < arts.length(); i++) {
                 JSONObject a = arts.optJSONObject(i);
-                // Amounts are compared within half a cent to absorb floating-point error in the
-                // article amounts.
-                if (a != null && Math.abs(a.optDouble("amount", -1) - amount) < 0.005) return null;
+                // Article amounts are rounded to whole units as the chips offer them.
+                if (a != null && Math.round(a.optDouble("amount", -1)) == amount) return null;
             }
             return price + " is not one of the " + name + " amounts.";
         }

@@ -80,6 +80,27 @@ public class KeypadSaleTest {
         assertEquals(1, OfflineTicketStore.countPendingForTrip(ctx, trip.tripId));
     }
 
+    @Test
+    public void articleAmountOfferedOnAChipIsAccepted() throws Exception {
+        OnTrip trip = OnTrip.start(standIn, false);
+        OnTrip.open().finish();
+        StandIn.waitUntil(() -> OfflineMetaCache.readFaresForOrigin(ctx, "Southgate") != null);
+        // A Baggage article with centavos: the Medium box at ₱34.50, offered as ₱35.
+        JSONArray types = OfflineMetaCache.readPassengerTypes(ctx);
+        types.optJSONObject(4).optJSONArray("articles").optJSONObject(1).put("amount", 34.5);
+        OfflineMetaCache.savePassengerTypes(ctx, types);
+        OfflineModeManager.setManualOfflineMode(ctx, true);
+
+        TicketingActivity screen = OnTrip.open();
+        withText(screen.findViewById(R.id.basicPassengerTypeGrid), "Baggage").performClick();
+        StandIn.waitUntil(() -> withText(screen.findViewById(R.id.basicFareSuggestions), "₱35\nMedium box") != null);
+        withText(screen.findViewById(R.id.basicFareSuggestions), "₱35\nMedium box").performClick();
+        screen.findViewById(R.id.basicPrintButton).performClick();
+
+        assertEquals(View.GONE, screen.findViewById(R.id.basicErrorText).getVisibility());
+        assertEquals(1, OfflineTicketStore.countPendingForTrip(ctx, trip.tripId));
+    }
+
     private static void key(TicketingActivity screen, String... digits) {
         for (String digit : digits) withText(screen.findViewById(R.id.basicKeypad), digit).performClick();
     }

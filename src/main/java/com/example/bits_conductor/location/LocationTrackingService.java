@@ -103,8 +103,8 @@ public class LocationTrackingService extends Service {
     private static final float FIRST_FIX_MAX_ACCURACY_M = 500f;
 
     /**
-     * After this long since acquiring started, the accuracy floors are no longer enforced
-     * and the best fix available is posted.
+     * After this long since acquiring started with nothing posted yet, the first-fix accuracy
+     * floor is no longer enforced and the best fix available is posted.
      */
     private static final long ACCEPT_ANYTHING_AFTER_MS = 30_000L; // 30s
 
@@ -925,12 +925,12 @@ public class LocationTrackingService extends Service {
         LiveLocationState.onFix(nowUptimeMs, accFloat != null ? accFloat : 0f, lat, lng);
 
         // Accuracy gate, lifted once we've been acquiring for ACCEPT_ANYTHING_AFTER_MS.
-        boolean forceAny =
-                SystemClock.elapsedRealtime() - acquiringSinceMs > ACCEPT_ANYTHING_AFTER_MS;
-        // acquiringSinceMs is reset only in onDestroy, so once the service has run past 30 s,
-        // forceAny stays true and neither accuracy floor is enforced for the rest of that run. A
-        // fix with no accuracy passes every branch. Example: before the first POST and within 30
-        // s, ±400 m is accepted and ±600 m waits; after the first POST, ±200 m is not posted.
+        boolean forceAny = !firstFixHandled
+                && SystemClock.elapsedRealtime() - acquiringSinceMs > ACCEPT_ANYTHING_AFTER_MS;
+        // The lift applies only before the first POST; after it, the MAX_ACCURACY_M floor holds for
+        // the rest of the run. A fix with no accuracy passes every branch. Example: before the
+        // first POST and within 30 s, ±400 m is accepted and ±600 m waits; after the first POST,
+        // ±200 m is not posted.
         if (!firstFixHandled && !forceAny) {
             if (accFloat != null && accFloat > FIRST_FIX_MAX_ACCURACY_M) {
                 diag("first fix too coarse (" + Math.round(accFloat)

@@ -157,6 +157,47 @@ public class LocationTrackingServiceTest {
         }
     }
 
+    /** Past the first 30 s, a fix coarser than 150 m is still held back once a fix has been posted. */
+    @Test
+    public void aCoarseFixAfterTheFirstPostIsHeldBackPast30Seconds() throws Exception {
+        grantLocation();
+        TestNetwork.online();
+        List<String> posted = new CopyOnWriteArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/api/trips/updateLocation.php", exchange -> {
+            String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            posted.add(form.replaceAll(".*lat=([^&]*).*", "$1"));
+            byte[] body = "{\"success\":true,\"message\":\"\",\"data\":{\"recorded\":true,\"status\":\"ok\"}}"
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            app.getSharedPreferences("bits_conductor_prefs", Context.MODE_PRIVATE).edit()
+                    .putString("resolved_server_base_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/")
+                    .commit();
+            Intent intent = new Intent(app, LocationTrackingService.class).putExtra(LocationTrackingService.EXTRA_BUS_ID, 301);
+            service = Robolectric.buildService(LocationTrackingService.class, intent).create().startCommand(0, 1);
+
+            gps.simulateLocation(fix(14.6500, 121.0300));
+            StandIn.waitUntil(() -> LiveLocationState.snapshot().phase == LiveLocationState.Phase.SHARING);
+            // 31 s after the start by the looper's clock, over 5 s after the first POST by the wall clock.
+            Thread.sleep(5_100);
+            ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
+            Location coarse = fix(14.6510, 121.0300);
+            coarse.setAccuracy(200f);
+            gps.simulateLocation(coarse);
+            ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+            gps.simulateLocation(fix(14.6520, 121.0300));
+            StandIn.waitUntil(() -> posted.size() == 2);
+            assertEquals("14.652", posted.get(1));
+        } finally {
+            server.stop(0);
+        }
+    }
+
     private void grantLocation() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);

@@ -122,6 +122,8 @@ public class ProfileActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
+        // A recreation while the camera is open keeps the URI its picture is written to.
+        if (savedInstanceState != null) cameraUri = savedInstanceState.getParcelable("camera_uri");
 
         findViewById(R.id.backButton).setOnClickListener(v -> finish());
 
@@ -178,6 +180,12 @@ public class ProfileActivity extends BaseActivity {
         // the email.
         renderIdentity(TokenStore.getUserName(this), "");
         load();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("camera_uri", cameraUri);
     }
 
     private void load() {

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -46,6 +47,7 @@ public class ProfileActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private StandIn.Caller ana;
+    private ActivityController<ProfileActivity> controller;
     private ProfileActivity screen;
 
     @Before
@@ -53,7 +55,8 @@ public class ProfileActivityTest {
         ana = standIn.conductor(101, "1234", 301, 201);
         TokenStore.save(app, ana.token, 101, "Ana Cruz", "ana.cruz@transit.example");
         OfflineModeManager.setManualOfflineMode(app, false);
-        screen = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        controller = Robolectric.buildActivity(ProfileActivity.class).setup();
+        screen = controller.get();
         StandIn.waitUntil(() -> screen.findViewById(R.id.formsContainer).getVisibility() == View.VISIBLE);
     }
 
@@ -145,6 +148,20 @@ public class ProfileActivityTest {
         assertEquals("com.example.bits_conductor.fileprovider", output.getAuthority());
         writeImage(ProfilePhotoStore.cameraTempFile(app));
         shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
+        assertNotNull(ProfilePhotoStore.load(app, 101));
+    }
+
+    /** A picture taken while the screen was recreated (rotation, process reclaimed) still becomes the photo. */
+    @Test
+    public void aCameraPhotoTakenAcrossARecreateIsKept() throws IOException {
+        Robolectric.buildContentProvider(FileProvider.class).create(app.getPackageManager()
+                .resolveContentProvider("com.example.bits_conductor.fileprovider", PackageManager.GET_META_DATA));
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        click(R.id.takePhotoButton);
+        int requestCode = shadowOf(screen).getNextStartedActivityForResult().requestCode;
+        writeImage(ProfilePhotoStore.cameraTempFile(app));
+        screen = controller.recreate().get();
+        screen.getActivityResultRegistry().dispatchResult(requestCode, Activity.RESULT_OK, null);
         assertNotNull(ProfilePhotoStore.load(app, 101));
     }
 

@@ -330,6 +330,7 @@ public class ProfileActivity extends BaseActivity {
         body.put("sex_id", String.valueOf(sexId));
         body.put("phone", text(phoneInput));
         body.put("address", text(addressInput));
+        String sentSnapshot = personalSnapshot();
 
         submit("api/profile/update.php", body, findViewById(R.id.savePersonalButton), "Saving…",
                 result -> {
@@ -346,10 +347,10 @@ public class ProfileActivity extends BaseActivity {
                     middleNameInput.setText(text(middleNameInput).toUpperCase(Locale.ROOT));
                     lastNameInput.setText(text(lastNameInput).toUpperCase(Locale.ROOT));
                     addressInput.setText(text(addressInput).toUpperCase(Locale.ROOT));
-                    // Each setText above fires the text watcher against the old baseline. The
-                    // baseline is taken only after all of them, so the final updateDirtyState sees
-                    // no changes and disables Save.
-                    savedSnapshot = personalSnapshot();
+                    // Each setText above fires the text watcher against the old baseline. The new
+                    // baseline is what was sent, so the final updateDirtyState disables Save
+                    // unless fields were edited while the save was in flight.
+                    savedSnapshot = sentSnapshot;
                     updateDirtyState();
                 },
                 errors -> {

@@ -285,6 +285,8 @@ public final class PendingTripStore {
      * offline code, taking the elapsed-time base from its started_at.
      */
     public static void adoptRealTrip(Context context, JSONObject realTrip) {
+        // An ended but unsynced current trip moves to the backlog first, as for a new start.
+        archiveCurrentIfEnded(context);
         try {
             // Works on a copy, so the caller's object is left unchanged. pending_start is false
             // because the server already holds this trip.

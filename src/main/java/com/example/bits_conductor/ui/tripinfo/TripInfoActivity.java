@@ -233,7 +233,10 @@ public class TripInfoActivity extends BaseActivity {
         driverField.setHelperText(availableLabel(drivers.size(), "driver", "drivers")
                 + " · type to search");
         driverField.setEnabled(!drivers.isEmpty());
+        // A save error shown before this reload (a 409 conflict) stays shown.
+        int saveErrorVisibility = saveError.getVisibility();
         onSelectionChanged();
+        saveError.setVisibility(saveErrorVisibility);
     }
 
     /**

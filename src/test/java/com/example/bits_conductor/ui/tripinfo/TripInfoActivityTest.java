@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.TextView;
 
 import com.example.bits_conductor.R;
 import com.example.bits_conductor.testing.StandIn;
@@ -66,6 +67,25 @@ public class TripInfoActivityTest {
         StandIn.waitUntil(() -> locked.findViewById(R.id.contentScroll).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, locked.findViewById(R.id.lockedPanel).getVisibility());
         assertEquals(View.GONE, locked.findViewById(R.id.choosePanel).getVisibility());
+    }
+
+    @Test
+    public void aConflictOnSaveReloadsTheListsAndKeepsTheReasonShown() {
+        standIn.signInAna();
+        TripInfoActivity screen = Robolectric.buildActivity(TripInfoActivity.class).setup().get();
+        StandIn.waitUntil(() -> screen.findViewById(R.id.contentScroll).getVisibility() == View.VISIBLE);
+        AutoCompleteTextView bus = screen.findViewById(R.id.busDropdown);
+        pick(bus, "B102");
+        pick(screen.findViewById(R.id.driverDropdown), "Felix Ramos");
+
+        // Meanwhile Ben signs in on B102.
+        standIn.conductor(102, "2345", 302, 202);
+        screen.findViewById(R.id.saveButton).performClick();
+        StandIn.waitUntil(() -> screen.findViewById(R.id.savePanel).getVisibility() == View.VISIBLE
+                && indexOf(bus, "B102") < 0);
+        TextView error = screen.findViewById(R.id.saveError);
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertEquals("That bus was just taken. Pick another bus.", error.getText().toString());
     }
 
     /** Taps the dropdown entry with this title once the list shows it. */

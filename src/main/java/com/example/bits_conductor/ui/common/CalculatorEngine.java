@@ -102,8 +102,8 @@ public final class CalculatorEngine {
             return;
         }
         if (showedResult) {
-            // Chain off the previous result: result op ...
-            accumulator = parse(current);
+            // Chain off the previous result: result op ... The accumulator still holds it
+            // unrounded, so it is not read back from the display.
             expr.setLength(0);
             expr.append(current).append(op);
             pendingOp = op;

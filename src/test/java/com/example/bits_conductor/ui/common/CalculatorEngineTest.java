@@ -25,6 +25,11 @@ public class CalculatorEngineTest {
     }
 
     @Test
+    public void chainingOffAResultUsesItUnrounded() {
+        assertEquals("1", keys("1", CalculatorEngine.DIVIDE, "3", "=", CalculatorEngine.TIMES, "3", "=").getDisplay());
+    }
+
+    @Test
     public void decimalsAreTrimmedAndDivisionByZeroIsAnError() {
         assertEquals("0.3", keys(".", "1", CalculatorEngine.PLUS, ".", "2", "=").getDisplay());
         CalculatorEngine e = keys("8", CalculatorEngine.DIVIDE, "0", "=");

@@ -8,6 +8,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
+
 import com.example.bits_conductor.R;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -123,6 +127,13 @@ public final class CalculatorDialog {
 
         Built built = new Built(dialog, engine, render);
         CACHE.put(context, built);
+        // The dialog holds its Context, so the weak key alone is never cleared: the entry is
+        // dropped when the host is destroyed.
+        if (context instanceof LifecycleOwner) {
+            ((LifecycleOwner) context).getLifecycle().addObserver((LifecycleEventObserver) (owner, event) -> {
+                if (event == Lifecycle.Event.ON_DESTROY) CACHE.remove(context);
+            });
+        }
         return built;
     }
 

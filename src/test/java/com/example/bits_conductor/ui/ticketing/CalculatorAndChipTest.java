@@ -14,15 +14,21 @@ import android.widget.TextView;
 import com.example.bits_conductor.R;
 import com.example.bits_conductor.offline.OfflineModeManager;
 import com.example.bits_conductor.testing.StandIn;
+import com.example.bits_conductor.ui.common.CalculatorDialog;
 import com.example.bits_conductor.ui.common.SignalBarsDrawable;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalculatorAndChipTest {
@@ -34,7 +40,8 @@ public class CalculatorAndChipTest {
     @Test
     public void calculatorWorksASumAndOpensFreshEachTime() {
         OnTrip.start(standIn, false);
-        TicketingActivity screen = OnTrip.open();
+        ActivityController<TicketingActivity> launch = Robolectric.buildActivity(TicketingActivity.class).setup();
+        TicketingActivity screen = launch.get();
         screen.findViewById(R.id.calculatorBarButton).performClick();
         View sheet = dialogView();
         for (String key : new String[] {"1", "2", "+", "3", "=", "×", "2", "="}) {
@@ -49,6 +56,11 @@ public class CalculatorAndChipTest {
         screen.findViewById(R.id.calculatorBarButton).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("0", display.getText().toString());
+
+        // The screen's sheet goes with it.
+        ShadowDialog.getLatestDialog().dismiss();
+        launch.pause().stop().destroy();
+        assertFalse(ReflectionHelpers.<Map<?, ?>>getStaticField(CalculatorDialog.class, "CACHE").containsKey(screen));
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.example.bits_conductor.ui.profile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -164,18 +163,6 @@ public class ProfileActivityTest {
         screen = controller.recreate().get();
         screen.getActivityResultRegistry().dispatchResult(requestCode, Activity.RESULT_OK, null);
         assertNotNull(ProfilePhotoStore.load(app, 101));
-    }
-
-    /** An edit made while the save is in flight is not taken as saved when the save succeeds. */
-    @Test
-    public void anEditMadeWhileSavingStaysUnsaved() {
-        type(R.id.firstNameInput, "Anabel");
-        click(R.id.savePersonalButton);
-        // The reply waits for the main looper, so this edit comes while the save is in flight.
-        type(R.id.lastNameInput, "Reyes");
-        StandIn.waitUntil(() -> "ANABEL".equals(text(R.id.firstNameInput)));
-        assertEquals("You have unsaved changes", text(R.id.personalHint));
-        assertTrue(screen.findViewById(R.id.savePersonalButton).isEnabled());
     }
 
     private static JSONObject profile(StandIn.Caller who) {

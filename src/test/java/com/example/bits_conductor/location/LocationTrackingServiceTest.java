@@ -34,6 +34,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -115,25 +116,8 @@ public class LocationTrackingServiceTest {
         TestNetwork.online();
         List<String> posted = new CopyOnWriteArrayList<>();
         CountDownLatch firstReply = new CountDownLatch(1);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/api/trips/updateLocation.php", exchange -> {
-            String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            posted.add(form.replaceAll(".*lat=([^&]*).*", "$1"));
-            if (posted.size() == 1) {
-                try { firstReply.await(10, TimeUnit.SECONDS); } catch (InterruptedException ignored) { }
-            }
-            byte[] body = "{\"success\":true,\"message\":\"\",\"data\":{\"recorded\":true,\"status\":\"ok\"}}"
-                    .getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
-        server.start();
+        HttpServer server = locationServer(posted, firstReply);
         try {
-            app.getSharedPreferences("bits_conductor_prefs", Context.MODE_PRIVATE).edit()
-                    .putString("resolved_server_base_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/")
-                    .commit();
             Intent intent = new Intent(app, LocationTrackingService.class).putExtra(LocationTrackingService.EXTRA_BUS_ID, 301);
             service = Robolectric.buildService(LocationTrackingService.class, intent).create().startCommand(0, 1);
 
@@ -163,21 +147,8 @@ public class LocationTrackingServiceTest {
         grantLocation();
         TestNetwork.online();
         List<String> posted = new CopyOnWriteArrayList<>();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/api/trips/updateLocation.php", exchange -> {
-            String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            posted.add(form.replaceAll(".*lat=([^&]*).*", "$1"));
-            byte[] body = "{\"success\":true,\"message\":\"\",\"data\":{\"recorded\":true,\"status\":\"ok\"}}"
-                    .getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = locationServer(posted, new CountDownLatch(0));
         try {
-            app.getSharedPreferences("bits_conductor_prefs", Context.MODE_PRIVATE).edit()
-                    .putString("resolved_server_base_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/")
-                    .commit();
             Intent intent = new Intent(app, LocationTrackingService.class).putExtra(LocationTrackingService.EXTRA_BUS_ID, 301);
             service = Robolectric.buildService(LocationTrackingService.class, intent).create().startCommand(0, 1);
 
@@ -196,6 +167,32 @@ public class LocationTrackingServiceTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    /**
+     * A server for the location posts, which the app is pointed at: it records each post's
+     * latitude and answers it, the first one only once {@code firstReply} opens.
+     */
+    private HttpServer locationServer(List<String> posted, CountDownLatch firstReply) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/api/trips/updateLocation.php", exchange -> {
+            String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            posted.add(form.replaceAll(".*lat=([^&]*).*", "$1"));
+            if (posted.size() == 1) {
+                try { firstReply.await(10, TimeUnit.SECONDS); } catch (InterruptedException ignored) { }
+            }
+            byte[] body = "{\"success\":true,\"message\":\"\",\"data\":{\"recorded\":true,\"status\":\"ok\"}}"
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        server.start();
+        app.getSharedPreferences("bits_conductor_prefs", Context.MODE_PRIVATE).edit()
+                .putString("resolved_server_base_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/")
+                .commit();
+        return server;
     }
 
     private void grantLocation() {

@@ -70,12 +70,7 @@ public class KeypadSaleTest {
         OfflineModeManager.setManualOfflineMode(ctx, true);
 
         TicketingActivity screen = OnTrip.open();
-        withText(screen.findViewById(R.id.basicPassengerTypeGrid), "Student").performClick();
-        StandIn.waitUntil(() -> withText(screen.findViewById(R.id.basicFareSuggestions), "₱22\nHillcrest") != null);
-        withText(screen.findViewById(R.id.basicFareSuggestions), "₱22\nHillcrest").performClick();
-        screen.findViewById(R.id.basicPrintButton).performClick();
-
-        assertEquals(View.GONE, screen.findViewById(R.id.basicErrorText).getVisibility());
+        printFromChip(screen, "Student", "₱22\nHillcrest");
         StandIn.waitUntil(() -> trip.printer.receivedText().contains("PLAZA TO HILLCREST"));
         assertEquals(1, OfflineTicketStore.countPendingForTrip(ctx, trip.tripId));
     }
@@ -92,13 +87,17 @@ public class KeypadSaleTest {
         OfflineModeManager.setManualOfflineMode(ctx, true);
 
         TicketingActivity screen = OnTrip.open();
-        withText(screen.findViewById(R.id.basicPassengerTypeGrid), "Baggage").performClick();
-        StandIn.waitUntil(() -> withText(screen.findViewById(R.id.basicFareSuggestions), "₱35\nMedium box") != null);
-        withText(screen.findViewById(R.id.basicFareSuggestions), "₱35\nMedium box").performClick();
-        screen.findViewById(R.id.basicPrintButton).performClick();
-
-        assertEquals(View.GONE, screen.findViewById(R.id.basicErrorText).getVisibility());
+        printFromChip(screen, "Baggage", "₱35\nMedium box");
         assertEquals(1, OfflineTicketStore.countPendingForTrip(ctx, trip.tripId));
+    }
+
+    /** Picks the passenger type, taps its suggestion chip and prints: the sale is not refused. */
+    private static void printFromChip(TicketingActivity screen, String type, String chip) {
+        withText(screen.findViewById(R.id.basicPassengerTypeGrid), type).performClick();
+        StandIn.waitUntil(() -> withText(screen.findViewById(R.id.basicFareSuggestions), chip) != null);
+        withText(screen.findViewById(R.id.basicFareSuggestions), chip).performClick();
+        screen.findViewById(R.id.basicPrintButton).performClick();
+        assertEquals(View.GONE, screen.findViewById(R.id.basicErrorText).getVisibility());
     }
 
     private static void key(TicketingActivity screen, String... digits) {

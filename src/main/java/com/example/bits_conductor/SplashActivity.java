@@ -110,7 +110,7 @@ public class SplashActivity extends BaseActivity {
         }
 
         // Version + copyright with the current year.
-        android.widget.TextView versionText = findViewById(R.id.splashVersionText);
+        TextView versionText = findViewById(R.id.splashVersionText);
         versionText.setText("Version 1.1.9.4  \u00b7  \u00a9 "
                 + java.util.Calendar.getInstance().get(java.util.Calendar.YEAR)
                 + " Example Transit Group");

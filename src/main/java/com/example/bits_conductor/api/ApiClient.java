@@ -162,7 +162,7 @@ public final class ApiClient {
             @Override public void onFailure(Call call, IOException e) {
                 // Timeouts are recorded separately so ConnectionQuality can
                 // tell a slow network from an unreachable one.
-                boolean timedOut = e instanceof java.net.SocketTimeoutException;
+                boolean timedOut = e instanceof SocketTimeoutException;
                 // A timeout ends the chain at once, even with probes left, and is recorded as a
                 // timeout. Other failures move to the next probe and count as unreachable only on
                 // the last one.
@@ -397,7 +397,7 @@ public final class ApiClient {
             okHttpClient.newCall(request).enqueue(new Callback() {
                 @Override public void onFailure(Call call, IOException e) {
                     // Recorded even when the request is then resent.
-                    if (e instanceof java.net.SocketTimeoutException) {
+                    if (e instanceof SocketTimeoutException) {
                         ConnectionQuality.recordTimeout();
                     }
                     // Resend on the alternate host when the policy allows it,

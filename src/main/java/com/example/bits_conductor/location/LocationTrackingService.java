@@ -700,7 +700,7 @@ public class LocationTrackingService extends Service {
      */
     private static long fixAgeMs(Location location) {
         // Both values are elapsed-realtime nanoseconds. A negative age is clamped to 0.
-        long ageNanos = android.os.SystemClock.elapsedRealtimeNanos()
+        long ageNanos = SystemClock.elapsedRealtimeNanos()
                 - location.getElapsedRealtimeNanos();
         return Math.max(0L, ageNanos / 1_000_000L);
     }

@@ -107,7 +107,7 @@ public final class TerminalOfflineSyncer {
 
         Map<String, String> fields = new LinkedHashMap<>();
         if (form != null) {
-            java.util.Iterator<String> keys = form.keys();
+            Iterator<String> keys = form.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
                 // Null form values are left out, and every other value is sent as its string form.

@@ -116,7 +116,7 @@ public class BrandLoaderView extends View {
         this.gapPx = (sizeClass == 0 ? 8 : 14) * density;
         this.overlay = overlay;
         // Upper-casing with Locale.ROOT gives the same letters whatever the device language.
-        this.label = label2 == null || label2.isEmpty() ? null : label2.toUpperCase(java.util.Locale.ROOT);
+        this.label = label2 == null || label2.isEmpty() ? null : label2.toUpperCase(Locale.ROOT);
         this.accent = context.getColor(R.color.bits_accent);
         // Overlay dims translucently so the calling screen stays visible underneath.
         this.overlayColor = ColorUtils.setAlphaComponent(context.getColor(R.color.bits_bg), 140);
@@ -185,7 +185,7 @@ public class BrandLoaderView extends View {
     }
 
     public void setLabel(String label) {
-        String upper = label == null || label.isEmpty() ? null : label.toUpperCase(java.util.Locale.ROOT);
+        String upper = label == null || label.isEmpty() ? null : label.toUpperCase(Locale.ROOT);
         if (Objects.equals(upper, this.label)) {
             return;
         }

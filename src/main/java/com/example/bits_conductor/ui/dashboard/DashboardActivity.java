@@ -121,8 +121,8 @@ public class DashboardActivity extends BaseActivity {
     private String tripQrNumberLabel = "";
     private String tripQrMetaLabel = "";
     /** Re-probes the Trip QR validity while it is on screen. */
-    private final android.os.Handler tripQrHandler =
-        new android.os.Handler(android.os.Looper.getMainLooper());
+    private final Handler tripQrHandler =
+        new Handler(Looper.getMainLooper());
     private final Runnable tripQrValidityCheck = new Runnable() {
         @Override
         public void run() {
@@ -543,7 +543,7 @@ public class DashboardActivity extends BaseActivity {
         TextView navAvatar = findViewById(R.id.navAvatar);
         navAvatar.setText(initialsOf(userName));
 
-        android.graphics.Bitmap photo = com.example.bits_conductor.util.ProfilePhotoStore.load(
+        Bitmap photo = com.example.bits_conductor.util.ProfilePhotoStore.load(
             this, TokenStore.getUserId(this));
         com.google.android.material.imageview.ShapeableImageView navPhoto =
             findViewById(R.id.navAvatarPhoto);
@@ -687,12 +687,12 @@ public class DashboardActivity extends BaseActivity {
             return;
         }
         // Online: show a syncing overlay while queued offline work is flushed, then open ticketing.
-        android.view.ViewGroup host = findViewById(android.R.id.content);
-        com.example.bits_conductor.ui.common.BrandLoaderView loader =
-            com.example.bits_conductor.ui.common.BrandLoaderView.overlay(this, "Syncing…");
+        ViewGroup host = findViewById(android.R.id.content);
+        BrandLoaderView loader =
+            BrandLoaderView.overlay(this, "Syncing…");
         host.addView(loader, new android.widget.FrameLayout.LayoutParams(
-            android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-            android.view.ViewGroup.LayoutParams.MATCH_PARENT));
+            ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.MATCH_PARENT));
         loader.setLoading(true);
         // The array is a mutable flag that the lambda can capture. go runs its body at most once,
         // whichever comes first: the sync finishing or the 15 s cap below.
@@ -856,8 +856,8 @@ public class DashboardActivity extends BaseActivity {
      * dispatcher appears without a manual refresh. Stops on pause.
      */
     private static final long DISPATCHER_POLL_MS = 20_000L;
-    private final android.os.Handler dispatcherPollHandler =
-        new android.os.Handler(android.os.Looper.getMainLooper());
+    private final Handler dispatcherPollHandler =
+        new Handler(Looper.getMainLooper());
     /**
      * This does not repost itself. When offline or logged out the chain stops here until a reload
      * re-arms it, for example from the online listener in onCreate.
@@ -895,10 +895,10 @@ public class DashboardActivity extends BaseActivity {
         // MySQL datetime "yyyy-MM-dd HH:mm:ss" → "9:10 AM".
         String time = "";
         try {
-            java.util.Date parsed = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
+            Date parsed = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
                 .parse(startAt);
             if (parsed != null) {
-                time = new java.text.SimpleDateFormat("h:mm a", Locale.US).format(parsed);
+                time = new SimpleDateFormat("h:mm a", Locale.US).format(parsed);
             }
         } catch (Exception ignored) {}
 
@@ -965,7 +965,7 @@ public class DashboardActivity extends BaseActivity {
         offlineTripsSubtitle = findViewById(R.id.offlineTripsSubtitle);
         offlineTripsBadge = findViewById(R.id.offlineTripsBadge);
         findViewById(R.id.offlineTripsSyncButton).setOnClickListener(v ->
-            com.example.bits_conductor.ui.offline.SyncProgressDialog.start(this, ok -> reload()));
+            SyncProgressDialog.start(this, ok -> reload()));
         findViewById(R.id.offlineTripsRow).setOnClickListener(v ->
             startActivity(new Intent(this, OfflineTripsActivity.class)));
         monitoringCard = findViewById(R.id.monitoringCard);
@@ -988,8 +988,8 @@ public class DashboardActivity extends BaseActivity {
     private void renderBattery() {
         TextView batteryText = findViewById(R.id.gpsBatteryText);
         if (batteryText == null) return;
-        android.content.Intent battery = registerReceiver(null,
-            new android.content.IntentFilter(android.content.Intent.ACTION_BATTERY_CHANGED));
+        Intent battery = registerReceiver(null,
+            new android.content.IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         int level = battery != null ? battery.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) : -1;
         int scale = battery != null ? battery.getIntExtra(BatteryManager.EXTRA_SCALE, 100) : 100;
         // A missing level reads as -1 and a non-positive scale would divide by zero, so both hide
@@ -1243,7 +1243,7 @@ public class DashboardActivity extends BaseActivity {
                     com.google.android.gms.common.api.ResolvableApiException res =
                         (com.google.android.gms.common.api.ResolvableApiException) e;
                     locationAccuracyLauncher.launch(
-                        new androidx.activity.result.IntentSenderRequest.Builder(
+                        new IntentSenderRequest.Builder(
                             res.getResolution()).build());
                 }
             });
@@ -1356,7 +1356,7 @@ public class DashboardActivity extends BaseActivity {
         if (!firstLoadDone && firstLoader == null) {
             View root = (View) findViewById(R.id.burgerMenuButton).getParent();
             // The first-load loader is attached to the parent of the burger button.
-            firstLoader = com.example.bits_conductor.ui.common.BrandLoaderView.attach(this, root, "Loading…");
+            firstLoader = BrandLoaderView.attach(this, root, "Loading…");
             firstLoader.setLoading(true);
         } else {
             swipeRefresh.setRefreshing(true);
@@ -1372,7 +1372,7 @@ public class DashboardActivity extends BaseActivity {
         // Flush queued offline work before reading the server, then render the
         // server's state. A failed sync keeps the retry state visible via the
         // pending indicator.
-        com.example.bits_conductor.offline.OfflineSync.run(this, () -> {
+        OfflineSync.run(this, () -> {
             updateOfflinePendingIndicator();
             ApiClient.get(this, "api/trips/active.php", null, this::onActiveTripResult);
             loadHistory();
@@ -1382,7 +1382,7 @@ public class DashboardActivity extends BaseActivity {
 
     /** Offline: render the trip from local state instead of querying the server. */
     private void renderFromLocalTrip() {
-        org.json.JSONObject pending = PendingTripStore.read(this);
+        JSONObject pending = PendingTripStore.read(this);
         if (pending == null) pending = OfflineMetaCache.readActiveTrip(this);
         // A stored trip from a different bus must never show as the current trip.
         if (pending != null && !PendingTripStore.belongsToLoginBus(this, pending)) {
@@ -1439,7 +1439,7 @@ public class DashboardActivity extends BaseActivity {
         // 401 ends the session: stored tokens are cleared, location sharing is stopped and the
         // back stack is replaced by login.
         if (result.httpStatus == 401) {
-            com.example.bits_conductor.util.TokenStore.clear(this);
+            TokenStore.clear(this);
             com.example.bits_conductor.location.LocationTrackingService.stop(this);
             goToLogin();
             return;
@@ -1520,7 +1520,7 @@ public class DashboardActivity extends BaseActivity {
         // VIA_PICKUP trips show as On-Trip instead of Departure.
         if ("Departure".equals(activeTripStatus)
                 && "VIA_PICKUP".equals(
-                    com.example.bits_conductor.offline.PendingTripStore.tripMode(trip))) {
+                    PendingTripStore.tripMode(trip))) {
             activeTripStatus = "OnTrip";
         }
         updateOfflinePendingIndicator();
@@ -1584,7 +1584,7 @@ public class DashboardActivity extends BaseActivity {
         // reached. The QR shows only for a Departure trip that the server has confirmed, not for a
         // local pending start.
         if (payload.isEmpty() || !"Departure".equals(trip.optString("status"))
-                || com.example.bits_conductor.offline.PendingTripStore.isPendingStart(trip)) {
+                || PendingTripStore.isPendingStart(trip)) {
             tripQrCard.setVisibility(View.GONE);
             renderedQrPayload = null;
             return;
@@ -1627,7 +1627,7 @@ public class DashboardActivity extends BaseActivity {
     @Nullable
     static Bitmap encodeQr(String payload, int sizePx) {
         try {
-            java.util.Map<com.google.zxing.EncodeHintType, Object> hints = new java.util.HashMap<>();
+            Map<com.google.zxing.EncodeHintType, Object> hints = new HashMap<>();
             hints.put(com.google.zxing.EncodeHintType.ERROR_CORRECTION,
                 com.google.zxing.qrcode.decoder.ErrorCorrectionLevel.M);
             // Error correction M with a two-module quiet zone.
@@ -1687,7 +1687,7 @@ public class DashboardActivity extends BaseActivity {
                 statCollectionValue.setText(Formats.currency(total));
                 statCashValue.setText(Formats.currency(cash));
                 statQrValue.setText(Formats.currency(qr));
-                statsUpdatedAt = android.os.SystemClock.elapsedRealtime();
+                statsUpdatedAt = SystemClock.elapsedRealtime();
                 statsFromServer = true;
                 renderStatsAge();
                 return;
@@ -1727,7 +1727,7 @@ public class DashboardActivity extends BaseActivity {
         }
         // Whole minutes since the last server roll-up. For example, 12.5 min shows "Updated 12m
         // ago · pull to refresh", and from 10 min the label is highlighted.
-        long m = (android.os.SystemClock.elapsedRealtime() - statsUpdatedAt) / 60_000L;
+        long m = (SystemClock.elapsedRealtime() - statsUpdatedAt) / 60_000L;
         age.setTextColor(getColor(m >= 10 ? R.color.bits_highlight : R.color.bits_on_ink_muted));
         age.setText(m < 1 ? "Updated just now"
             : "Updated " + m + "m ago" + (m >= 10 ? " · pull to refresh" : ""));
@@ -1736,7 +1736,7 @@ public class DashboardActivity extends BaseActivity {
     private void applyLocalTripStats(int tripId) {
         // The pending local trip is passed only for trip id 0, that is, a start the server has not
         // confirmed.
-        org.json.JSONObject pending =
+        JSONObject pending =
             tripId == 0 ? PendingTripStore.read(this) : null;
         JSONObject local = com.example.bits_conductor.offline.TripSalesLedger
             .buildSummary(this, tripId, pending, "");
@@ -1745,7 +1745,7 @@ public class DashboardActivity extends BaseActivity {
         statCollectionValue.setText(Formats.currency(local.optDouble("total_cash", 0)));
         statCashValue.setText(Formats.currency(byMethod != null ? byMethod.optDouble("Cash", 0) : 0));
         statQrValue.setText(Formats.currency(byMethod != null ? byMethod.optDouble("QR", 0) : 0));
-        statsUpdatedAt = android.os.SystemClock.elapsedRealtime();
+        statsUpdatedAt = SystemClock.elapsedRealtime();
         statsFromServer = false;
         renderStatsAge();
     }
@@ -1768,7 +1768,7 @@ public class DashboardActivity extends BaseActivity {
 
     /** One combined prompt on first load: location, notifications, Bluetooth. No later nagging. */
     private void requestStartupPermissions() {
-        java.util.List<String> wanted = new java.util.ArrayList<>();
+        List<String> wanted = new ArrayList<>();
         wanted.add(Manifest.permission.ACCESS_FINE_LOCATION);
         wanted.add(Manifest.permission.ACCESS_COARSE_LOCATION);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -1801,7 +1801,7 @@ public class DashboardActivity extends BaseActivity {
         if (shouldShare && hasLocation) {
             com.example.bits_conductor.location.LocationTrackingService.start(
                 this, activeTripId != null ? activeTripId : 0,
-                com.example.bits_conductor.util.TokenStore.getLoginBusId(this));
+                TokenStore.getLoginBusId(this));
             // Ask for background location once tracking is running.
             maybeRequestBackgroundLocation();
             // Once per session: steer the conductor toward High accuracy so the

@@ -70,7 +70,7 @@ public class OfflineTripsActivity extends BaseActivity {
     /**
      * Kept so onDestroy can remove the same listener instance that onCreate registered.
      */
-    private com.example.bits_conductor.offline.OfflineModeManager.Listener offlineModeListener;
+    private OfflineModeManager.Listener offlineModeListener;
 
     private final OfflineTripsAdapter adapter = new OfflineTripsAdapter();
 
@@ -109,7 +109,7 @@ public class OfflineTripsActivity extends BaseActivity {
         syncBarCaption = findViewById(R.id.syncBarCaption);
         findViewById(R.id.syncNowBarButton).setOnClickListener(v -> syncNow());
         // Refresh when connectivity (and therefore Offline Mode) changes while on this screen.
-        com.example.bits_conductor.offline.OfflineModeManager.addListener(
+        OfflineModeManager.addListener(
                 offlineModeListener = online -> render());
     }
 
@@ -126,7 +126,7 @@ public class OfflineTripsActivity extends BaseActivity {
         super.onDestroy();
         // Null only if onCreate never reached the registration.
         if (offlineModeListener != null) {
-            com.example.bits_conductor.offline.OfflineModeManager.removeListener(offlineModeListener);
+            OfflineModeManager.removeListener(offlineModeListener);
         }
     }
 
@@ -140,7 +140,7 @@ public class OfflineTripsActivity extends BaseActivity {
      * Locale.US keeps the digits ASCII. Returns "" when created_at_millis is absent or not
      * positive.
      */
-    private static String periodDate(org.json.JSONObject trip) {
+    private static String periodDate(JSONObject trip) {
         String startedAt = trip.optString("started_at", "");
         if (!startedAt.isEmpty() && !"null".equals(startedAt)) return startedAt;
         long createdAt = trip.optLong("created_at_millis", 0L);
@@ -252,7 +252,7 @@ public class OfflineTripsActivity extends BaseActivity {
             String client = sale.optString("client_uuid", "");
             // Short tag from the first 6 characters, uppercased: "ab12cd…" gives "AB12CD". A uuid
             // shorter than 6 leaves the tag empty, giving just "TKT-PEND-".
-            String id = client.length() >= 6 ? client.substring(0, 6).toUpperCase(java.util.Locale.US) : "";
+            String id = client.length() >= 6 ? client.substring(0, 6).toUpperCase(Locale.US) : "";
             // The group prefix is chosen by the mere presence of the "passengers" key.
             String body = (sale.has("passengers") ? "TKT-GRP-PEND-" : "TKT-PEND-") + id;
             String status = sale.optString("status", "PENDING");
@@ -327,7 +327,7 @@ public class OfflineTripsActivity extends BaseActivity {
         st.setTypeface(st.getTypeface(), android.graphics.Typeface.BOLD);
         st.setTextColor(getColor(failed ? R.color.bits_danger : R.color.bits_warning_text));
         st.setBackgroundResource(R.drawable.detail_meta_chip_bg);
-        st.setBackgroundTintList(android.content.res.ColorStateList.valueOf(getColor(failed
+        st.setBackgroundTintList(ColorStateList.valueOf(getColor(failed
                 ? R.color.bits_badge_danger_subtle_bg : R.color.bits_badge_warning_subtle_bg)));
         st.setPadding(Math.round(8 * dp), Math.round(2 * dp), Math.round(8 * dp), Math.round(2 * dp));
         head.addView(st);
@@ -344,8 +344,8 @@ public class OfflineTripsActivity extends BaseActivity {
             reason.setTextSize(13);
             foot.addView(reason, new LinearLayout.LayoutParams(0,
                     LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
-            com.google.android.material.button.MaterialButton retry =
-                    new com.google.android.material.button.MaterialButton(this, null,
+            MaterialButton retry =
+                    new MaterialButton(this, null,
                             com.google.android.material.R.attr.borderlessButtonStyle);
             retry.setText("Retry");
             retry.setAllCaps(false);

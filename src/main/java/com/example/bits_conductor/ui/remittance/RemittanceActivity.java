@@ -225,8 +225,8 @@ public class RemittanceActivity extends BaseActivity {
      * Everything printable for this summary, in print order, so on-screen
      * and paper match.
      */
-    private java.util.List<java.util.List<ReceiptLine>> buildDocuments(JSONObject data) {
-        java.util.List<java.util.List<ReceiptLine>> docs = new java.util.ArrayList<>();
+    private List<List<ReceiptLine>> buildDocuments(JSONObject data) {
+        List<List<ReceiptLine>> docs = new ArrayList<>();
         if (isCancelled) {
             // The cancellation record goes ahead of the amounts report so it prints first.
             docs.add(buildCancellationSummaryReceipt(data));
@@ -244,8 +244,8 @@ public class RemittanceActivity extends BaseActivity {
     /**
      * One thermal receipt per article-dispatch recorded on this trip.
      */
-    private java.util.List<java.util.List<ReceiptLine>> buildDispatchReprints(JSONObject data) {
-        java.util.List<java.util.List<ReceiptLine>> docs = new java.util.ArrayList<>();
+    private List<List<ReceiptLine>> buildDispatchReprints(JSONObject data) {
+        List<List<ReceiptLine>> docs = new ArrayList<>();
         org.json.JSONArray dispatches = data.optJSONArray("dispatches");
         // A positive dispatch total with no list means the dispatch
         // receipts can't be rebuilt from this summary.
@@ -253,11 +253,11 @@ public class RemittanceActivity extends BaseActivity {
                 && data.optDouble("total_dispatch", 0) > 0;
         if (dispatches == null) return docs;
 
-        org.json.JSONObject trip = data.optJSONObject("trip");
+        JSONObject trip = data.optJSONObject("trip");
         String busNumber = trip != null ? trip.optString("bus_number", "") : "";
         String conductorName = data.optString("conductor_name", "");
         for (int i = 0; i < dispatches.length(); i++) {
-            org.json.JSONObject d = dispatches.optJSONObject(i);
+            JSONObject d = dispatches.optJSONObject(i);
             // Entries that are not JSON objects are skipped, so the receipt count can be less than
             // dispatches.length().
             if (d == null) continue;
@@ -278,8 +278,8 @@ public class RemittanceActivity extends BaseActivity {
      * Cancellation summary document. Printed ahead of the amounts report so
      * a cancelled trip's paperwork shows the cancellation record first.
      */
-    private java.util.List<ReceiptLine> buildCancellationSummaryReceipt(JSONObject data) {
-        org.json.JSONObject trip = data.optJSONObject("trip");
+    private List<ReceiptLine> buildCancellationSummaryReceipt(JSONObject data) {
+        JSONObject trip = data.optJSONObject("trip");
         String conductorName = data.optString("conductor_name", "");
         String busNumber    = trip != null ? trip.optString("bus_number", "") : "";
         String departedAt   = trip != null ? trip.optString("started_at", "") : "";
@@ -297,7 +297,7 @@ public class RemittanceActivity extends BaseActivity {
         double refundedAmt   = data.optDouble("refunded_amount", 0);
         double amountToRemit = data.optDouble("remitted_amount", 0);
 
-        java.util.List<ReceiptLine> lines = new ArrayList<>();
+        List<ReceiptLine> lines = new ArrayList<>();
         lines.add(ReceiptLine.title("TRIP CANCELLED"));
         lines.addAll(ReceiptOrgHeader.build(this));
 
@@ -317,8 +317,8 @@ public class RemittanceActivity extends BaseActivity {
         lines.add(ReceiptLine.section("PASSENGERS AFFECTED"));
         lines.add(ReceiptLine.row("Ticket(s) issued",        String.valueOf(ticketsIssued)));
         lines.add(ReceiptLine.row("Passenger(s) affected",   String.valueOf(affected)));
-        lines.add(ReceiptLine.row("Refunded Amount",         com.example.bits_conductor.util.Formats.currency(refundedAmt)));
-        lines.add(ReceiptLine.boldRow("Amount To Remit",     com.example.bits_conductor.util.Formats.currency(amountToRemit)));
+        lines.add(ReceiptLine.row("Refunded Amount",         Formats.currency(refundedAmt)));
+        lines.add(ReceiptLine.boldRow("Amount To Remit",     Formats.currency(amountToRemit)));
         return lines;
     }
 
@@ -326,8 +326,8 @@ public class RemittanceActivity extends BaseActivity {
      * Single combined Trip Remittance Report: bus info, then tally and an
      * itemized value block ending in the total (= total cash).
      */
-    private java.util.List<ReceiptLine> buildRemittanceReportReceipt(JSONObject data) {
-        org.json.JSONObject trip = data.optJSONObject("trip");
+    private List<ReceiptLine> buildRemittanceReportReceipt(JSONObject data) {
+        JSONObject trip = data.optJSONObject("trip");
         String conductorName = data.optString("conductor_name", "");
         String coverage      = data.optString("coverage_label", "");
         String busNumber     = trip != null ? trip.optString("bus_number", "") : "";
@@ -335,16 +335,16 @@ public class RemittanceActivity extends BaseActivity {
         String originCity    = trip != null ? trip.optString("coverage_origin", "") : "";
         String driverName    = trip != null ? trip.optString("driver_name", "") : "";
 
-        org.json.JSONObject byMethod = data.optJSONObject("totals_by_method");
+        JSONObject byMethod = data.optJSONObject("totals_by_method");
         double cashTotal = byMethod != null ? byMethod.optDouble("Cash", 0) : 0;
         double qrTotal   = byMethod != null ? byMethod.optDouble("QR", 0) : 0;
 
-        org.json.JSONObject bySource = data.optJSONObject("totals_by_boarding");
+        JSONObject bySource = data.optJSONObject("totals_by_boarding");
         double terminalTicketing = bySource != null ? bySource.optDouble("Terminal", 0) : 0;
         double sibat             = bySource != null ? bySource.optDouble("Pickup", 0) : 0;
 
         // Rider counts by boarding; 0 when the summary has no counts.
-        org.json.JSONObject counts = data.optJSONObject("counts_by_boarding");
+        JSONObject counts = data.optJSONObject("counts_by_boarding");
         int terminalRiders = counts != null ? counts.optInt("Terminal", 0) : 0;
         int sibatRiders    = counts != null ? counts.optInt("Pickup", 0) : 0;
 
@@ -375,7 +375,7 @@ public class RemittanceActivity extends BaseActivity {
         boolean hasDeparture = !departedAt.isEmpty() && !"null".equals(departedAt);
         String departure = !hasDeparture ? "—" : Formats.clockTime(departedAt);
 
-        org.json.JSONObject trip2 = trip;
+        JSONObject trip2 = trip;
         String status = trip2 != null ? trip2.optString("status", "") : "";
         String startedAt = trip2 != null ? trip2.optString("started_at", "") : "";
         // SIBAT for Pickup boarding, for a departure equal to the start, or
@@ -386,11 +386,11 @@ public class RemittanceActivity extends BaseActivity {
                                  : !"Departure".equals(status));
         String tripType = sibatMode ? "SIBAT" : "Terminal ticketing";
 
-        java.util.List<ReceiptLine> lines = new ArrayList<>();
+        List<ReceiptLine> lines = new ArrayList<>();
         lines.add(ReceiptLine.title("TRIP REMITTANCE REPORT"));
         lines.addAll(ReceiptOrgHeader.build(this));
         // Generation timestamp.
-        lines.add(ReceiptLine.center(com.example.bits_conductor.util.Formats.nowStamp()));
+        lines.add(ReceiptLine.center(Formats.nowStamp()));
 
         lines.add(ReceiptLine.section("BUS INFO"));
         lines.add(ReceiptLine.row("Bus #", busNumber.isEmpty() ? "—" : busNumber));
@@ -408,23 +408,23 @@ public class RemittanceActivity extends BaseActivity {
         lines.add(ReceiptLine.row("Total Passengers", String.valueOf(passengers)));
         lines.add(ReceiptLine.row("Terminal Passenger(s)", String.valueOf(terminalRiders)));
         lines.add(ReceiptLine.row("Pick-up Passenger(s)", String.valueOf(sibatRiders)));
-        lines.add(ReceiptLine.row("Via Terminal", com.example.bits_conductor.util.Formats.number(terminalTicketing)));
-        lines.add(ReceiptLine.row("Via Pick-up", com.example.bits_conductor.util.Formats.number(sibat)));
-        lines.add(ReceiptLine.row("Total Articles", com.example.bits_conductor.util.Formats.number(articles)));
-        lines.add(ReceiptLine.row("Total Dispatch", com.example.bits_conductor.util.Formats.number(dispatch)));
+        lines.add(ReceiptLine.row("Via Terminal", Formats.number(terminalTicketing)));
+        lines.add(ReceiptLine.row("Via Pick-up", Formats.number(sibat)));
+        lines.add(ReceiptLine.row("Total Articles", Formats.number(articles)));
+        lines.add(ReceiptLine.row("Total Dispatch", Formats.number(dispatch)));
         lines.add(ReceiptLine.section("BREAKDOWN"));
         // Total Cash is the cash collection net of declared dispatches,
         // never below zero.
         double remittableCash = Math.max(0, cashTotal - dispatch);
         lines.add(ReceiptLine.row("Total Cash",
-                com.example.bits_conductor.util.Formats.number(remittableCash)));
-        lines.add(ReceiptLine.row("Total QR Payments", com.example.bits_conductor.util.Formats.number(qrTotal)));
+                Formats.number(remittableCash)));
+        lines.add(ReceiptLine.row("Total QR Payments", Formats.number(qrTotal)));
         lines.add(ReceiptLine.row("Total Tickets", String.valueOf(total)));
         lines.add(ReceiptLine.row("Remitted Amount",
                 remitPending ? "Pending"
-                             : com.example.bits_conductor.util.Formats.number(remitted)));
+                             : Formats.number(remitted)));
         lines.add(ReceiptLine.highlightRow("TOTAL VALUE",
-                com.example.bits_conductor.util.Formats.currency(grandTotal)));
+                Formats.currency(grandTotal)));
         return lines;
     }
 
@@ -569,7 +569,7 @@ public class RemittanceActivity extends BaseActivity {
         // If the trip was never saved locally, adopt the cached active trip
         // first.
         if (com.example.bits_conductor.offline.PendingTripStore.read(this) == null) {
-            org.json.JSONObject active = com.example.bits_conductor.offline.OfflineMetaCache
+            JSONObject active = com.example.bits_conductor.offline.OfflineMetaCache
                     .readActiveTrip(this);
             if (active == null) {
                 StatusBanner.makeText(this,
@@ -586,10 +586,10 @@ public class RemittanceActivity extends BaseActivity {
 
         // The store is read once more so the summary is built from the ended trip. This copy is
         // then modified only in memory.
-        org.json.JSONObject pending =
+        JSONObject pending =
                 com.example.bits_conductor.offline.PendingTripStore.read(this);
-        org.json.JSONObject summary =
-                com.example.bits_conductor.offline.TripSalesLedger.buildSummary(
+        JSONObject summary =
+                TripSalesLedger.buildSummary(
                         this, tripId, pending,
                         com.example.bits_conductor.util.TokenStore.getUserName(this));
         try {
@@ -597,7 +597,7 @@ public class RemittanceActivity extends BaseActivity {
                 // ended_at is filled when missing so the report shows an Arrival Time, in the same
                 // date-time form that the other timestamps use.
                 if (pending.optString("ended_at", "").isEmpty()) {
-                    pending.put("ended_at", com.example.bits_conductor.util.Formats
+                    pending.put("ended_at", Formats
                             .nowStamp("yyyy-MM-dd HH:mm:ss"));
                 }
                 summary.put("trip", pending);
@@ -622,9 +622,9 @@ public class RemittanceActivity extends BaseActivity {
     private JSONObject buildOfflineSummary() {
         JSONObject pending = com.example.bits_conductor.offline.PendingTripStore.read(this);
         // Prefer the pending trip, else the cached active trip.
-        org.json.JSONObject trip = pending != null ? pending
+        JSONObject trip = pending != null ? pending
                 : com.example.bits_conductor.offline.OfflineMetaCache.readActiveTrip(this);
-        return com.example.bits_conductor.offline.TripSalesLedger.buildSummary(
+        return TripSalesLedger.buildSummary(
                 this, tripId, trip,
                 com.example.bits_conductor.util.TokenStore.getUserName(this));
     }

@@ -53,7 +53,7 @@ public class TerminalPinActivity extends TerminalScreenActivity {
     private boolean submitting;
     private boolean succeeded;
 
-    private android.view.View sheetView;
+    private View sheetView;
     private com.google.android.material.bottomsheet.BottomSheetDialog sheet;
     private PinPad pinPad;
     private TextView errorText;
@@ -160,8 +160,8 @@ public class TerminalPinActivity extends TerminalScreenActivity {
     /** Rejected PIN: the prompt and dots turn red and shake. */
     private void showWrongPin() {
         setWrongPinState(true);
-        android.view.View prompt = sheetView.findViewById(R.id.pinPrompt);
-        android.view.View dots = sheetView.findViewById(R.id.pinDots);
+        View prompt = sheetView.findViewById(R.id.pinPrompt);
+        View dots = sheetView.findViewById(R.id.pinDots);
         shake(prompt);
         shake(dots);
         // Reject haptic where available, a long press otherwise.
@@ -176,20 +176,20 @@ public class TerminalPinActivity extends TerminalScreenActivity {
         ((TextView) sheetView.findViewById(R.id.pinPrompt))
                 .setTextColor(wrong ? danger : getColor(R.color.bits_text));
         ViewGroup row = sheetView.findViewById(R.id.pinDots);
-        android.content.res.ColorStateList tint =
-                wrong ? android.content.res.ColorStateList.valueOf(danger) : null;
+        ColorStateList tint =
+                wrong ? ColorStateList.valueOf(danger) : null;
         // A null tint returns each dot to its own background colour.
         for (int i = 0; i < row.getChildCount(); i++)
             row.getChildAt(i).setBackgroundTintList(tint);
     }
 
     /** Horizontal keyframe shake. */
-    private void shake(android.view.View target) {
+    private void shake(View target) {
         float d = dp(10);
         // The amplitude shrinks from 10 dp to 8 dp to 5 dp before settling at 0, all within 420
         // ms.
         android.animation.ObjectAnimator shake = android.animation.ObjectAnimator.ofFloat(
-                target, android.view.View.TRANSLATION_X,
+                target, View.TRANSLATION_X,
                 0, -d, d, -d * 0.8f, d * 0.8f, -d * 0.5f, d * 0.5f, 0);
         shake.setDuration(420);
         shake.start();
@@ -200,7 +200,7 @@ public class TerminalPinActivity extends TerminalScreenActivity {
      * cash/QR split.
      */
     private void loadDoneSummary() {
-        android.view.View loading = sheetView.findViewById(R.id.doneSummaryLoading);
+        View loading = sheetView.findViewById(R.id.doneSummaryLoading);
         TextView errorView = sheetView.findViewById(R.id.doneSummaryError);
         // Offline, or with work not yet sent, the totals come from this phone's copy of the trip.
         org.json.JSONObject local = localSession();
@@ -658,7 +658,7 @@ public class TerminalPinActivity extends TerminalScreenActivity {
     }
 
     /** Dismisses the sheet and shows the receipt preview; closing it finishes with RESULT_OK. */
-    private void showReceipt(String title, java.util.List<com.example.bits_conductor.printing.ReceiptLine> lines) {
+    private void showReceipt(String title, List<ReceiptLine> lines) {
         // succeeded must be set before dismiss(), because the dismiss listener finishes the screen
         // whenever succeeded is still false, which would close it before the receipt preview is
         // shown.

@@ -1144,7 +1144,7 @@ public class TicketingActivity extends BaseActivity {
     private String basicFareProblem(int typeIndex, int amount) {
         JSONObject type = passengerTypes.get(typeIndex);
         String name = type.optString("name");
-        String price = com.example.bits_conductor.util.Formats.currency(amount);
+        String price = Formats.currency(amount);
         boolean manual = "Manual Amount".equals(type.optString("fare_mode"));
         if (manual) {
             JSONArray arts = type.optJSONArray("articles");
@@ -1231,7 +1231,7 @@ public class TicketingActivity extends BaseActivity {
         if (basicFareDigits.length() >= BASIC_FARE_MAX_DIGITS) {
 
             showBasicError("The fare can't be more than "
-                    + com.example.bits_conductor.util.Formats.currency(9999) + ".");
+                    + Formats.currency(9999) + ".");
             return;
         }
         basicFareDigits.append(digit);
@@ -1261,11 +1261,11 @@ public class TicketingActivity extends BaseActivity {
 
     private void renderBasicFare() {
         int fare = basicFareValue();
-        basicFareDisplay.setText(com.example.bits_conductor.util.Formats.currency(fare));
+        basicFareDisplay.setText(Formats.currency(fare));
         basicQtyText.setText(String.valueOf(basicQuantity));
         if (basicQuantity > 1) {
-            basicTotalText.setText(basicQuantity + " × " + com.example.bits_conductor.util.Formats.currency(fare)
-                    + " = " + com.example.bits_conductor.util.Formats.currency(fare * basicQuantity));
+            basicTotalText.setText(basicQuantity + " × " + Formats.currency(fare)
+                    + " = " + Formats.currency(fare * basicQuantity));
             basicTotalText.setVisibility(View.VISIBLE);
         } else {
             basicTotalText.setVisibility(View.GONE);
@@ -1382,7 +1382,7 @@ public class TicketingActivity extends BaseActivity {
         }
         if (chips.isEmpty()) {
             showBasicSuggestionsEmpty("No " + type.optString("name") + " fare starts with "
-                    + com.example.bits_conductor.util.Formats.currency(selected) + ".");
+                    + Formats.currency(selected) + ".");
             return;
         }
         basicFareSuggestionsEmpty.setVisibility(View.GONE);
@@ -1609,7 +1609,7 @@ public class TicketingActivity extends BaseActivity {
             } else if (destinations.size() == 1) {
                 destination = destinations.get(0);
             } else if (destinations.size() > 1) {
-                showBasicError(com.example.bits_conductor.util.Formats.currency(fare) + " goes to "
+                showBasicError(Formats.currency(fare) + " goes to "
                         + TextUtils.join(", ", destinations)
                         + " — tap the passenger's destination above.");
                 return;
@@ -1738,7 +1738,7 @@ public class TicketingActivity extends BaseActivity {
         // position first.
         int current = tripDirectionForward ? currentOriginIndex : n - 1 - currentOriginIndex;
 
-        android.view.View sheet = getLayoutInflater()
+        View sheet = getLayoutInflater()
                 .inflate(R.layout.dialog_stop_picker, null);
         ((TextView) sheet.findViewById(R.id.stopPickerSubtitle)).setText(String.format(Locale.US,
                 "Stop %d of %d  ·  %s", current + 1, n,
@@ -1963,7 +1963,7 @@ public class TicketingActivity extends BaseActivity {
         for (JSONObject r : routes) {
             items.add(new PickItem(String.valueOf(r.optInt("route_id")),
                     r.optString("destination"),
-                    com.example.bits_conductor.util.Formats.currency(r.optDouble("amount", 0))));
+                    Formats.currency(r.optDouble("amount", 0))));
         }
         destinationPicker.setItems(items);
         renderBasicFareSuggestions();
@@ -2055,25 +2055,25 @@ public class TicketingActivity extends BaseActivity {
         final String originName = currentOriginIndex >= 0 && currentOriginIndex < orderedOrigins.size()
                 ? orderedOrigins.get(currentOriginIndex) : "";
 
-        final android.view.View view = LayoutInflater.from(this)
+        final View view = LayoutInflater.from(this)
                 .inflate(R.layout.dialog_issue_pickup_ticket, null);
         final TextView boardingTypeText = view.findViewById(R.id.pickupTicketBoardingTypeText);
-        final android.widget.TextView routeText = view.findViewById(R.id.pickupTicketRouteText);
+        final TextView routeText = view.findViewById(R.id.pickupTicketRouteText);
         final ChipGroup passengerTypeChipGroup = view.findViewById(R.id.pickupTicketPassengerTypeChipGroup);
-        final android.widget.TextView articleLabel = view.findViewById(R.id.pickupTicketArticleLabel);
+        final TextView articleLabel = view.findViewById(R.id.pickupTicketArticleLabel);
         final ChipGroup articleChipGroup = view.findViewById(R.id.pickupTicketArticleChipGroup);
         final View amountInputLayout = view.findViewById(R.id.pickupTicketAmountInputLayout);
         final TextInputEditText amountInput = view.findViewById(R.id.pickupTicketAmountInput);
         final MaterialButton qtyMinusButton = view.findViewById(R.id.pickupTicketQtyMinusButton);
         final MaterialButton qtyPlusButton = view.findViewById(R.id.pickupTicketQtyPlusButton);
-        final android.widget.TextView qtyText = view.findViewById(R.id.pickupTicketQuantityText);
+        final TextView qtyText = view.findViewById(R.id.pickupTicketQuantityText);
         final MaterialButton payCashButton = view.findViewById(R.id.pickupTicketPayCashButton);
         final MaterialButton payQrButton = view.findViewById(R.id.pickupTicketPayQrButton);
         final View qrSection = view.findViewById(R.id.pickupTicketQrSection);
         final android.widget.ImageView qrImage = view.findViewById(R.id.pickupTicketQrImage);
         final TextInputEditText qrReferenceInput = view.findViewById(R.id.pickupTicketQrReferenceInput);
-        final android.widget.TextView fareDisplay = view.findViewById(R.id.pickupTicketFareDisplay);
-        final android.widget.TextView errorText = view.findViewById(R.id.pickupTicketErrorText);
+        final TextView fareDisplay = view.findViewById(R.id.pickupTicketFareDisplay);
+        final TextView errorText = view.findViewById(R.id.pickupTicketErrorText);
         final MaterialButton issueButton = view.findViewById(R.id.pickupTicketIssueButton);
         final MaterialButton groupButton = view.findViewById(R.id.pickupTicketAddToGroupButton);
 
@@ -2106,7 +2106,7 @@ public class TicketingActivity extends BaseActivity {
                 catch (NumberFormatException ignored) {}
                 fare = v;
             }
-            fareDisplay.setText(com.example.bits_conductor.util.Formats.currency(fare));
+            fareDisplay.setText(Formats.currency(fare));
         };
 
         final Runnable[] applyTypeRef = new Runnable[1];
@@ -2154,7 +2154,7 @@ public class TicketingActivity extends BaseActivity {
                 final String label = a.optString("label");
                 final double amt = a.optDouble("amount", 0);
                 Chip chip = new Chip(this);
-                chip.setText(label + " — " + com.example.bits_conductor.util.Formats.currency(amt));
+                chip.setText(label + " — " + Formats.currency(amt));
                 chip.setCheckable(true);
                 chip.setChecked(i == 0);
                 chip.setChipBackgroundColorResource(R.color.chip_bg_selector);
@@ -2372,7 +2372,7 @@ public class TicketingActivity extends BaseActivity {
     }
 
     private void issueTerminalTicket(Map<String, String> body, String clientUuid,
-                                     android.app.Dialog sheet, MaterialButton issueButton, View cancelButton,
+                                     Dialog sheet, MaterialButton issueButton, View cancelButton,
                                      TextView errorText) {
         // Terminal sales always carry the trip token and Terminal boarding, whatever this screen's
         // boarding type says.
@@ -2558,7 +2558,7 @@ public class TicketingActivity extends BaseActivity {
         }
         groupTicketCartSummaryText.setText(
                 "Group Ticket — " + totalPassengers + " passenger(s) · "
-                        + com.example.bits_conductor.util.Formats.currency(totalFare));
+                        + Formats.currency(totalFare));
         groupTicketCartBar.setVisibility(View.VISIBLE);
     }
 
@@ -2578,17 +2578,17 @@ public class TicketingActivity extends BaseActivity {
     private void showGroupReviewDialog() {
         if (ticketCart.isEmpty()) return;
 
-        final android.view.View view = LayoutInflater.from(this)
+        final View view = LayoutInflater.from(this)
                 .inflate(R.layout.dialog_group_ticket_review, null);
-        final android.widget.TextView subtitleText = view.findViewById(R.id.groupTicketReviewSubtitleText);
+        final TextView subtitleText = view.findViewById(R.id.groupTicketReviewSubtitleText);
         final LinearLayout linesContainer = view.findViewById(R.id.groupTicketLinesContainer);
         final MaterialButton payCashButton = view.findViewById(R.id.groupTicketPayCashButton);
         final MaterialButton payQrButton = view.findViewById(R.id.groupTicketPayQrButton);
         final View qrSection = view.findViewById(R.id.groupTicketQrSection);
         final android.widget.ImageView qrImage = view.findViewById(R.id.groupTicketQrImage);
         final TextInputEditText qrReferenceInput = view.findViewById(R.id.groupTicketQrReferenceInput);
-        final android.widget.TextView fareDisplay = view.findViewById(R.id.groupTicketFareDisplay);
-        final android.widget.TextView errorText = view.findViewById(R.id.groupTicketErrorText);
+        final TextView fareDisplay = view.findViewById(R.id.groupTicketFareDisplay);
+        final TextView errorText = view.findViewById(R.id.groupTicketErrorText);
         final MaterialButton issueButton = view.findViewById(R.id.groupTicketIssueButton);
 
         final String[] paymentMethod = {"Cash"};
@@ -2618,17 +2618,17 @@ public class TicketingActivity extends BaseActivity {
                     row.setPadding(0, spacing, 0, spacing);
 
                     String boardingLabel = "Pickup".equals(line.boardingTypeAtAdd) ? "Via Pick-up" : "Via Terminal";
-                    android.widget.TextView labelText = new android.widget.TextView(TicketingActivity.this);
+                    TextView labelText = new TextView(TicketingActivity.this);
                     labelText.setText(line.passengerType.optString("name") + " × " + line.quantity
                             + "\n" + line.originName + " → " + line.routeObj.optString("destination")
                             + " (" + boardingLabel + ")"
-                            + "\n" + com.example.bits_conductor.util.Formats.currency(line.unitFare * line.quantity));
+                            + "\n" + Formats.currency(line.unitFare * line.quantity));
                     labelText.setTextSize(13);
                     labelText.setTextColor(getColor(R.color.bits_text));
                     LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
                     row.addView(labelText, p);
 
-                    android.widget.TextView removeText = new android.widget.TextView(TicketingActivity.this);
+                    TextView removeText = new TextView(TicketingActivity.this);
                     removeText.setText("Remove");
                     removeText.setTextColor(getColor(R.color.bits_danger));
                     removeText.setTextSize(12);
@@ -2652,7 +2652,7 @@ public class TicketingActivity extends BaseActivity {
                     linesContainer.addView(row);
 
                     if (i < ticketCart.size() - 1) {
-                        android.view.View divider = new android.view.View(TicketingActivity.this);
+                        View divider = new View(TicketingActivity.this);
                         divider.setLayoutParams(new LinearLayout.LayoutParams(
                                 ViewGroup.LayoutParams.MATCH_PARENT, 1));
                         divider.setBackgroundColor(getColor(R.color.bits_border));
@@ -2660,7 +2660,7 @@ public class TicketingActivity extends BaseActivity {
                     }
                 }
                 subtitleText.setText(totalPassengers + " passenger(s) boarding together");
-                fareDisplay.setText(com.example.bits_conductor.util.Formats.currency(totalFare));
+                fareDisplay.setText(Formats.currency(totalFare));
             }
         };
         rebuildLines.run();
@@ -2705,7 +2705,7 @@ public class TicketingActivity extends BaseActivity {
     }
 
     private void submitGroupTicket(String paymentMethod, String qrReference,
-                                   android.app.Dialog sheet, MaterialButton issueButton,
+                                   Dialog sheet, MaterialButton issueButton,
                                    TextView errorText) {
         JSONArray passengersJson = new JSONArray();
         int totalQty = 0;
@@ -2793,7 +2793,7 @@ public class TicketingActivity extends BaseActivity {
         });
     }
 
-    private void submitTerminalGroupTicket(Map<String, String> body, android.app.Dialog sheet,
+    private void submitTerminalGroupTicket(Map<String, String> body, Dialog sheet,
                                            MaterialButton issueButton, TextView errorText) {
         String groupUuid = terminalGroupUuid;
         // submitGroupTicket already set the UUID, and this check only applies if it is reached
@@ -2980,7 +2980,7 @@ public class TicketingActivity extends BaseActivity {
                 if (!lineBoarding.equals(data.optString("boarding_type"))) l.add(ReceiptLine.row("Boarded",
                         "Pickup".equals(lineBoarding) ? "Via Pick-up" : "Via Terminal"));
                 l.add(ReceiptLine.row(passengerQty > 1 ? "Subtotal" : "Fare",
-                        com.example.bits_conductor.util.Formats.currency(passengerTotal)));
+                        Formats.currency(passengerTotal)));
                 if (i < passengers.length() - 1) l.add(ReceiptLine.hr());
             }
         }
@@ -2990,7 +2990,7 @@ public class TicketingActivity extends BaseActivity {
             l.add(ReceiptLine.row("Ref #", qrRef));
         }
         l.add(ReceiptLine.boldRow("TOTAL",
-                com.example.bits_conductor.util.Formats.currency(total)));
+                Formats.currency(total)));
         l.add(ReceiptLine.center(BrandingStore.getTicketFooter(this)));
         return l;
     }
@@ -3167,10 +3167,10 @@ public class TicketingActivity extends BaseActivity {
         l.add(ReceiptLine.row("Conductor", conductorName.isEmpty() ? "—" : conductorName));
         l.add(ReceiptLine.row("Bus Number", busNumber.isEmpty() ? "—" : busNumber));
         l.add(ReceiptLine.row("Total Passenger", String.valueOf(passengers)));
-        l.add(ReceiptLine.row("Total Cash", com.example.bits_conductor.util.Formats.currency(totalCash)));
-        l.add(ReceiptLine.row("Total QR", com.example.bits_conductor.util.Formats.currency(totalQr)));
+        l.add(ReceiptLine.row("Total Cash", Formats.currency(totalCash)));
+        l.add(ReceiptLine.row("Total QR", Formats.currency(totalQr)));
         l.add(ReceiptLine.boldRow("Total Value",
-                com.example.bits_conductor.util.Formats.currency(totalCash + totalQr)));
+                Formats.currency(totalCash + totalQr)));
 
         l.add(ReceiptLine.section("OPENING SALE DATE/TIME"));
         l.add(ReceiptLine.center(Formats.dateOnly(startedAt) + " "

@@ -518,7 +518,7 @@ public class CancelTripActivity extends BaseActivity {
 
             // This zero-pads the id to six digits, for example 42 → "TKT-000042". Locale.US keeps
             // the digits ASCII.
-            StringBuilder meta = new StringBuilder(String.format(java.util.Locale.US, "TKT-%06d", id));
+            StringBuilder meta = new StringBuilder(String.format(Locale.US, "TKT-%06d", id));
             if (!typeName.isEmpty()) meta.append(" · ").append(typeName);
             if (!boardingType.isEmpty()) meta.append(" · ").append(boardingType);
             TextView metaText = new TextView(this);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.Toast;
 
 import com.example.bits_conductor.ui.common.StatusBanner;
 import com.example.bits_conductor.util.OfflineSession;
@@ -91,14 +92,14 @@ public final class OfflineModeManager {
         if (!value && OfflineSession.isActive(context)) {
             Context appContext = context.getApplicationContext();
             StatusBanner.makeText(appContext, "Connecting your offline sign-in to the server\u2026",
-                0).show();
+                Toast.LENGTH_SHORT).show();
             // The mode stays offline until reconnect succeeds. On success, this method runs again
             // with false, so the session check is repeated first.
             OfflineSession.reconnect(appContext, error -> {
                 if (error == null) {
                     setManualOfflineMode(appContext, false);
                 } else {
-                    StatusBanner.makeText(appContext, error, 1).show();
+                    StatusBanner.makeText(appContext, error, Toast.LENGTH_LONG).show();
                 }
             });
             return;

@@ -1,6 +1,7 @@
 package com.example.bits_conductor.offline;
 
 import android.content.Context;
+import android.widget.Toast;
 
 import com.example.bits_conductor.api.ApiClient;
 import com.example.bits_conductor.ui.common.StatusBanner;
@@ -88,7 +89,7 @@ public final class TripSyncer {
     private static void notifyStartFailed(Context context, String reason) {
         StatusBanner.makeText(context, "Couldn't sync your offline trip yet: "
                 + (reason == null || reason.isEmpty() ? "unknown error" : reason)
-                + ". Its tickets stay saved on this phone until it does.", 1).show();
+                + ". Its tickets stay saved on this phone until it does.", Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -184,7 +185,7 @@ public final class TripSyncer {
                 if (result.httpStatus != 0) {
                     StatusBanner.makeText(context, "Trip ended offline, but syncing it hit a snag: "
                             + (result.message == null || result.message.isEmpty() ? "unknown error" : result.message)
-                            + ". It stays saved on this phone and will retry.", 1).show();
+                            + ". It stays saved on this phone and will retry.", Toast.LENGTH_LONG).show();
                 }
                 onDone.run();
             }

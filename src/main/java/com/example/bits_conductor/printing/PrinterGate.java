@@ -2,6 +2,7 @@ package com.example.bits_conductor.printing;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.Toast;
 
 import com.example.bits_conductor.ui.common.StatusBanner;
 import com.example.bits_conductor.ui.printer.PrinterSetupActivity;
@@ -36,7 +37,7 @@ public final class PrinterGate {
 
         StatusBanner.makeText(activity,
                 "Connect the thermal printer to continue — this action prints a receipt.",
-                1).show();
+                Toast.LENGTH_LONG).show();
         // SINGLE_TOP reuses the setup screen when it is already on top instead of stacking a
         // second copy.
         activity.startActivity(new Intent(activity, PrinterSetupActivity.class)

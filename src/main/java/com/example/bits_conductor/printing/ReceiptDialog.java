@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -95,7 +96,7 @@ public final class ReceiptDialog {
         // finishing; success is silent.
         Runnable print = () -> printer.print(ReceiptFormatter.toEscPosMulti(multi), (ok, msg) -> {
             if (!activity.isFinishing() && !ok) {
-                StatusBanner.makeText(activity, msg, 1).show();
+                StatusBanner.makeText(activity, msg, Toast.LENGTH_LONG).show();
             }
         });
 

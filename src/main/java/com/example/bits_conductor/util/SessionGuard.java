@@ -3,6 +3,7 @@ package com.example.bits_conductor.util;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.Toast;
 
 import com.example.bits_conductor.api.ApiClient;
 import com.example.bits_conductor.location.LocationTrackingService;
@@ -62,7 +63,7 @@ public final class SessionGuard {
         StatusBanner.makeText(activity, dispatcher
                                 ? "New operating day — please sign in again."
                                 : "New operating day — please select your bus and sign in again.",
-                1).show();
+                Toast.LENGTH_LONG).show();
         openSignIn(activity, dispatcher);
         return true;
     }

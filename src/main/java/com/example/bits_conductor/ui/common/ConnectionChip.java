@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
@@ -114,7 +115,7 @@ public final class ConnectionChip {
             final String linkWord = (level == 0 || level == -1)
                     ? ConnectionQuality.tierLabel(level)
                     : ConnectionQuality.tierLabel(level) + " connection";
-            StatusBanner.makeText(activity, linkWord + ". " + status + measured, 1).show();
+            StatusBanner.makeText(activity, linkWord + ". " + status + measured, Toast.LENGTH_LONG).show();
         };
         chipView.setOnClickListener(showDetails);
         if (latencyView != null) {

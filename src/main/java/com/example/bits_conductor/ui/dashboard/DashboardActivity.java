@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.IntentSenderRequest;
@@ -140,7 +141,7 @@ public class DashboardActivity extends BaseActivity {
                         renderedQrPayload = null;
                         StatusBanner.makeText(DashboardActivity.this,
                             "Terminal ticketing is done — this Trip QR is no longer valid.",
-                            1).show();
+                            Toast.LENGTH_LONG).show();
                         reload();
                         return;
                     }
@@ -263,7 +264,7 @@ public class DashboardActivity extends BaseActivity {
             if (granted) {
                 StatusBanner.makeText(this,
                     "Live location will now keep updating for the whole trip.",
-                    1).show();
+                    Toast.LENGTH_LONG).show();
                 syncLocationTracking();
             } else {
                 // The conductor declined, so spell out the manual path.
@@ -271,7 +272,7 @@ public class DashboardActivity extends BaseActivity {
                     "Location is still \"While using the app\" — on Android 12+ the bus drops off "
                         + "the live map when you switch to another screen. Set it to \"Allow all "
                         + "the time\" in Settings.",
-                    1).show();
+                    Toast.LENGTH_LONG).show();
             }
         });
 
@@ -282,7 +283,7 @@ public class DashboardActivity extends BaseActivity {
             if (result.getResultCode() == Activity.RESULT_OK) {
                 StatusBanner.makeText(this,
                     "Location Accuracy is on — finding this bus's position now.",
-                    1).show();
+                    Toast.LENGTH_LONG).show();
                 syncLocationTracking();
             }
         });
@@ -608,7 +609,7 @@ public class DashboardActivity extends BaseActivity {
                     StatusBanner.makeText(this,
                         (clockedInNow ? "Clocked In" : "Clocked Out")
                             + (atLabel.isEmpty() ? "." : " — recorded at " + atLabel + "."),
-                        1).show();
+                        Toast.LENGTH_LONG).show();
                     refreshClockStatus();
                     return;
                 }
@@ -621,7 +622,7 @@ public class DashboardActivity extends BaseActivity {
                     done.accept(null);
                     StatusBanner.makeText(this,
                         "Print your Shift Sales Summary before clocking out.",
-                        1).show();
+                        Toast.LENGTH_LONG).show();
                     loadShiftSummary();
                     return;
                 }
@@ -773,7 +774,7 @@ public class DashboardActivity extends BaseActivity {
 
     private void promptCancelTrip() {
         if (activeTripId == null) {
-            StatusBanner.makeText(this, "No trip in progress.", 0).show();
+            StatusBanner.makeText(this, "No trip in progress.", Toast.LENGTH_SHORT).show();
             return;
         }
         if (!com.example.bits_conductor.printing.PrinterGate.requireConnected(this)) return;
@@ -1298,7 +1299,7 @@ public class DashboardActivity extends BaseActivity {
         } catch (Exception e) {
             StatusBanner.makeText(this,
                 "Couldn't open that settings screen on this device.",
-                1).show();
+                Toast.LENGTH_LONG).show();
         }
     }
 

@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -965,7 +966,7 @@ public class LoginActivity extends BaseActivity {
                 goToStep(STEP_BUS);
             } else if (result.httpStatus == 0) {
                 // Server unreachable: check the PIN on this phone instead.
-                StatusBanner.makeText(this, "Can't reach the server — signing in offline.", 0).show();
+                StatusBanner.makeText(this, "Can't reach the server — signing in offline.", Toast.LENGTH_SHORT).show();
                 // The same PIN is checked on this phone. If it matches, the rest of the flow runs
                 // as an offline sign-in with saved lists.
                 verifyPinOffline();

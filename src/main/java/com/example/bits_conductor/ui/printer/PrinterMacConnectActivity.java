@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
@@ -271,7 +272,7 @@ public class PrinterMacConnectActivity extends BaseActivity {
         setConnecting(false);
         showStatus(false, R.drawable.ic_check_circle, R.color.bits_success,
                 "Connected" + (targetAddress != null ? " to " + targetAddress : "") + ".");
-        StatusBanner.makeText(this, "Printer connected.", 0).show();
+        StatusBanner.makeText(this, "Printer connected.", Toast.LENGTH_SHORT).show();
         // Give the conductor a beat to read the confirmation, then return.
         handler.postDelayed(() -> {
             // The conductor may already have left with Back during the delay.

@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
@@ -110,7 +111,7 @@ public class PrinterSetupActivity extends BaseActivity {
                     // User denied but can still be asked again.
                     StatusBanner.makeText(this,
                             "Bluetooth permission is required to see paired printers.",
-                            1).show();
+                            Toast.LENGTH_LONG).show();
                     // The rationale case can still show the system dialog, so the hint is not
                     // tappable here. Tapping Refresh asks again.
                     setEmptyState(NO_DEVICES_TEXT, false);
@@ -151,7 +152,7 @@ public class PrinterSetupActivity extends BaseActivity {
 
             @Override
             public void onLog(String message, String detail) {
-                StatusBanner.makeText(PrinterSetupActivity.this, message, 0).show();
+                StatusBanner.makeText(PrinterSetupActivity.this, message, Toast.LENGTH_SHORT).show();
             }
         };
         // This is read before the listener is registered, so a CONNECTED callback that arrives
@@ -347,7 +348,7 @@ public class PrinterSetupActivity extends BaseActivity {
         }
         // The flag is never reset, so one instance of this screen schedules at most one close.
         returning = true;
-        StatusBanner.makeText(this, "Printer connected — you can continue.", 0).show();
+        StatusBanner.makeText(this, "Printer connected — you can continue.", Toast.LENGTH_SHORT).show();
         // The close runs on the main looper 800 ms later. If the operator has already left with
         // Back, the isFinishing() check skips a second finish().
         new Handler(Looper.getMainLooper()).postDelayed(() -> {

@@ -5,6 +5,7 @@ import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -167,7 +168,7 @@ public class RemittanceListActivity extends BaseActivity {
                 totalText.setText("");
                 String message = result.message != null && !result.message.isEmpty()
                         ? result.message : "Couldn't load this list.";
-                StatusBanner.makeText(this, message, 0).show();
+                StatusBanner.makeText(this, message, Toast.LENGTH_SHORT).show();
                 return;
             }
             // Today only (Manila calendar day).

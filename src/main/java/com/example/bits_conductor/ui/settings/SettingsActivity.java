@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
@@ -277,7 +278,7 @@ public class SettingsActivity extends BaseActivity {
                         TicketingSettingsStore.setViaPickupMode(this, selectedMode);
                         StatusBanner.makeText(this,
                                 "Via Pickup Ticketing Mode updated successfully.",
-                                0).show();
+                                Toast.LENGTH_SHORT).show();
                     })
                     .setNegativeButton("Cancel", null)
                     .setOnDismissListener(dialog -> syncSelectedMode.run())
@@ -316,7 +317,7 @@ public class SettingsActivity extends BaseActivity {
             if (!result.success || result.data == null) {
                 StatusBanner.makeText(this,
                         "Couldn't check for release notes. Check your connection and try again.",
-                        0).show();
+                        Toast.LENGTH_SHORT).show();
                 return;
             }
 

@@ -3,6 +3,7 @@ package com.example.bits_conductor.ui.trip;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -217,7 +218,7 @@ public class StartTripActivity extends BaseActivity {
             if (isFinishing()) return;
             submitting = false;
             if (result.success) {
-                StatusBanner.makeText(this, "Trip started.", 0).show();
+                StatusBanner.makeText(this, "Trip started.", Toast.LENGTH_SHORT).show();
                 finish();
                 return;
             }
@@ -242,7 +243,7 @@ public class StartTripActivity extends BaseActivity {
                 TokenStore.getLoginBusId(this), TokenStore.getLoginBusNumber(this),
                 pickup ? "OnTrip" : "Departure", pickup);
         OfflineTripLog.recordOfflineStart(this, PendingTripStore.read(this));
-        StatusBanner.makeText(this, "Trip started offline. It syncs when you turn Offline Mode off.", 1).show();
+        StatusBanner.makeText(this, "Trip started offline. It syncs when you turn Offline Mode off.", Toast.LENGTH_LONG).show();
         finish();
     }
 

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 
@@ -287,7 +288,7 @@ public class TripInfoActivity extends BaseActivity {
                     TokenStore.saveLoginDriver(this, driver.optInt("id"), driver.optString("name"));
                 }
                 setResult(RESULT_OK);
-                StatusBanner.makeText(this, "Trip information updated.", 0).show();
+                StatusBanner.makeText(this, "Trip information updated.", Toast.LENGTH_SHORT).show();
                 finish();
                 return;
             }

@@ -93,28 +93,29 @@ public final class ConnectionChip {
         });
 
         View.OnClickListener showDetails = v -> {
-            final int level = ConnectionQuality.tier();
+            final int tier = ConnectionQuality.tier();
             final long latencyMs = ConnectionQuality.latencyMs();
             final String status;
             // A tier of 0 reads differently depending on whether offline mode is on. A tier of -1
             // means no measurement yet.
-            if (level == 0 && !OfflineModeManager.isOfflineMode()) {
+            if (tier == ConnectionQuality.TIER_OFFLINE && !OfflineModeManager.isOfflineMode()) {
                 status = "No internet. Check that Wi-Fi or mobile data is on and has load / internet.";
-            } else if (level == 0) {
+            } else if (tier == ConnectionQuality.TIER_OFFLINE) {
                 status = "Tickets are saved on this phone and sync when the connection is back.";
-            } else if (level == -1) {
+            } else if (tier == ConnectionQuality.TIER_UNKNOWN) {
                 status = "Measuring your internet speed…";
-            } else if (level <= 2) {
+            } else if (tier <= ConnectionQuality.TIER_POOR) {
                 status = "Your internet is slow right now. Tickets still work — a slow one is saved and synced later.";
             } else {
                 status = "Connected to the internet.";
             }
             // No figure is shown when offline or while the latency is still negative (unmeasured).
-            final String measured = (level == 0 || latencyMs < 0)
+            final String measured = (tier == ConnectionQuality.TIER_OFFLINE || latencyMs < 0)
                     ? "" : " Internet responds in about " + latencyMs + " ms.";
-            final String linkWord = (level == 0 || level == -1)
-                    ? ConnectionQuality.tierLabel(level)
-                    : ConnectionQuality.tierLabel(level) + " connection";
+            final String linkWord = (tier == ConnectionQuality.TIER_OFFLINE
+                    || tier == ConnectionQuality.TIER_UNKNOWN)
+                    ? ConnectionQuality.tierLabel(tier)
+                    : ConnectionQuality.tierLabel(tier) + " connection";
             StatusBanner.makeText(activity, linkWord + ". " + status + measured, Toast.LENGTH_LONG).show();
         };
         chipView.setOnClickListener(showDetails);
@@ -136,7 +137,7 @@ public final class ConnectionChip {
         }
         // The measuring tier (-1) is drawn with zero bars. The last argument is true only for tier
         // 0.
-        bars.set(Math.max(0, grade), color, grade == 0);
+        bars.set(Math.max(0, grade), color, grade == ConnectionQuality.TIER_OFFLINE);
         // The drawable is replaced only when a new one was created. A reused one is just updated.
         if (chipView.getDrawable() != bars) {
             chipView.setImageDrawable(bars);
@@ -144,7 +145,7 @@ public final class ConnectionChip {
 
         final long latencyMs = ConnectionQuality.latencyMs();
         // Unmeasured (-1) and offline show no number — a blank beside the chip.
-        final boolean showLatency = grade != 0 && latencyMs >= 0;
+        final boolean showLatency = grade != ConnectionQuality.TIER_OFFLINE && latencyMs >= 0;
 
         chipView.setContentDescription(ConnectionQuality.tierLabel(grade)
                 + (showLatency ? ", " + latencyMs + " ms" : "") + " — tap for details");
@@ -168,17 +169,17 @@ public final class ConnectionChip {
         // Tiers 5 down to 1 map to their own colours. Every other value, including -1 and 0, uses
         // the offline colour.
         switch (tier) {
-            case 5:
+            case ConnectionQuality.TIER_EXCELLENT:
                 return R.color.conn_excellent;
-            case 4:
+            case ConnectionQuality.TIER_GOOD:
                 return R.color.conn_good;
-            case 3:
+            case ConnectionQuality.TIER_FAIR:
                 return R.color.conn_fair;
-            case 2:
+            case ConnectionQuality.TIER_POOR:
                 return R.color.conn_poor;
-            case 1:
+            case ConnectionQuality.TIER_VERY_POOR:
                 return R.color.conn_very_poor;
-            case 0:
+            case ConnectionQuality.TIER_OFFLINE:
             default:
                 return R.color.conn_offline;
         }

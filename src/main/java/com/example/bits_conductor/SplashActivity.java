@@ -285,7 +285,7 @@ public class SplashActivity extends BaseActivity {
                 PropertyValuesHolder.ofFloat(View.SCALE_X, 1f),
                 PropertyValuesHolder.ofFloat(View.SCALE_Y, 1f),
                 PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 0f)), 400, 900, new OvershootInterpolator(0.7f)));
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
             ValueAnimator logoFocus = ValueAnimator.ofFloat(18f * dp, 0f);
             logoFocus.addUpdateListener(a -> {
                 float radius = (float) a.getAnimatedValue();

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.TypedValue;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
@@ -111,7 +112,8 @@ final class ScheduleGate {
         if (dialog.isShowing() && body.getChildCount() == 0) {
             title(body, "Checking your schedule…", R.color.bits_text);
             ProgressBar bar = new ProgressBar(activity);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.gravity = android.view.Gravity.CENTER_HORIZONTAL;
             lp.topMargin = dp(activity, 16);
             body.addView(bar, lp);
@@ -288,7 +290,8 @@ final class ScheduleGate {
             }
             line(card, "Status: " + row.optString("status"), false);
 
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.bottomMargin = dp(c, 8);
             body.addView(card, lp);
         }
@@ -331,7 +334,8 @@ final class ScheduleGate {
         t.setPadding(dp(c, 12), dp(c, 4), dp(c, 12), dp(c, 4));
         t.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.5f);
         t.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(c, 10);
         parent.addView(t, lp);
     }
@@ -359,7 +363,8 @@ final class ScheduleGate {
                 danger ? R.color.bits_danger : R.color.bits_accent)));
         b.setTextColor(c.getColor(danger ? R.color.white : R.color.bits_on_accent));
         b.setOnClickListener(click);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(c, 52));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, dp(c, 52));
         lp.topMargin = dp(c, 14);
         parent.addView(b, lp);
     }

@@ -873,7 +873,7 @@ public class LoginActivity extends BaseActivity {
         shake(stepSubtitle);
         shake(pinDots[0].getParent() instanceof View ? (View) pinDots[0].getParent() : pinDots[0]);
         // REJECT exists from API 30 onward; older devices get the long-press pattern.
-        stepSubtitle.performHapticFeedback(Build.VERSION.SDK_INT >= 30
+        stepSubtitle.performHapticFeedback(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 ? HapticFeedbackConstants.REJECT : HapticFeedbackConstants.LONG_PRESS);
     }
 

@@ -165,7 +165,7 @@ public class TerminalPinActivity extends TerminalScreenActivity {
         shake(prompt);
         shake(dots);
         // Reject haptic where available, a long press otherwise.
-        dots.performHapticFeedback(android.os.Build.VERSION.SDK_INT >= 30
+        dots.performHapticFeedback(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R
                 ? android.view.HapticFeedbackConstants.REJECT
                 : android.view.HapticFeedbackConstants.LONG_PRESS);
     }

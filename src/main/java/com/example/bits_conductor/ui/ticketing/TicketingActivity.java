@@ -2207,8 +2207,7 @@ public class TicketingActivity extends BaseActivity {
             refreshFare.run();
         });
         qtyPlusButton.setOnClickListener(v -> {
-            // The upper bound matches BASIC_MAX_QUANTITY in the keypad screen.
-            if (qty[0] < 50) qty[0] += 1;
+            if (qty[0] < BASIC_MAX_QUANTITY) qty[0] += 1;
             qtyText.setText(String.valueOf(qty[0]));
             refreshFare.run();
         });

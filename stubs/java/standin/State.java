@@ -420,7 +420,7 @@ final class State {
 
     String typeName(int typeId) { JSONObject t = types.get(typeId); return t == null ? "" : t.optString("name"); }
 
-    /** The sales summary of api.md 2.4 over the trip's non-voided lines and its dispatches. */
+    /** The trip's sales summary (as remittance.php gives it) over its non-voided lines and its dispatches. */
     JSONObject summary(Trip t) {
         int ticketCount = 0, passengers = 0, articles = 0, terminalCount = 0, pickupCount = 0;
         double passengerValue = 0, passengerCash = 0, articleValue = 0, total = 0, cash = 0, qr = 0, wallet = 0;
@@ -460,7 +460,7 @@ final class State {
                 "total_dispatch", money(dispatchTotal), "suggested_remit", money(suggested), "synced_keys", keys);
     }
 
-    /** The sale object of api.md 2.3. */
+    /** A sale as the void lists and terminal receipts give it. */
     JSONObject saleJson(Sale s) {
         int qty = 0; double total = 0;
         JSONArray text = arr();
@@ -512,7 +512,7 @@ final class State {
         closeSessions(t, at);
     }
 
-    /** The trip object of api.md 2.2. */
+    /** The trip object that the trip endpoints reply with. */
     JSONObject tripJson(Trip t) {
         Bus b = buses.get(t.busId);
         Driver d = drivers.get(t.driverId);

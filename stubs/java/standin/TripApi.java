@@ -231,7 +231,7 @@ final class TripApi {
                 "today", todayRows, "upcoming", upcoming, "previous", previous);
     }
 
-    /** What cancelling at {@code stop} refunds per non-voided line of the trip (api.md 3.3.9). */
+    /** What cancelling at {@code stop} refunds per non-voided line of the trip (the cancelPreview.php reply). */
     static JSONObject preview(State st, State.Trip t, String stop) {
         List<String> stops = st.tripStops(t);
         String at = stops.contains(stop) ? stop : t.coverageOrigin;

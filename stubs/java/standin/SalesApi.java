@@ -92,7 +92,7 @@ final class SalesApi {
             if (c.has("route_id")) {
                 lines.add(routePriced(c.st, type, c.num("route_id"), qty));
             } else {
-                double amount = c.money("manual_amount");
+                double amount = c.decimal("manual_amount");
                 if (Double.isNaN(amount) || amount <= 0) throw fail(422, "Enter an amount greater than zero.");
                 if ("basic".equals(c.str("ticketing_mode")) && !State.isManual(type) && !inMatrix(c.st, type, amount)) {
                     throw fail(422, String.format(Locale.US, "₱%s is not a %s fare in your assigned fare matrix.",
@@ -218,7 +218,7 @@ final class SalesApi {
         if (d == null) {
             t = TripApi.target(c);
             if (State.CANCELLED.equals(t.status)) throw fail(409, "This trip was cancelled.");
-            double amount = c.money("amount");
+            double amount = c.decimal("amount");
             if (Double.isNaN(amount) || amount <= 0) throw fail(422, "Enter an amount greater than zero.");
             String location = c.str("barker_name");
             if (location.isEmpty()) throw fail(422, "Enter the dispatch location.");

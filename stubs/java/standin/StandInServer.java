@@ -47,8 +47,8 @@ public final class StandInServer {
         int num(String k) {
             try { return (int) Double.parseDouble(str(k)); } catch (NumberFormatException e) { return 0; }
         }
-        /** A money or number field as sent ("50.0", "20", "12.5"); NaN when absent or not a number. */
-        double money(String k) {
+        /** A decimal field (an amount or a coordinate) as sent ("50.0", "20", "12.5"); NaN when absent or not a number. */
+        double decimal(String k) {
             try { return Double.parseDouble(str(k).replace(",", "")); } catch (NumberFormatException e) { return Double.NaN; }
         }
         State.User user() { return st.users.get(sign.userId); }

@@ -120,7 +120,7 @@ final class TripApi {
     private static Object end(Call c) {
         State.Trip t = target(c);
         if (!State.isActive(t)) throw fail(409, "This trip has already ended.");
-        double remitted = c.money("remitted_amount");
+        double remitted = c.decimal("remitted_amount");
         if (Double.isNaN(remitted) || remitted < 0) throw fail(422, "Enter the amount you are remitting.");
         t.status = State.ARRIVED;
         t.endedAt = State.parseOrNow(c.str("ended_at"));
@@ -350,14 +350,14 @@ final class TripApi {
 
     private static Object updateLocation(Call c) {
         State.User u = c.user();
-        double lat = c.money("lat"), lng = c.money("lng");
+        double lat = c.decimal("lat"), lng = c.decimal("lng");
         if (Double.isNaN(lat) || Double.isNaN(lng)) throw fail(422, "Missing location.");
         State.Trip t = c.st.activeTrip(u.id);
         if (!u.onDuty && t == null) {
             return new Ok("Clock in to share this bus's location.", obj("recorded", false, "status", "off_duty"));
         }
         int busId = c.num("bus_id") > 0 ? c.num("bus_id") : t != null ? t.busId : c.sign.busId;
-        double accuracy = c.money("accuracy");
+        double accuracy = c.decimal("accuracy");
         c.st.locations.put(busId, obj("lat", lat, "lng", lng, "accuracy", Double.isNaN(accuracy) ? null : accuracy,
                 "recorded_at", State.stamp(State.now()), "trip_id", t == null ? null : t.id, "conductor_id", u.id));
         return obj("recorded", true, "status", "ok");

@@ -29,17 +29,17 @@ public final class ReceiptFormatter {
         for (ReceiptLine line : lines) {
             switch (line.type) {
                 case TITLE:
-                    for (String s : wrapAscii(line.a, CHAR_WIDTH)) {
+                    for (String s : wrapAscii(line.text, CHAR_WIDTH)) {
                         sb.append(center(s)).append('\n');
                     }
                     break;
                 case CENTER:
-                    for (String s : wrapAscii(line.a, CHAR_WIDTH)) {
+                    for (String s : wrapAscii(line.text, CHAR_WIDTH)) {
                         sb.append(center(s)).append('\n');
                     }
                     break;
                 case PLAIN:
-                    for (String s : wrapAscii(line.a, CHAR_WIDTH)) {
+                    for (String s : wrapAscii(line.text, CHAR_WIDTH)) {
                         sb.append(s).append('\n');
                     }
                     break;
@@ -47,26 +47,26 @@ public final class ReceiptFormatter {
                 case TABLE:
                     // Table text is cut at 32 characters rather than wrapped, so columns must
                     // already fit the width.
-                    sb.append(fit(line.a)).append('\n');
+                    sb.append(fit(line.text)).append('\n');
                     break;
                 case SECTION:
-                    sb.append(sectionLine(line.a)).append('\n');
+                    sb.append(sectionLine(line.text)).append('\n');
                     break;
                 case ROW:
                 case BOLD_ROW:
                 case HIGHLIGHT_ROW:
-                    sb.append(rowLine(line.a, line.b)).append('\n');
+                    sb.append(rowLine(line.text, line.value)).append('\n');
                     break;
                 case BIG_TOTAL:
                 case GRAND_TOTAL:
                     sb.append(repeat('_', CHAR_WIDTH)).append('\n');
-                    sb.append(center(line.a)).append('\n');
-                    sb.append(center(line.b)).append('\n');
+                    sb.append(center(line.text)).append('\n');
+                    sb.append(center(line.value)).append('\n');
                     sb.append(repeat('_', CHAR_WIDTH)).append('\n');
                     break;
                 case TOTAL_ROW:
                     sb.append(repeat('_', CHAR_WIDTH)).append('\n');
-                    sb.append(rowLine(line.a, line.b)).append('\n');
+                    sb.append(rowLine(line.text, line.value)).append('\n');
                     sb.append(repeat('_', CHAR_WIDTH)).append('\n');
                     break;
                 case HR:
@@ -74,7 +74,7 @@ public final class ReceiptFormatter {
                     break;
                 case FOOTER:
                 case SMALL:
-                    for (String s : wrapAscii(line.a, CHAR_WIDTH)) {
+                    for (String s : wrapAscii(line.text, CHAR_WIDTH)) {
                         sb.append(center(s)).append('\n');
                     }
                     break;
@@ -134,62 +134,62 @@ public final class ReceiptFormatter {
                 case TITLE:
                     writeBytes(out, 0x1B, 0x61, 0x01);         // center
                     writeBytes(out, 0x1B, 0x45, 0x01);         // bold on
-                    for (String s : wrapAscii(line.a, CHAR_WIDTH)) {
+                    for (String s : wrapAscii(line.text, CHAR_WIDTH)) {
                         writeText(out, s + "\n");
                     }
                     writeBytes(out, 0x1B, 0x45, 0x00);         // bold off
                     break;
                 case CENTER:
                     writeBytes(out, 0x1B, 0x61, 0x01);         // center
-                    for (String s : wrapAscii(line.a, CHAR_WIDTH)) {
+                    for (String s : wrapAscii(line.text, CHAR_WIDTH)) {
                         writeText(out, s + "\n");
                     }
                     break;
                 // Center alignment is left on here. The next line's case sets its own alignment.
                 case FOOTER:
                     writeBytes(out, 0x1B, 0x61, 0x01); // center
-                    for (String s : wrapAscii(line.a, CHAR_WIDTH)) {
+                    for (String s : wrapAscii(line.text, CHAR_WIDTH)) {
                         writeText(out, s + "\n");
                     }
                     break;
                 case SMALL:
                     writeBytes(out, 0x1B, 0x61, 0x01); // center
                     writeBytes(out, 0x1B, 0x4D, 0x01); // font B
-                    for (String s : wrapAscii(line.a, CHAR_WIDTH)) {
+                    for (String s : wrapAscii(line.text, CHAR_WIDTH)) {
                         writeText(out, s + "\n");
                     }
                     writeBytes(out, 0x1B, 0x4D, 0x00); // font A
                     break;
                 case PLAIN:
                     writeBytes(out, 0x1B, 0x61, 0x00);         // left
-                    for (String s : wrapAscii(line.a, CHAR_WIDTH)) {
+                    for (String s : wrapAscii(line.text, CHAR_WIDTH)) {
                         writeText(out, s + "\n");
                     }
                     break;
                 case TABLE_HEADER:
                     writeBytes(out, 0x1B, 0x61, 0x00);         // left
                     writeBytes(out, 0x1B, 0x45, 0x01);         // bold on
-                    writeText(out, fit(line.a) + "\n");
+                    writeText(out, fit(line.text) + "\n");
                     writeBytes(out, 0x1B, 0x45, 0x00);         // bold off
                     break;
                 case TABLE:
                     writeBytes(out, 0x1B, 0x61, 0x00);         // left
-                    writeText(out, fit(line.a) + "\n");
+                    writeText(out, fit(line.text) + "\n");
                     break;
                 case SECTION:
                     writeBytes(out, 0x1B, 0x61, 0x00);         // left
                     writeBytes(out, 0x1B, 0x45, 0x01);         // bold on
-                    writeText(out, sectionLine(line.a) + "\n");
+                    writeText(out, sectionLine(line.text) + "\n");
                     writeBytes(out, 0x1B, 0x45, 0x00);         // bold off
                     break;
                 case ROW:
                     writeBytes(out, 0x1B, 0x61, 0x00); // left
-                    writeText(out, rowLine(line.a, line.b) + "\n");
+                    writeText(out, rowLine(line.text, line.value) + "\n");
                     break;
                 case BOLD_ROW:
                     writeBytes(out, 0x1B, 0x61, 0x00); // left
                     writeBytes(out, 0x1B, 0x45, 0x01); // bold on
-                    writeText(out, rowLine(line.a, line.b) + "\n");
+                    writeText(out, rowLine(line.text, line.value) + "\n");
                     writeBytes(out, 0x1B, 0x45, 0x00); // bold off
                     break;
                 case HIGHLIGHT_ROW:
@@ -197,7 +197,7 @@ public final class ReceiptFormatter {
                     writeBytes(out, 0x1B, 0x61, 0x00);         // left
                     writeText(out, repeat('=', CHAR_WIDTH) + "\n");
                     writeBytes(out, 0x1B, 0x21, 0x18);         // bold + double height
-                    writeText(out, rowLine(line.a, line.b) + "\n");
+                    writeText(out, rowLine(line.text, line.value) + "\n");
                     writeBytes(out, 0x1B, 0x21, 0x00);         // normal font
                     writeText(out, repeat('=', CHAR_WIDTH) + "\n");
                     break;
@@ -205,7 +205,7 @@ public final class ReceiptFormatter {
                     writeBytes(out, 0x1B, 0x61, 0x00);         // left
                     writeSolidLine(out);                       // continuous top rule
                     writeBytes(out, 0x1B, 0x45, 0x01);         // bold on
-                    writeText(out, rowLine(line.a, line.b) + "\n");
+                    writeText(out, rowLine(line.text, line.value) + "\n");
                     writeBytes(out, 0x1B, 0x45, 0x00);         // bold off
                     writeSolidLine(out);                       // continuous bottom rule
                     break;
@@ -215,12 +215,12 @@ public final class ReceiptFormatter {
                     writeBytes(out, 0x1B, 0x61, 0x01);         // center
                     writeBytes(out, 0x1B, 0x45, 0x01);         // bold on
                     // The label is written unwrapped, unlike TITLE and CENTER text.
-                    writeText(out, (line.a == null ? "" : line.a) + "\n");
+                    writeText(out, (line.text == null ? "" : line.text) + "\n");
                     writeBytes(out, 0x1B, 0x45, 0x00);         // bold off
                     // ESC ! n : 0x08 = bold, 0x10 = double height, 0x20 = double width.
                     // GRAND_TOTAL also prints the amount in double width.
                     writeBytes(out, 0x1B, 0x21, line.type == ReceiptLine.Type.GRAND_TOTAL ? 0x38 : 0x18);
-                    writeText(out, (line.b == null ? "" : line.b) + "\n");
+                    writeText(out, (line.value == null ? "" : line.value) + "\n");
                     writeBytes(out, 0x1B, 0x21, 0x00);         // normal size
                     writeBytes(out, 0x1B, 0x61, 0x00);         // back to left
                     writeSolidLine(out);                       // continuous bottom rule

@@ -1,8 +1,7 @@
 package com.example.bits_conductor.printing;
 
 /**
- * A single printed-receipt line: a type plus a text ({@code a}) and, for rows
- * and totals, a value ({@code b}).
+ * A single printed-receipt line: a type plus a text and, for rows and totals, a value.
  */
 public class ReceiptLine {
 
@@ -29,20 +28,20 @@ public class ReceiptLine {
     }
 
     /**
-     * The fields are final. b is null for single-text types, and both are null for HR.
+     * The fields are final. value is null for single-text types, and both are null for HR.
      */
     public final Type type;
-    public final String a;
-    public final String b;
+    public final String text;
+    public final String value;
 
     /**
      * The constructor is private so lines are made only through the factories, which fix which of
-     * a and b each type uses.
+     * text and value each type uses.
      */
-    private ReceiptLine(Type type, String a, String b) {
+    private ReceiptLine(Type type, String text, String value) {
         this.type = type;
-        this.a = a;
-        this.b = b;
+        this.text = text;
+        this.value = value;
     }
 
     public static ReceiptLine title(String text) {

@@ -554,11 +554,11 @@ public class LocationTrackingService extends Service {
         // started 25 s ago with no fix gives 25 000 ≥ 20 000, so the providers are kicked, and the
         // next kick is allowed 20 s later.
         long basisMs = lastGoodFixAtMs > 0 ? lastGoodFixAtMs : acquiringSinceMs;
-        long wallAgeMs = now - basisMs;
-        if (wallAgeMs >= FIX_STALL_MS
+        long stallAgeMs = now - basisMs;
+        if (stallAgeMs >= FIX_STALL_MS
                 && now - lastKickAtMs >= FIX_STALL_MS) {
             lastKickAtMs = now;
-            diag("no fresh fix for " + (wallAgeMs / 1000)
+            diag("no fresh fix for " + (stallAgeMs / 1000)
                     + "s — re-kicking providers");
             // Platform listeners are dropped when no provider was enabled, so each kick tries to
             // register them again.
@@ -746,11 +746,10 @@ public class LocationTrackingService extends Service {
                         : (safeProviderEnabled(LocationManager.NETWORK_PROVIDER)
                                 ? LocationManager.NETWORK_PROVIDER : null);
                 if (provider != null) {
-                    final String p = provider;
-                    locationManager.getCurrentLocation(p, null, getMainExecutor(),
+                    locationManager.getCurrentLocation(provider, null, getMainExecutor(),
                             location -> {
                                 if (location != null) {
-                                    diag("immediate platform fix acquired (" + p + ")");
+                                    diag("immediate platform fix acquired (" + provider + ")");
                                     onFix(location, "platform-immediate");
                                 }
                             });
@@ -882,7 +881,7 @@ public class LocationTrackingService extends Service {
         double lat = location.getLatitude();
         double lng = location.getLongitude();
         Float accFloat = location.hasAccuracy() ? location.getAccuracy() : null;
-        long nowUptimeMs = SystemClock.elapsedRealtime();
+        long nowElapsedMs = SystemClock.elapsedRealtime();
 
         diag(String.format(Locale.US,
                 "fix <%s> lat=%.6f lng=%.6f acc=%sm provider=%s wallClock=%d",
@@ -900,12 +899,12 @@ public class LocationTrackingService extends Service {
         anyFixReceived = true;
 
         // When the fix was measured, on the elapsed-realtime clock.
-        long fixUptimeMs = nowUptimeMs - fixAgeMs(location);
+        long fixElapsedMs = nowElapsedMs - fixAgeMs(location);
 
         // Shortly after a good fix, skip one that is much coarser (over 50 m and
         // over twice the previous accuracy).
         if (lastGoodFix != null && lastGoodFix.hasAccuracy() && accFloat != null
-                && fixUptimeMs - lastGoodFixAtMs < PREFER_PRECISE_WINDOW_MS
+                && fixElapsedMs - lastGoodFixAtMs < PREFER_PRECISE_WINDOW_MS
                 && accFloat > Math.max(50f, lastGoodFix.getAccuracy() * 2f)) {
             // Example: after a ±10 m fix, a ±60 m fix within 10 s is skipped (limit max(50, 20) =
             // 50 m), while a ±40 m fix is kept.
@@ -915,14 +914,14 @@ public class LocationTrackingService extends Service {
         }
         // This compares measurement times, so a late-delivered one-shot or cached fix that is
         // older than the current best is dropped even if it is more accurate.
-        if (lastGoodFix != null && fixUptimeMs < lastGoodFixAtMs) {
+        if (lastGoodFix != null && fixElapsedMs < lastGoodFixAtMs) {
             diag("fix skipped — older than the last one");
             return;
         }
 
         // The on-screen state is updated before the accuracy gate below, so fixes that are never
         // POSTed still move the live position. A fix without accuracy is reported as 0 m.
-        LiveLocationState.onFix(nowUptimeMs, accFloat != null ? accFloat : 0f, lat, lng);
+        LiveLocationState.onFix(nowElapsedMs, accFloat != null ? accFloat : 0f, lat, lng);
 
         // Accuracy gate, lifted once we've been acquiring for ACCEPT_ANYTHING_AFTER_MS.
         boolean forceAny = !firstFixHandled
@@ -948,7 +947,7 @@ public class LocationTrackingService extends Service {
         }
 
         lastGoodFix = location;
-        lastGoodFixAtMs = fixUptimeMs; // when it was MEASURED, not delivered
+        lastGoodFixAtMs = fixElapsedMs; // when it was MEASURED, not delivered
 
         long wallNow = System.currentTimeMillis();
         // This parses as null || (distance && interval). The first fix is always far enough; after
@@ -1034,16 +1033,16 @@ public class LocationTrackingService extends Service {
                     }
                     // Accepted when the call succeeded and "recorded" isn't false, or on
                     // HTTP 200 with an empty or "ok" status.
-                    boolean transportOk = result.data == null || result.data.optBoolean("recorded", true);
+                    boolean recorded = result.data == null || result.data.optBoolean("recorded", true);
                     String status = result.data != null ? result.data.optString("status", "") : "";
                     diag(String.format(Locale.US,
                             "POST response http=%d success=%b status=\"%s\" recorded=%b msg=\"%s\" rtt=%dms",
-                            result.httpStatus, result.success, status, transportOk,
+                            result.httpStatus, result.success, status, recorded,
                             result.message != null ? result.message : "", rttMs));
                     // Example: success with "recorded" absent is accepted, and a failure with HTTP
                     // 200 and status "ok" is accepted. Success with "recorded" false falls through
                     // to the not-recording branch below.
-                    if ((result.success && transportOk)
+                    if ((result.success && recorded)
                             || (!result.success
                                     && result.httpStatus == 200
                                     && (status.isEmpty() || "ok".equals(status)))) {
@@ -1056,7 +1055,7 @@ public class LocationTrackingService extends Service {
                         LiveLocationState.onServerAccepted(SystemClock.elapsedRealtime());
                         return;
                     }
-                    if (result.success && !transportOk) {
+                    if (result.success && !recorded) {
                         String block = result.message != null && !result.message.isEmpty()
                                 ? result.message
                                 : "Clock in to share this bus's location.";

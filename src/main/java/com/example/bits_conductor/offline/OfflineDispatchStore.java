@@ -64,16 +64,16 @@ public final class OfflineDispatchStore {
     }
 
     /** Set the server trip id on every row belonging to the given pending trip. */
-    public static synchronized void reassignTripId(Context context, String pendingKey,
-                                                   int pendingTripId, int targetTripId) {
+    public static synchronized void reassignTripId(Context context, String pendingTripId,
+                                                   int fallbackTripId, int realTripId) {
         JSONArray queue = readQueue(context);
         for (int i = 0; i < queue.length(); i++) {
             JSONObject item = queue.optJSONObject(i);
-            if (item == null || !PendingTripStore.belongsToPendingTrip(item, pendingKey, pendingTripId)) {
+            if (item == null || !PendingTripStore.belongsToPendingTrip(item, pendingTripId, fallbackTripId)) {
                 continue;
             }
             // Edits the parsed copy only; the writeQueue call below persists it.
-            try { item.put("trip_id", targetTripId); }
+            try { item.put("trip_id", realTripId); }
             catch (JSONException ignored) {}
         }
         // Rewritten even when no row matched.

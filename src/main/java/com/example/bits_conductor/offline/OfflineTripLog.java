@@ -65,11 +65,11 @@ public final class OfflineTripLog {
         save(context, entry);
     }
 
-    public static synchronized void recordOfflineDispatch(Context context, JSONObject trip, double quantity) {
+    public static synchronized void recordOfflineDispatch(Context context, JSONObject trip, double amount) {
         JSONObject entry = findOrCreate(context, trip);
         try {
             entry.put("dispatch_count", entry.optInt("dispatch_count", 0) + 1);
-            entry.put("dispatch_total", entry.optDouble("dispatch_total", 0D) + quantity);
+            entry.put("dispatch_total", entry.optDouble("dispatch_total", 0D) + amount);
         } catch (JSONException ignored) {
         }
         save(context, entry);

@@ -207,8 +207,8 @@ public class DispatchActivity extends BaseActivity {
 
         // Live enable/disable as the user types either field.
         TextWatcher watcher = new TextWatcher() {
-            @Override public void beforeTextChanged(CharSequence s, int i, int c, int a) { }
-            @Override public void onTextChanged(CharSequence s, int i, int b, int c) { }
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) { }
             @Override public void afterTextChanged(Editable s) {
                 // Any edit clears the error passed in through EXTRA_ERROR, and clears the location
                 // error set by confirm().

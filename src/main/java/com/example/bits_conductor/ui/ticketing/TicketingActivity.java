@@ -99,7 +99,7 @@ public class TicketingActivity extends BaseActivity {
 
     private String terminalSessionUuid = null;
 
-    private String terminalGroupUuid = null;
+    private String groupRetryUuid = null;
 
     // Kept after a network failure so a retried dispatch reuses the same client UUID.
     private String dispatchRetryUuid = null;
@@ -1761,7 +1761,7 @@ public class TicketingActivity extends BaseActivity {
         int textC = getColor(R.color.bits_text);
         int mutedC = getColor(R.color.bits_muted);
         int borderC = getColor(R.color.bits_border);
-        View current_ = null;
+        View currentRow = null;
         float d = getResources().getDisplayMetrics().density;
 
         for (int pos = 0; pos < n; pos++) {
@@ -1801,7 +1801,7 @@ public class TicketingActivity extends BaseActivity {
                 chip.setText("CURRENT");
                 chip.setTextColor(onAccent);
                 chip.setVisibility(View.VISIBLE);
-                current_ = row;
+                currentRow = row;
             } else if (passed) {
                 chip.setText("Passed");
                 chip.setTextColor(mutedC);
@@ -1821,8 +1821,8 @@ public class TicketingActivity extends BaseActivity {
             list.addView(row);
         }
 
-        if (current_ != null) {
-            View target = current_;
+        if (currentRow != null) {
+            View target = currentRow;
             // The current stop is scrolled to about a third of the way down the visible list. This
             // is posted so row positions and the scroll height are laid out first.
             scroll.post(() -> scroll.scrollTo(0,
@@ -2109,9 +2109,7 @@ public class TicketingActivity extends BaseActivity {
             fareDisplay.setText(Formats.currency(fare));
         };
 
-        final Runnable[] applyTypeRef = new Runnable[1];
-
-        applyTypeRef[0] = () -> {
+        final Runnable applyType = () -> {
             JSONObject selType = passengerTypes.get(selectedIndex[0]);
             isManual[0] = "Manual Amount".equals(selType.optString("fare_mode"));
 
@@ -2189,7 +2187,7 @@ public class TicketingActivity extends BaseActivity {
             chip.setCheckedIconVisible(false);
             applyTouchChipSizing(chip);
             final int finalI = i;
-            chip.setOnClickListener(v -> { selectedIndex[0] = finalI; applyTypeRef[0].run(); });
+            chip.setOnClickListener(v -> { selectedIndex[0] = finalI; applyType.run(); });
             passengerTypeChipGroup.addView(chip);
         }
 
@@ -2366,7 +2364,7 @@ public class TicketingActivity extends BaseActivity {
             StatusBanner.makeText(this, "Added to group ticket.", Toast.LENGTH_SHORT).show();
         });
 
-        applyTypeRef[0].run();
+        applyType.run();
         sheet.show();
     }
 
@@ -2417,10 +2415,10 @@ public class TicketingActivity extends BaseActivity {
     /**
      * Sales are recorded only once a terminal session exists.
      */
-    private void recordTerminalSale(String localId, String client_uuid, int quantity,
+    private void recordTerminalSale(String localId, String clientUuid, int quantity,
                                     double totalFare, String paymentMethod, boolean isArticle) {
         if (terminalSessionUuid == null) return;
-        TerminalOfflineStore.recordSale(this, terminalSessionUuid, localId, client_uuid,
+        TerminalOfflineStore.recordSale(this, terminalSessionUuid, localId, clientUuid,
                 quantity, totalFare, paymentMethod, isArticle);
     }
 
@@ -2474,7 +2472,7 @@ public class TicketingActivity extends BaseActivity {
 
     private void queueTerminalOfflineGroupTicket(Map<String, String> body, String paymentMethod,
                                                  String qrReference, int totalQty, double totalFare) {
-        String groupUuid = terminalGroupUuid;
+        String groupUuid = groupRetryUuid;
         body.put("client_uuid", groupUuid);
         body.put("trip_token", terminalTripToken);
         body.put("boarding_type", "Terminal");
@@ -2544,7 +2542,7 @@ public class TicketingActivity extends BaseActivity {
      * Clearing the cart after a sale also passes through here and resets it.
      */
     private void updateCartBar() {
-        terminalGroupUuid = null;
+        groupRetryUuid = null;
         if (ticketCart.isEmpty()) {
             groupTicketCartBar.setVisibility(View.GONE);
             return;
@@ -2723,12 +2721,11 @@ public class TicketingActivity extends BaseActivity {
         } catch (JSONException ignored) { }
 
         // This reuses the UUID left by a failed attempt on the same cart, and updateCartBar nulls
-        // it whenever the cart changes. The field is shared by conductor and terminal mode even
-        // though it is named for the terminal.
-        String groupUuid = terminalGroupUuid;
+        // it whenever the cart changes. The field is shared by conductor and terminal mode.
+        String groupUuid = groupRetryUuid;
         if (groupUuid == null) {
             groupUuid = UUID.randomUUID().toString();
-            terminalGroupUuid = groupUuid;
+            groupRetryUuid = groupUuid;
         }
         String clientUuid = groupUuid;
         Map<String, String> body = new java.util.LinkedHashMap<>();
@@ -2794,12 +2791,12 @@ public class TicketingActivity extends BaseActivity {
 
     private void submitTerminalGroupTicket(Map<String, String> body, Dialog sheet,
                                            MaterialButton issueButton, TextView errorText) {
-        String groupUuid = terminalGroupUuid;
+        String groupUuid = groupRetryUuid;
         // submitGroupTicket already set the UUID, and this check only applies if it is reached
         // another way.
         if (groupUuid == null) {
             groupUuid = UUID.randomUUID().toString();
-            terminalGroupUuid = groupUuid;
+            groupRetryUuid = groupUuid;
         }
         body.put("client_uuid", groupUuid);
         body.put("trip_token", terminalTripToken);
@@ -2838,7 +2835,7 @@ public class TicketingActivity extends BaseActivity {
     private void recordGroupLines(String clientUuid, boolean synced, String paymentMethod) {
         for (GroupCartLine line : ticketCart) {
             TripSalesLedger.recordTicket(this, tripId, clientUuid, synced,
-                    line.quantity, (double) line.quantity * line.unitFare,
+                    line.quantity, line.quantity * line.unitFare,
                     paymentMethod, line.boardingTypeAtAdd,
                     "Manual Amount".equals(line.passengerType.optString("fare_mode")));
         }

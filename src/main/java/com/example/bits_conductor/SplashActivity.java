@@ -312,10 +312,10 @@ public class SplashActivity extends BaseActivity {
                     PropertyValuesHolder.ofFloat(View.SCALE_X, 1f)), 1000 + i * 90L, 620, brandCurve));
         }
         TextView title = findViewById(R.id.splashTitle);
-        float title_ls = title.getLetterSpacing();
+        float titleLetterSpacing = title.getLetterSpacing();
         // Title tracking starts 0.30em wider than the layout value and tightens back to exactly
         // that value.
-        anims.add(timed(ObjectAnimator.ofFloat(title, "letterSpacing", title_ls + 0.30f, title_ls),
+        anims.add(timed(ObjectAnimator.ofFloat(title, "letterSpacing", titleLetterSpacing + 0.30f, titleLetterSpacing),
                 1000, 1100, brandCurve));
 
         // 1250-3850ms, the travel marker runs along the route once, up to RouteLineView.travelEnd().

@@ -203,10 +203,10 @@ public final class ApiClient {
      */
     public static void get(Context context, String relativePath, Map<String, String> params,
                            ApiCallback callback) {
-        String baseUrl = com.example.bits_conductor.util.ServerConfig.getBaseUrl(context) + relativePath;
+        String url = com.example.bits_conductor.util.ServerConfig.getBaseUrl(context) + relativePath;
         // The base URL plus relativePath must form a valid http(s) URL; HttpUrl.parse returns null
         // otherwise.
-        HttpUrl.Builder urlBuilder = HttpUrl.parse(baseUrl).newBuilder();
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(url).newBuilder();
         if (params != null) {
             for (Map.Entry<String, String> entry : params.entrySet()) {
                 // addQueryParameter percent-encodes both key and value.

@@ -102,11 +102,11 @@ public class BrandLoaderView extends View {
         super(context, attrs);
         float density = getResources().getDisplayMetrics().density;
         int sizeClass = 1;
-        String label2 = label;
+        String labelText = label;
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BrandLoaderView);
             sizeClass = a.getInt(R.styleable.BrandLoaderView_loaderSize, 1);
-            label2 = a.getString(R.styleable.BrandLoaderView_loaderLabel);
+            labelText = a.getString(R.styleable.BrandLoaderView_loaderLabel);
             overlay = a.getBoolean(R.styleable.BrandLoaderView_loaderOverlay, false);
             a.recycle();
         }
@@ -116,7 +116,7 @@ public class BrandLoaderView extends View {
         this.gapPx = (sizeClass == 0 ? 8 : 14) * density;
         this.overlay = overlay;
         // Upper-casing with Locale.ROOT gives the same letters whatever the device language.
-        this.label = label2 == null || label2.isEmpty() ? null : label2.toUpperCase(Locale.ROOT);
+        this.label = labelText == null || labelText.isEmpty() ? null : labelText.toUpperCase(Locale.ROOT);
         this.accent = context.getColor(R.color.bits_accent);
         // Overlay dims translucently so the calling screen stays visible underneath.
         this.overlayColor = ColorUtils.setAlphaComponent(context.getColor(R.color.bits_bg), 140);

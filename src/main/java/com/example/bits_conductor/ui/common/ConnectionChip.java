@@ -67,7 +67,7 @@ public final class ConnectionChip {
         // Immediate re-test on any reachability change.
         final NetworkMonitor.Listener networkListener = online -> ui.post(pingLoop);
         // Same immediate re-test on an offline-mode flip.
-        final OfflineModeManager.Listener offlineListener = shouldBeOffline -> ui.post(pingLoop);
+        final OfflineModeManager.Listener offlineListener = online -> ui.post(pingLoop);
 
         activity.getLifecycle().addObserver(new DefaultLifecycleObserver() {
             @Override

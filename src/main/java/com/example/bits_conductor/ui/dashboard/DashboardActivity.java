@@ -1417,11 +1417,11 @@ public class DashboardActivity extends BaseActivity {
     }
 
     /** Issue Ticket while on trip; Start Trip only when off trip. */
-    private void setTripActionVisible(boolean updateButtons) {
+    private void setTripActionVisible(boolean onTrip) {
         // Hiding Issue Ticket does not show Start Trip. renderNoTripCard decides that button's
         // visibility.
-        issueTicketButton.setVisibility(updateButtons ? View.VISIBLE : View.GONE);
-        if (updateButtons) startTripButton.setVisibility(View.GONE);
+        issueTicketButton.setVisibility(onTrip ? View.VISIBLE : View.GONE);
+        if (onTrip) startTripButton.setVisibility(View.GONE);
         updateBottomBar();
     }
 

@@ -254,10 +254,10 @@ public class OfflineTripsActivity extends BaseActivity {
             // shorter than 6 leaves the tag empty, giving just "TKT-PEND-".
             String id = client.length() >= 6 ? client.substring(0, 6).toUpperCase(Locale.US) : "";
             // The group prefix is chosen by the mere presence of the "passengers" key.
-            String body = (sale.has("passengers") ? "TKT-GRP-PEND-" : "TKT-PEND-") + id;
+            String title = (sale.has("passengers") ? "TKT-GRP-PEND-" : "TKT-PEND-") + id;
             String status = sale.optString("status", "PENDING");
             if ("FAILED".equals(status)) failed++;
-            list.addView(queueRow(body, sale.optDouble("total_fare", 0.0), status,
+            list.addView(queueRow(title, sale.optDouble("total_fare", 0.0), status,
                     sale.optString("error_message", "")));
             // Counts every row, failed ones included. The title then reads e.g. "WAITING TO SYNC
             // ·  5  ·  2 FAILED".

@@ -141,9 +141,9 @@ public final class SyncProgressDialog {
 
         View dot = new View(context);
         dot.setBackgroundResource(R.drawable.dot_shape);
-        LinearLayout.LayoutParams dp8 = new LinearLayout.LayoutParams(Math.round(8 * dp), Math.round(8 * dp));
-        dp8.setMarginEnd(Math.round(10 * dp));
-        row.addView(dot, dp8);
+        LinearLayout.LayoutParams dotParams = new LinearLayout.LayoutParams(Math.round(8 * dp), Math.round(8 * dp));
+        dotParams.setMarginEnd(Math.round(10 * dp));
+        row.addView(dot, dotParams);
 
         TextView name = new TextView(context);
         name.setText(label);

@@ -133,8 +133,8 @@ public class PrinterMacConnectActivity extends BaseActivity {
 
         macInput.addTextChangedListener(new MacAddressFormatter(macInput));
         macInput.addTextChangedListener(new TextWatcher() {
-            @Override public void beforeTextChanged(CharSequence s, int a, int b, int c) { }
-            @Override public void onTextChanged(CharSequence s, int a, int b, int c) { }
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) { }
             @Override public void afterTextChanged(Editable s) {
                 // Editing the address after a failed attempt clears the old error state.
                 if (!connecting) statusRow.setVisibility(View.GONE);
@@ -153,12 +153,12 @@ public class PrinterMacConnectActivity extends BaseActivity {
 
         printer = ThermalPrinter.getInstance(this);
         printerListener = new ThermalPrinter.Listener() {
-            @Override public void onStatusChanged(ThermalPrinter.State state, String msg) {
+            @Override public void onStatusChanged(ThermalPrinter.State state, String deviceName) {
                 // Only CONNECTED during this screen's own attempt counts. Failure states are not
                 // handled here; the timeout reports them instead.
-                if (connecting && state == ThermalPrinter.State.CONNECTED) onConnected(msg);
+                if (connecting && state == ThermalPrinter.State.CONNECTED) onConnected(deviceName);
             }
-            @Override public void onLog(String tag, String message) { }
+            @Override public void onLog(String message, String detail) { }
         };
         printer.addListener(printerListener);
 
@@ -198,11 +198,11 @@ public class PrinterMacConnectActivity extends BaseActivity {
     }
 
     private void renderValidation() {
-        String a = address();
+        String typed = address();
         boolean valid = isValid();
         // An error only shows at full length (12 digits plus 5 colons). Shorter input counts as
         // still being typed and only gets the helper text.
-        if (a.length() == 17 && !valid) {
+        if (typed.length() == 17 && !valid) {
             macField.setError("That isn't a valid MAC address.");
         } else {
             macField.setError(null);
@@ -266,12 +266,12 @@ public class PrinterMacConnectActivity extends BaseActivity {
     }
 
     /** The printer reported CONNECTED — confirm and close the screen. */
-    private void onConnected(String targetAddress) {
+    private void onConnected(String deviceName) {
         // Cancels the timeout so it cannot disconnect the fresh connection.
         handler.removeCallbacksAndMessages(null);
         setConnecting(false);
         showStatus(false, R.drawable.ic_check_circle, R.color.bits_success,
-                "Connected" + (targetAddress != null ? " to " + targetAddress : "") + ".");
+                "Connected" + (deviceName != null ? " to " + deviceName : "") + ".");
         StatusBanner.makeText(this, "Printer connected.", Toast.LENGTH_SHORT).show();
         // Give the conductor a beat to read the confirmation, then return.
         handler.postDelayed(() -> {

@@ -91,9 +91,9 @@ public class RemittanceActivity extends BaseActivity {
         progress = findViewById(R.id.remitProgress);
 
         // Page loader shown while the summary loads.
-        View content = findViewById(R.id.backButton);
+        View backButton = findViewById(R.id.backButton);
         // The loader is attached to the back button's parent, which is the container it overlays.
-        pageLoader = BrandLoaderView.attach(this, (View) content.getParent(),
+        pageLoader = BrandLoaderView.attach(this, (View) backButton.getParent(),
                 "Loading trip summary…");
         pageLoader.setLoading(true);
         reprintButton = findViewById(R.id.reprintButton);
@@ -375,9 +375,8 @@ public class RemittanceActivity extends BaseActivity {
         boolean hasDeparture = !departedAt.isEmpty() && !"null".equals(departedAt);
         String departure = !hasDeparture ? "—" : Formats.clockTime(departedAt);
 
-        JSONObject trip2 = trip;
-        String status = trip2 != null ? trip2.optString("status", "") : "";
-        String startedAt = trip2 != null ? trip2.optString("started_at", "") : "";
+        String status = trip != null ? trip.optString("status", "") : "";
+        String startedAt = trip != null ? trip.optString("started_at", "") : "";
         // SIBAT for Pickup boarding, for a departure equal to the start, or
         // with no departure on a trip not in Departure status; otherwise
         // terminal ticketing.

@@ -254,7 +254,7 @@ public class SettingsActivity extends BaseActivity {
         // This runs before the listener is attached, so the initial selection can never prompt.
         syncSelectedMode.run();
 
-        group.setOnCheckedChangeListener((group1, checkedId) -> {
+        group.setOnCheckedChangeListener((radioGroup, checkedId) -> {
             if (settingViaPickupModeProgrammatically) return;
 
             String currentMode = TicketingSettingsStore.getViaPickupMode(this);

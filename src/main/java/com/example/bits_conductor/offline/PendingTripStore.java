@@ -543,8 +543,7 @@ public final class PendingTripStore {
             // Server stamps are read as Asia/Manila wall time. An unparseable or empty stamp falls
             // back to now, so elapsed time starts at 0.
             fmt.setTimeZone(TimeZone.getTimeZone("Asia/Manila"));
-            java.util.Date d = fmt.parse(stamp);
-            return d.getTime();
+            return fmt.parse(stamp).getTime();
         } catch (Exception e) {
             return System.currentTimeMillis();
         }

@@ -43,8 +43,7 @@ public final class TokenStore {
      * if markSessionStart was not called.
      */
     public static void save(Context context, String token, int userId, String name, String email) {
-        SharedPreferences prefs = prefs(context);
-        prefs.edit()
+        prefs(context).edit()
                 .putString(KEY_TOKEN, token)
                 .putInt(KEY_USER_ID, userId)
                 .putString(KEY_USER_NAME, name)

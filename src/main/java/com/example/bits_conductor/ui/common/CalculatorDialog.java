@@ -113,7 +113,7 @@ public final class CalculatorDialog {
             render.run();
         };
         // Walks nested groups. Only clickable TextViews become keys.
-        wireKeys((ViewGroup) view.findViewById(R.id.calcKeypad), keyPress);
+        wireKeys(view.findViewById(R.id.calcKeypad), keyPress);
 
         BottomSheetDialog dialog = new BottomSheetDialog(context);
         dialog.setContentView(view);

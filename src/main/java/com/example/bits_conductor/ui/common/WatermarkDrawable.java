@@ -71,8 +71,7 @@ public final class WatermarkDrawable extends Drawable {
         // 2 and font scale 1 this is 8 + 20 = 28 px.
         lineGap = 4f * dm.density + tagline.getTextSize();
         float gapX = 48f * dm.density;
-        float tileWidth = Math.max(title.measureText(TITLE), tagline.measureText(TAGLINE)) + gapX;
-        stepX = tileWidth;
+        stepX = Math.max(title.measureText(TITLE), tagline.measureText(TAGLINE)) + gapX;
         // Row pitch covers both lines plus 44 dp of space. At density 2 this is 28 + 28 + 88 = 144
         // px.
         stepY = lineGap + title.getTextSize() + 44f * dm.density;

@@ -67,7 +67,6 @@ public class OfflineTripsAdapter extends RecyclerView.Adapter<OfflineTripsAdapte
         });
 
         boolean synced = "SYNCED".equals(t.optString("status"));
-        t.optInt("trip_id");
         String bus = t.optString("bus_number", "");
         String startedAt = t.optString("started_at", "");
 

@@ -708,7 +708,7 @@ public class CancelTripActivity extends BaseActivity {
                 "End this trip now at %s — “%s”. %s You'll remit %s at the office. This can't be undone.",
                 cancelStop, reason(),
                 count == 0 ? "No passengers will be refunded."
-                        : ("Refund " + count + (count == 1 ? " passenger" : " passengers") + " a total of " + Formats.currency(selectedRefund()) + "."),
+                        : ("Refund " + count + (count == 1 ? " passenger" : " passengers") + " a total of " + Formats.currency(refund) + "."),
                 Formats.currency(remit)));
         // The stop arrows, reason field, chips and Select all are locked while the confirm panel
         // is up.

@@ -79,7 +79,7 @@ public class BitsConductorApp extends Application implements Application.Activit
 
     /**
      * Watches the default network. When it changes to a different network the API client is
-     * notified ([ApiClient#onNetworkChanged]); otherwise the connection is just warmed up.
+     * notified ({@link ApiClient#onNetworkChanged}); otherwise the connection is just warmed up.
      */
     private void watchDefaultNetwork() {
         ConnectivityManager cm =

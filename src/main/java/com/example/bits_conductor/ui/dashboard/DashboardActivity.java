@@ -490,16 +490,11 @@ public class DashboardActivity extends BaseActivity {
         refreshNavDrawer();
     }
 
-    /**
-     * Wires a drawer row to its action.
-     *
-     * - {@code closeFirst == true}: close the drawer without animation and run the action at once.
-     * - {@code closeFirst == false}: animate the drawer closed and run the action after
-     *   {@link #NAV_CLOSE_MS}.
-     */
+    /** How long the drawer's animated close takes before a delayed drawer action runs. */
     private static final long NAV_CLOSE_MS = 280;
 
     /**
+     * Wires a drawer row to its action.
      * closeFirst true closes without animation and runs the action at once. false animates the
      * close and delays the action by NAV_CLOSE_MS, so a dialog opens over a closed drawer.
      */
